@@ -1,0 +1,6 @@
+package com.branovex.sdk.debug;
+
+public interface RateLimiter {
+    void setLimit(long limitBitsPerSec);
+    long getLimit();
+}

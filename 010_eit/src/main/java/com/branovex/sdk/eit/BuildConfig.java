@@ -1,0 +1,11 @@
+package com.branovex.sdk.eit;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+    public static final String LIBRARY_PACKAGE_NAME = "com.branovex.sdk.eit";
+    public static final String BUILD_TYPE = "release";
+
+    public final static int BUILD_NUMBER  = 1;
+
+    public final static String VERSION_NAME = "4.2.87-IA";
+}
