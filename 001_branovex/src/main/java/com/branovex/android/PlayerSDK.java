@@ -491,6 +491,12 @@ public final class PlayerSDK {
      * Default is (0).
      */
     public static int FAST_BITRATE_SWITCHING = 0;
+
+    /**
+     * Refuse codec reuse when a new H.264 format needs more reference frames than seen before, on
+     * the devices the video renderer knows to need it.
+     */
+    public static boolean ENABLE_MAX_REF_FRAME_WORKAROUND = true;
     /**
      * The blacklist of devices on which dummy surface usage is disabled.
      */
@@ -1059,8 +1065,8 @@ public final class PlayerSDK {
         return Collections.unmodifiableCollection(pluginRegistry.values());
     }
 
-    public static Collection<DrmLicenseManagerComponent> getDrmLicenseManagerComponents() {
-        return Collections.unmodifiableCollection(drmComponentRegistry.values());
+    public static List<DrmLicenseManagerComponent> getDrmLicenseManagerComponents() {
+        return Collections.unmodifiableList(new ArrayList<>(drmComponentRegistry.values()));
     }
 
     public static List<Downloadable> getDownloadablePlugins() {
@@ -1172,7 +1178,7 @@ public final class PlayerSDK {
                 // which run only when CLLibraryLoader.ENABLED is true.
                 CLLibraryLoader.load();
                 if (CLLibraryLoader.ENABLED) {
-                    HookTools.check(new HookCallback(), getContext());
+                    HookTools.check(new HookCallback());
                 }
                 // When native loading is disabled the license check is skipped entirely; an
                 // invalid result throws, and the catch below records it.

@@ -22,9 +22,9 @@ import com.branovex.android.network.ResponseModifier;
 import com.branovex.android.network.UserAgent;
 import com.branovex.logutils.Log;
 import com.branovex.utils.IOUtils;
-import com.google.android.exoplayer2.drm.DrmInitData;
-import com.google.android.exoplayer2.drm.UnsupportedDrmException;
-import com.google.android.exoplayer2.extractor.mp4.PsshAtomUtil;
+import com.branovex.media3.common.DrmInitData;
+import com.branovex.media3.exoplayer.drm.UnsupportedDrmException;
+import com.branovex.media3.extractor.mp4.PsshAtomUtil;
 import com.google.protobuf.nano.InvalidProtocolBufferNanoException;
 import com.google.protobuf.nano.MessageNano;
 
@@ -781,6 +781,19 @@ public class DrmUtils {
             Log.e(TAG, "Unable to parse Widevine header from given data!");
             return null;
         }
+    }
+
+    /**
+     * The first scheme data whose system UUID is exactly the given one, or null.
+     */
+    @Nullable
+    public static DrmInitData.SchemeData getFirstSchemeDataByUuid(@NonNull DrmInitData drmInitData, @NonNull UUID uuid) {
+        for (int i = 0; i < drmInitData.schemeDataCount; i++) {
+            if (uuid.equals(drmInitData.get(i).getUuid())) {
+                return drmInitData.get(i);
+            }
+        }
+        return null;
     }
 
     @Nullable

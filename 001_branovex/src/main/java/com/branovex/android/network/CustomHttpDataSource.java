@@ -8,10 +8,10 @@ import androidx.annotation.Nullable;
 
 import com.branovex.android.PlayerSDK;
 import com.branovex.logutils.Log;
-import com.google.android.exoplayer2.upstream.DataSpec;
-import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
-import com.google.android.exoplayer2.upstream.HttpDataSource;
-import com.google.android.exoplayer2.upstream.TransferListener;
+import com.branovex.media3.datasource.DataSpec;
+import com.branovex.media3.datasource.DefaultHttpDataSource;
+import com.branovex.media3.datasource.HttpDataSource;
+import com.branovex.media3.datasource.TransferListener;
 
 import java.io.IOException;
 import java.io.InputStream;

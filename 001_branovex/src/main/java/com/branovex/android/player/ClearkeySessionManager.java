@@ -7,6 +7,8 @@
  */
 package com.branovex.android.player;
 
+import com.branovex.android.player.TrackRendererPlugin.Type;
+
 import android.os.Looper;
 
 import androidx.annotation.NonNull;

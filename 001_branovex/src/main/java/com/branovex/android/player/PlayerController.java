@@ -4055,7 +4055,7 @@ public class PlayerController {
      * Duplicates, judged by contains, are ignored. Registration order matters because the key
      * status and license duration lookups use the first manager that matches.
      */
-    void registerDrmSessionManager(@NonNull DrmLicenseManager drmSessionManager) {
+    public void registerDrmSessionManager(@NonNull DrmLicenseManager drmSessionManager) {
         if (!drmLicenseManagers.contains(drmSessionManager)) {
             drmLicenseManagers.add(drmSessionManager);
         }

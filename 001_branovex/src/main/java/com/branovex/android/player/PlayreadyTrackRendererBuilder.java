@@ -8,6 +8,8 @@
  */
 package com.branovex.android.player;
 
+import com.branovex.android.player.TrackRendererPlugin.Type;
+
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 

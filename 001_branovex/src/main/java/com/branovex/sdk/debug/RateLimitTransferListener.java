@@ -1,9 +1,9 @@
 package com.branovex.sdk.debug;
 
-import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.DataSpec;
-import com.google.android.exoplayer2.upstream.TransferListener;
-import com.google.android.exoplayer2.util.Clock;
+import com.branovex.media3.datasource.DataSource;
+import com.branovex.media3.datasource.DataSpec;
+import com.branovex.media3.datasource.TransferListener;
+import com.branovex.media3.common.util.Clock;
 
 import java.util.ArrayList;
 import java.util.List;

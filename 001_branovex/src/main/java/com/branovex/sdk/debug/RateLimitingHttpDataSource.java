@@ -5,11 +5,11 @@ import android.net.Uri;
 import androidx.annotation.NonNull;
 
 import com.branovex.logutils.Log;
-import com.google.android.exoplayer2.upstream.DataSpec;
-import com.google.android.exoplayer2.upstream.HttpDataSource;
-import com.google.android.exoplayer2.upstream.HttpRedirectListener;
-import com.google.android.exoplayer2.upstream.TransferListener;
-import com.google.android.exoplayer2.util.Clock;
+import com.branovex.media3.datasource.DataSpec;
+import com.branovex.media3.datasource.HttpDataSource;
+import com.branovex.media3.datasource.HttpRedirectListener;
+import com.branovex.media3.datasource.TransferListener;
+import com.branovex.media3.common.util.Clock;
 
 import java.util.List;
 import java.util.Map;

@@ -5,8 +5,8 @@ import androidx.annotation.Nullable;
 
 import com.branovex.android.network.HttpDataSourceBuilder;
 import com.branovex.android.network.NetworkConfiguration;
-import com.google.android.exoplayer2.upstream.HttpDataSource;
-import com.google.android.exoplayer2.upstream.TransferListener;
+import com.branovex.media3.datasource.HttpDataSource;
+import com.branovex.media3.datasource.TransferListener;
 
 import java.util.Map;
 

@@ -6,9 +6,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.branovex.utils.StringUtils;
-import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.decoder.DecoderCounters;
-import com.google.android.exoplayer2.upstream.DataSpec;
+import com.branovex.media3.common.Format;
+import com.branovex.media3.exoplayer.DecoderCounters;
+import com.branovex.media3.datasource.DataSpec;
 
 import java.util.Formatter;
 import java.util.Locale;
@@ -54,7 +54,7 @@ public class Utils {
     }
 
     @NonNull
-    static String videoFormatToString(@Nullable com.google.android.exoplayer2.Format format) {
+    static String videoFormatToString(@Nullable com.branovex.media3.common.Format format) {
         String formatString = "";
         if (format != null && format.width > 0 && format.height > 0) {
             formatString = format.width + "x" + format.height + " @ " + StringUtils.stringForBitrate(format.bitrate);
@@ -63,7 +63,7 @@ public class Utils {
     }
 
     @NonNull
-    static String audioFormatToString(@Nullable com.google.android.exoplayer2.Format format) {
+    static String audioFormatToString(@Nullable com.branovex.media3.common.Format format) {
         String formatString = "";
         if (format != null) {
             formatString = "Channel count = " + format.channelCount + " sampleRate = " + format.sampleRate + " @ " + StringUtils.stringForBitrate(format.bitrate);
@@ -142,7 +142,7 @@ public class Utils {
         b.append("Dropped Out-Buffers ").append(counters.droppedBufferCount).append(", ");
         b.append("Dropped to i-Frames ").append(counters.droppedToKeyframeCount).append(", ");
         b.append("Dropped Max Consecutive Buffer ").append(counters.maxConsecutiveDroppedBufferCount).append(", ");
-        b.append("Input Buffer ").append(counters.inputBufferCount).append(", ");
+        b.append("Input Buffer ").append(counters.queuedInputBufferCount).append(", ");
         b.append("Output Buffer ").append(counters.renderedOutputBufferCount).append(", ");
         b.append("Skipped Input Buffer ").append(counters.skippedInputBufferCount).append(", ");
         b.append("Skipped Output Buffer ").append(counters.skippedOutputBufferCount);

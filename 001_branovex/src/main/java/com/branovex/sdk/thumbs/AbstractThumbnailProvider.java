@@ -13,9 +13,9 @@ import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.android.player.models.ThumbnailDataTrack;
 import com.branovex.logutils.Log;
-import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.upstream.HttpDataSource;
-import com.google.android.exoplayer2.util.Util;
+import com.branovex.media3.common.C;
+import com.branovex.media3.datasource.HttpDataSource;
+import com.branovex.media3.common.util.Util;
 
 import java.io.File;
 import java.util.ArrayList;

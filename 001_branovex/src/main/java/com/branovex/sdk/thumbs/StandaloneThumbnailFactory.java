@@ -23,15 +23,15 @@ import com.branovex.android.player.models.PlayerModel;
 import com.branovex.android.player.models.SideloadedTrack;
 import com.branovex.android.player.models.ThumbnailDataTrack;
 import com.branovex.android.thumbs.ExtensibleSdkElement;
-import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.MediaSourceFactory;
-import com.google.android.exoplayer2.source.dash.DashMediaSource;
-import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
-import com.google.android.exoplayer2.source.hls.HlsMediaSource;
-import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
-import com.google.android.exoplayer2.util.Log;
+import com.branovex.media3.common.C;
+import com.branovex.media3.common.MediaItem;
+import com.branovex.media3.common.Timeline;
+import com.branovex.media3.exoplayer.source.MediaSource;
+import com.branovex.media3.exoplayer.dash.DashMediaSource;
+import com.branovex.media3.exoplayer.dash.manifest.DashManifest;
+import com.branovex.media3.exoplayer.hls.HlsMediaSource;
+import com.branovex.media3.exoplayer.smoothstreaming.SsMediaSource;
+import com.branovex.media3.common.util.Log;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -150,7 +150,7 @@ public class StandaloneThumbnailFactory {
 
     @Nullable
     private static MediaSource createStreamingFormatMediaSource(DataSourceFactory dataSourceFactory, PlayerConfig config) {
-        MediaSourceFactory mediaSourceFactory = null;
+        MediaSource.Factory mediaSourceFactory = null;
         switch (config.contentType) {
             case 0:
                 mediaSourceFactory = new DashMediaSource.Factory(dataSourceFactory);
@@ -164,7 +164,7 @@ public class StandaloneThumbnailFactory {
         }
 
         if (mediaSourceFactory != null) {
-            return mediaSourceFactory.createMediaSource(Uri.parse(config.contentUrl));
+            return mediaSourceFactory.createMediaSource(new MediaItem.Builder().setUri(config.contentUrl).build());
         }
         return null;
     }

@@ -32,7 +32,7 @@ import com.branovex.android.player.models.SideloadedTrack;
 import com.branovex.android.player.models.ThumbnailDataTrack;
 import com.branovex.android.utils.ViewScanner;
 import com.branovex.logutils.Log;
-import com.google.android.exoplayer2.RendererCapabilities;
+import com.branovex.media3.exoplayer.RendererCapabilities;
 
 import java.io.File;
 import java.util.Collection;

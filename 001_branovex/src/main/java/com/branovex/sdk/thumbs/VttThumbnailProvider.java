@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import com.branovex.android.player.PlayerController;
 import com.branovex.logutils.Log;
 import com.branovex.utils.IOUtils;
-import com.google.android.exoplayer2.text.webvtt.WebvttParserUtil;
+import com.branovex.media3.extractor.text.webvtt.WebvttParserUtil;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;

@@ -12,7 +12,7 @@ import com.branovex.android.player.PlayerView;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.android.player.models.VideoTrackQuality;
 import com.branovex.logutils.Log;
-import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.branovex.media3.exoplayer.source.BehindLiveWindowException;
 
 import java.util.LinkedList;
 import java.util.List;

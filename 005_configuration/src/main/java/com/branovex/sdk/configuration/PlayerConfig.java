@@ -8,7 +8,6 @@ import android.util.Log;
 import com.branovex.android.drm.Drm;
 import com.branovex.android.drm.DrmUtils;
 import com.branovex.android.drm.SecurityLevel;
-import com.branovex.android.player.PlaybackState;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -420,7 +419,7 @@ public class PlayerConfig {
         // Resolution only happens for AUTO when requested. It guesses from the content URL on
         // every call and does not store the result. Any guess other than 0 to 3 gives UNKNOWN.
         if (contentType.equals(ContentType.AUTO) && resolveIfAuto) {
-            int guessedFormat = PlaybackState.guessFormat(contentUrl);
+            int guessedFormat = com.branovex.android.player.PlayerConfig.guessFormat(contentUrl);
             switch (guessedFormat) {
                 case 0:
                     return ContentType.DASH;

@@ -52,6 +52,10 @@ public class Download implements Serializable {
     @Nullable
     private TrackDownload[] videoTrackDownloads;
     @Nullable
+    private VideoTrackQuality[] trickPlayTrackQualities;
+    @Nullable
+    private TrackDownload[] trickPlayTrackDownloads;
+    @Nullable
     private TrackDownload[] audioTrackDownloads;
     @Nullable
     private TrackDownload[] subtitleTrackDownloads;
@@ -553,6 +557,14 @@ public class Download implements Serializable {
 
     void setVideoTrackDownloads(TrackDownload[] videoTrackDownloads) {
         this.videoTrackDownloads = videoTrackDownloads;
+    }
+
+    void setTrickPlayTrackQualities(@NonNull List<VideoTrackQuality> trickPlayTrackQualities) {
+        this.trickPlayTrackQualities = trickPlayTrackQualities.toArray(new VideoTrackQuality[0]);
+    }
+
+    void setTrickPlayTrackDownloads(TrackDownload[] trickPlayTrackDownloads) {
+        this.trickPlayTrackDownloads = trickPlayTrackDownloads;
     }
 
     TrackDownload[] getAudioTrackDownloads() {

@@ -7,10 +7,10 @@ import android.support.annotation.Nullable;
 
 import com.branovex.utils.FileHelper;
 import com.branovex.utils.UriUtils;
-import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.source.chunk.Chunk;
-import com.google.android.exoplayer2.source.chunk.MediaChunk;
-import com.google.android.exoplayer2.upstream.DataSpec;
+import com.branovex.media3.common.C;
+import com.branovex.media3.exoplayer.source.chunk.Chunk;
+import com.branovex.media3.exoplayer.source.chunk.MediaChunk;
+import com.branovex.media3.datasource.DataSpec;
 
 import java.io.File;
 import java.io.IOException;

@@ -7,13 +7,14 @@ import com.branovex.android.downloader.DownloadInfo;
 import com.branovex.android.player.models.SubtitleTrack;
 import com.branovex.android.player.models.Track;
 import com.branovex.utils.IOUtils;
-import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.DataSpec;
-import com.google.android.exoplayer2.upstream.Loader;
+import com.branovex.media3.common.C;
+import com.branovex.media3.datasource.DataSource;
+import com.branovex.media3.datasource.DataSpec;
+import com.branovex.media3.exoplayer.upstream.Loader;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.RandomAccessFile;
 import java.util.LinkedList;
 import java.util.List;
@@ -73,14 +74,13 @@ class DownloadChunkLoadable implements Loader.Loadable {
         }
     }
 
-    @Override
     public boolean isLoadCanceled() {
         return isCanceled;
     }
 
     @Override
     @SuppressWarnings("ResultOfMethodCallIgnored")
-    public void load() throws IOException, InterruptedException {
+    public void load() throws IOException {
         if (target.exists()) {
             chunk.bytesRead = target.length();
             chunk.started = false;
@@ -89,7 +89,12 @@ class DownloadChunkLoadable implements Loader.Loadable {
 
         } else {
             File tempFile = new File(chunk.file + ".tmp");
-            loadFromSocket(tempFile);
+            try {
+                loadFromSocket(tempFile);
+            } catch (InterruptedException e) {
+                // Only a cancel interrupts a load; the loader then reports it as canceled.
+                throw new InterruptedIOException();
+            }
 
             if (!tempFile.renameTo(target)) {
                 throw new IOException("Cannot rename " + tempFile.getAbsolutePath() + " to " + target.getAbsolutePath());

@@ -13,8 +13,9 @@ import com.branovex.android.network.DefaultDataSourceFactory;
 import com.branovex.android.player.DrmLicenseLoader;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.utils.FileHelper;
-import com.google.android.exoplayer2.upstream.Loader;
-import com.google.android.exoplayer2.util.Assertions;
+import com.branovex.media3.exoplayer.upstream.Loader;
+import com.branovex.media3.exoplayer.upstream.RetryCounter;
+import com.branovex.media3.common.util.Assertions;
 
 import java.io.IOException;
 import java.util.List;
@@ -276,7 +277,7 @@ class DownloadHandler implements Handler.Callback {
             loader.cancelLoading();
         }
         currentDownloadId = loadable.getDownloadId();
-        loader.startLoading(handlerThread.getLooper(), loadable, callback);
+        loader.startLoading(handlerThread.getLooper(), loadable, callback, RetryCounter.DEFAULT_VOD);
     }
 
     private boolean isLoading() {
@@ -436,12 +437,17 @@ class DownloadHandler implements Handler.Callback {
             Log.d(TAG, "License loaded");
             startNextDownload();
         }
+
+        @Override
+        public void onLicenseRemoved() {
+            // This loader only fetches licences; no removal is requested here.
+        }
     }
 
     private class LoaderCallback implements Loader.Callback {
 
         @Override
-        public void onLoadCanceled(Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released) {
+        public void onLoadCanceled(Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs, boolean released, RetryCounter retryCounter) {
             DownloadChunkLoadable l = (DownloadChunkLoadable) loadable;
             if (DownloaderPlugin.DEBUG) {
                 Log.i(TAG, "Chunk download canceled: " + l);
@@ -466,11 +472,11 @@ class DownloadHandler implements Handler.Callback {
         }
 
         @Override
-        public void onLoadCompleted(Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs) {
+        public void onLoadCompleted(Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs, RetryCounter retryCounter) {
             DownloadChunkLoadable l = (DownloadChunkLoadable) loadable;
 
-            if (loadable.isLoadCanceled()) {
-                onLoadCanceled(loadable, 0, 0, false);
+            if (l.isLoadCanceled()) {
+                onLoadCanceled(loadable, 0, 0, false, retryCounter);
                 return;
             }
 
@@ -520,7 +526,7 @@ class DownloadHandler implements Handler.Callback {
         }
 
         @Override
-        public int onLoadError(Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error) {
+        public Loader.LoadErrorAction onLoadError(Loader.Loadable loadable, long elapsedRealtimeMs, long loadDurationMs, IOException error, RetryCounter retryCounter) {
             DownloadChunkLoadable l = (DownloadChunkLoadable) loadable;
             if (l.getChunk().track != null) {
                 // Notify the track about the failed chunk

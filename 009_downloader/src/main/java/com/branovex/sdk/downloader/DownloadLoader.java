@@ -3,7 +3,8 @@ package com.branovex.sdk.downloader;
 import android.os.Looper;
 import android.support.annotation.NonNull;
 
-import com.google.android.exoplayer2.upstream.Loader;
+import com.branovex.media3.exoplayer.upstream.Loader;
+import com.branovex.media3.exoplayer.upstream.RetryCounter;
 
 import java.util.List;
 
@@ -12,7 +13,7 @@ import java.util.List;
  */
 interface DownloadLoader {
 
-    void startLoading(Looper looper, Loader.Loadable loadable, Loader.Callback callback);
+    void startLoading(Looper looper, Loader.Loadable loadable, Loader.Callback callback, @NonNull RetryCounter errorCounter);
 
     boolean isLoading();
 

@@ -9,7 +9,7 @@ import android.support.annotation.Nullable;
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.network.DataSourceFactory;
-import com.branovex.android.player.PlaybackState;
+import com.branovex.android.player.PlayerConfig;
 import com.branovex.android.player.models.SubtitleTrack;
 import com.branovex.android.utils.SelectorUtils;
 
@@ -62,7 +62,7 @@ public abstract class Downloader {
         if (contentType == -1) {
             String uri = bundle.getString("INTENT_URL");
             if (uri != null) {
-                contentType = PlaybackState.guessFormat(uri);
+                contentType = PlayerConfig.guessFormat(uri);
             }
         }
 

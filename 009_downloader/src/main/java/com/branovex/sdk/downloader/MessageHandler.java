@@ -9,8 +9,8 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import com.branovex.analytics.Crashlog;
 import com.branovex.android.PlayerSDK;
-import com.google.android.exoplayer2.upstream.DataSpec;
-import com.google.android.exoplayer2.upstream.HttpDataSource;
+import com.branovex.media3.datasource.DataSpec;
+import com.branovex.media3.datasource.HttpDataSource;
 
 import java.net.SocketException;
 

@@ -20,7 +20,7 @@ import com.branovex.sdk.downloader.DownloadsProtocol.DrmTodayConfigurationDTO;
 import com.branovex.sdk.downloader.DownloadsProtocol.SubtitleTrackDTO;
 import com.branovex.sdk.downloader.DownloadsProtocol.TrackDownloadDTO;
 import com.branovex.sdk.downloader.DownloadsProtocol.VideoTrackQualityDTO;
-import com.google.android.exoplayer2.Format;
+import com.branovex.media3.common.Format;
 
 import java.io.File;
 
@@ -322,18 +322,16 @@ class Models {
         if (dto == null) {
             return null;
         }
-        final Format format = Format.createVideoSampleFormat(
-                "",
-                dto.mimeType.isEmpty() ? null : dto.mimeType,
-                dto.codecs.isEmpty() ? null : dto.codecs,
-                dto.bitrate,
-                Format.NO_VALUE,
-                dto.width,
-                dto.height,
-                dto.frameRate,
-                null,
-                null
-        );
+        final Format format = new Format.Builder()
+                .setId("")
+                .setSampleMimeType(dto.mimeType.isEmpty() ? null : dto.mimeType)
+                .setCodecs(dto.codecs.isEmpty() ? null : dto.codecs)
+                .setAverageBitrate(dto.bitrate)
+                .setPeakBitrate(dto.bitrate)
+                .setWidth(dto.width)
+                .setHeight(dto.height)
+                .setFrameRate(dto.frameRate)
+                .build();
         final VideoTrackQuality q = new VideoTrackQuality(format);
         q.setTrackIndex(dto.trackIndex);
         q.setOriginalTrackIndex(dto.originalTrackIndex);
@@ -376,19 +374,17 @@ class Models {
         if (dto == null) {
             return null;
         }
-        final Format format = Format.createAudioSampleFormat(
-                dto.id,
-                dto.mimeType.isEmpty() ? null : dto.mimeType,
-                dto.codecs.isEmpty() ? null : dto.codecs,
-                dto.bitrate,
-                Format.NO_VALUE,
-                dto.audioChannels,
-                (int) dto.audioSamplingRate,
-                null,
-                null,
-                1,
-                dto.language.isEmpty() ? null : dto.language
-        );
+        final Format format = new Format.Builder()
+                .setId(dto.id)
+                .setSampleMimeType(dto.mimeType.isEmpty() ? null : dto.mimeType)
+                .setCodecs(dto.codecs.isEmpty() ? null : dto.codecs)
+                .setAverageBitrate(dto.bitrate)
+                .setPeakBitrate(dto.bitrate)
+                .setChannelCount(dto.audioChannels)
+                .setSampleRate((int) dto.audioSamplingRate)
+                .setSelectionFlags(1)
+                .setLanguage(dto.language.isEmpty() ? null : dto.language)
+                .build();
         final AudioTrack audioTrack = new AudioTrack(dto.durationUs, format);
         audioTrack.setName(dto.name);
         audioTrack.setTrackIndex(dto.trackIndex);
@@ -425,16 +421,12 @@ class Models {
         if (dto == null) {
             return null;
         }
-        final Format format = Format.createTextSampleFormat(
-                dto.id.isEmpty() ? null : dto.id,
-                dto.mimeType.isEmpty() ? null : dto.mimeType,
-                null,
-                Format.NO_VALUE,
-                1,
-                dto.language.isEmpty() ? null : dto.language,
-                Format.NO_VALUE,
-                null
-        );
+        final Format format = new Format.Builder()
+                .setId(dto.id.isEmpty() ? null : dto.id)
+                .setSampleMimeType(dto.mimeType.isEmpty() ? null : dto.mimeType)
+                .setSelectionFlags(1)
+                .setLanguage(dto.language.isEmpty() ? null : dto.language)
+                .build();
         final SubtitleTrack subtitleTrack = new SubtitleTrack(format);
         subtitleTrack.setTrackIndex(dto.trackIndex);
         if (!dto.name.isEmpty()) {

@@ -26,31 +26,31 @@ import com.branovex.android.player.models.VideoTrack;
 import com.branovex.android.player.models.VideoTrackQuality;
 import com.branovex.utils.IOUtils;
 import com.branovex.utils.UriUtils;
-import com.google.android.exoplayer2.Timeline;
-import com.google.android.exoplayer2.extractor.mp4.TrackEncryptionBox;
-import com.google.android.exoplayer2.source.MediaPeriod;
-import com.google.android.exoplayer2.source.MediaSource;
-import com.google.android.exoplayer2.source.TrackGroup;
-import com.google.android.exoplayer2.source.TrackGroupArray;
-import com.google.android.exoplayer2.source.chunk.BaseMediaChunk;
-import com.google.android.exoplayer2.source.chunk.Chunk;
-import com.google.android.exoplayer2.source.chunk.ChunkHolder;
-import com.google.android.exoplayer2.source.chunk.ChunkSource;
-import com.google.android.exoplayer2.source.chunk.MediaChunk;
-import com.google.android.exoplayer2.source.dash.DashMediaSource;
-import com.google.android.exoplayer2.source.dash.DefaultDashChunkSource;
-import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
-import com.google.android.exoplayer2.source.smoothstreaming.DefaultSsChunkSource;
-import com.google.android.exoplayer2.source.smoothstreaming.SsChunkSource;
-import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
-import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifest;
-import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifestParser;
-import com.google.android.exoplayer2.trackselection.FixedTrackSelection;
-import com.google.android.exoplayer2.upstream.DataSource;
-import com.google.android.exoplayer2.upstream.DataSpec;
-import com.google.android.exoplayer2.upstream.DefaultAllocator;
-import com.google.android.exoplayer2.upstream.LoaderErrorThrower;
-import com.google.android.exoplayer2.upstream.RetryCounter;
+import com.branovex.media3.common.Timeline;
+import com.branovex.media3.extractor.mp4.TrackEncryptionBox;
+import com.branovex.media3.exoplayer.source.MediaPeriod;
+import com.branovex.media3.exoplayer.source.MediaSource;
+import com.branovex.media3.common.TrackGroup;
+import com.branovex.media3.exoplayer.source.TrackGroupArray;
+import com.branovex.media3.exoplayer.source.chunk.BaseMediaChunk;
+import com.branovex.media3.exoplayer.source.chunk.Chunk;
+import com.branovex.media3.exoplayer.source.chunk.ChunkHolder;
+import com.branovex.media3.exoplayer.source.chunk.ChunkSource;
+import com.branovex.media3.exoplayer.source.chunk.MediaChunk;
+import com.branovex.media3.exoplayer.dash.DashMediaSource;
+import com.branovex.media3.exoplayer.dash.DefaultDashChunkSource;
+import com.branovex.media3.exoplayer.dash.manifest.DashManifest;
+import com.branovex.media3.exoplayer.smoothstreaming.DefaultSsChunkSource;
+import com.branovex.media3.exoplayer.smoothstreaming.SsChunkSource;
+import com.branovex.media3.exoplayer.smoothstreaming.SsMediaSource;
+import com.branovex.media3.exoplayer.smoothstreaming.manifest.SsManifest;
+import com.branovex.media3.exoplayer.smoothstreaming.manifest.SsManifestParser;
+import com.branovex.media3.exoplayer.trackselection.FixedTrackSelection;
+import com.branovex.media3.datasource.DataSource;
+import com.branovex.media3.datasource.DataSpec;
+import com.branovex.media3.exoplayer.upstream.DefaultAllocator;
+import com.branovex.media3.exoplayer.upstream.LoaderErrorThrower;
+import com.branovex.media3.exoplayer.upstream.RetryCounter;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -265,16 +265,14 @@ class TrackDownload {
      */
     @NonNull
     private TrackGroupArray getTrackGroups(@NonNull DashManifest manifest, int periodIndex, @NonNull DefaultDashChunkSource.Factory dashChunkSourceFactory) {
-        DashMediaSource streamedMediaSource = new DashMediaSource(
-                manifest, dashChunkSourceFactory, RetryCounter.DEFAULT_VOD, null, null);
-        streamedMediaSource.prepareSource(null, true, new MediaSource.Listener() {
-            @Override
-            public void onSourceInfoRefreshed(MediaSource source, Timeline timeline, @Nullable Object manifest) {
-            }
-        });
+        DashMediaSource streamedMediaSource = new DashMediaSource.Factory(dashChunkSourceFactory, null, true, 0)
+                .setGroupTrickPlayAdaptations(false)
+                .setSegmentsRetryCounter(RetryCounter.DEFAULT_VOD).createMediaSource(manifest);
+        streamedMediaSource.prepareSource((source, timeline) -> {
+        }, null);
         MediaPeriod period = streamedMediaSource.createPeriod(
                 new MediaSource.MediaPeriodId(periodIndex),
-                new DefaultAllocator(true, 65536));
+                new DefaultAllocator(true, 65536), 0);
         return period.getTrackGroups();
     }
 
@@ -284,16 +282,13 @@ class TrackDownload {
      */
     @NonNull
     private TrackGroupArray getTrackGroups(@NonNull SsManifest manifest, int periodIndex, @NonNull SsChunkSource.Factory sSChunkSourceFactory) {
-        SsMediaSource streamedMediaSource = new SsMediaSource(
-                manifest, sSChunkSourceFactory, RetryCounter.DEFAULT_VOD, null, null);
-        streamedMediaSource.prepareSource(null, true, new MediaSource.Listener() {
-            @Override
-            public void onSourceInfoRefreshed(MediaSource source, Timeline timeline, @Nullable Object manifest) {
-            }
-        });
+        SsMediaSource streamedMediaSource = new SsMediaSource.Factory(sSChunkSourceFactory, null)
+                .setSegmentsRetryCounter(RetryCounter.DEFAULT_VOD).createMediaSource(manifest);
+        streamedMediaSource.prepareSource((source, timeline) -> {
+        }, null);
         MediaPeriod period = streamedMediaSource.createPeriod(
                 new MediaSource.MediaPeriodId(periodIndex),
-                new DefaultAllocator(true, 65536));
+                new DefaultAllocator(true, 65536), 0);
         return period.getTrackGroups();
     }
 

@@ -7,14 +7,14 @@ import android.util.Log;
 
 import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.drm.DrmTodayConfiguration;
-import com.branovex.android.player.PlaybackState;
+import com.branovex.android.player.PlayerConfig;
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.models.AudioTrack;
 import com.branovex.android.player.models.PlayerModel;
 import com.branovex.android.player.models.SubtitleTrack;
 import com.branovex.android.player.models.VideoTrack;
 import com.branovex.android.player.models.VideoTrackQuality;
-import com.branovex.android.subtitles.SubtitlesStyle;
+import com.branovex.subtitles.presentation.SubtitlesStyle;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaStatus;
@@ -62,13 +62,13 @@ public final class GoogleCastManager {
         // Build bundle based on configuration used for local playback
         Bundle b = new Bundle();
         b.putString("INTENT_URL", playerController.getPath());
-        PlaybackState playbackState = playerController.getPlaybackState();
+        PlayerConfig playbackState = playerController.getPlayerConfig();
         if (playbackState == null) {
             Log.e(TAG, "No playback state found, unable to start session");
             return;
         }
-        b.putInt("INTENT_CONTENT_TYPE", playbackState.format);
-        b.putParcelable("INTENT_DRM_CONFIGURATION", playbackState.drmTodayConfiguration);
+        b.putInt("INTENT_CONTENT_TYPE", playbackState.contentType);
+        b.putParcelable("INTENT_DRM_CONFIGURATION", playbackState.drmConfiguration);
         AudioTrack audioTrack = playerController.getAudioTrack();
         if (audioTrack != null && audioTrack.getLanguage() != null) {
             b.putString("INTENT_PREFERRED_AUDIO_LANGUAGE", audioTrack.getLanguage());
@@ -114,7 +114,7 @@ public final class GoogleCastManager {
         // Set mime type based on our content type
         int constantType = b.getInt("INTENT_CONTENT_TYPE", -1);
         if (constantType == -1) {
-            constantType = PlaybackState.guessFormat(url);
+            constantType = PlayerConfig.guessFormat(url);
         }
         switch (constantType) {
             case 0:

@@ -16,23 +16,26 @@ import com.branovex.android.drm.DrmTodayException;
 import com.branovex.android.drm.KeyStore;
 import com.branovex.android.player.DrmKeyStorage;
 import com.branovex.android.player.PlayerController;
+import com.branovex.android.player.TrackRendererPlugin;
 import com.branovex.logutils.Log;
-import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.drm.DrmInitData;
-import com.google.android.exoplayer2.drm.DrmSession;
-import com.google.android.exoplayer2.drm.ExoMediaCrypto;
-import com.google.android.exoplayer2.drm.FrameworkMediaCrypto;
-import com.google.android.exoplayer2.extractor.TrackOutput;
+import com.branovex.media3.common.Format;
+import com.branovex.media3.common.DrmInitData;
+import com.branovex.media3.exoplayer.analytics.PlayerId;
+import com.branovex.media3.exoplayer.drm.DrmSession;
+import com.branovex.media3.exoplayer.drm.DrmSessionEventListener;
+import com.branovex.media3.decoder.CryptoConfig;
+import com.branovex.media3.extractor.TrackOutput;
 
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.UUID;
 
 /**
  * Acts both as the license manager and as the single shared DrmSession; every acquireSession call
  * returns this same instance.
  */
-final class OmaDrmSessionManager extends DrmSession<FrameworkMediaCrypto> implements DrmLicenseManager<FrameworkMediaCrypto> {
+final class OmaDrmSessionManager extends DrmSession implements DrmLicenseManager {
   private static final String TAG = "OmaDrmSessionManager";
 
   private final PlayerController playerController;
@@ -63,7 +66,7 @@ final class OmaDrmSessionManager extends DrmSession<FrameworkMediaCrypto> implem
     this.createInstance();
 
     if (controller != null) {
-      controller.registerDrmSession(this);
+      controller.registerDrmSessionManager(this);
       // -1 means no timeout is configured. The timeouts live in OmaPlugin statics, so they apply
       // to every later request, not just this manager's.
       if (controller.getNetworkConfiguration().drmConnectionTimeoutMs != -1) {
@@ -118,11 +121,11 @@ final class OmaDrmSessionManager extends DrmSession<FrameworkMediaCrypto> implem
     }
   }
 
-  public void remove() throws Exception {
+  public void remove(@NonNull String assetId) throws Exception {
     throw new UnsupportedOperationException("License removal for OMA not currently supported.");
   }
 
-  public void close(boolean forceReleasePendingResources) {
+  public void close() {
     synchronized (stateLock) {
       // Drops every acquisition at once. A pending release with no open sessions is also closed
       // here.
@@ -153,7 +156,7 @@ final class OmaDrmSessionManager extends DrmSession<FrameworkMediaCrypto> implem
    * We don't need to manage the session here, so do nothing.
    */
   @Override
-  public void acquire() {
+  public void acquire(@Nullable DrmSessionEventListener.EventDispatcher eventDispatcher) {
     // No op.
   }
 
@@ -169,7 +172,7 @@ final class OmaDrmSessionManager extends DrmSession<FrameworkMediaCrypto> implem
    * Releases one acquired session.
    */
   @Override
-  public void release() {
+  public void release(@Nullable DrmSessionEventListener.EventDispatcher eventDispatcher) {
     releaseSession(this);
   }
 
@@ -206,34 +209,32 @@ final class OmaDrmSessionManager extends DrmSession<FrameworkMediaCrypto> implem
   }
 
   @Override
-  public FrameworkMediaCrypto getMediaCrypto() {
+  public CryptoConfig getCryptoConfig() {
     return null; // No reference required
   }
 
   @Override
   public DrmSession.DrmSessionException getError() {
-    return new DrmSession.DrmSessionException(error);
+    return new DrmSession.DrmSessionException(error, 6000);
   }
 
-  @Override
   public boolean canAcquireSession(@NonNull DrmInitData drmInitData) {
     return true;
   }
 
   @Nullable
-  @Override
-  public DrmSession<FrameworkMediaCrypto> acquirePlaceholderSession(Looper looper, int trackType, @Nullable String trackId) {
+  public DrmSession acquirePlaceholderSession(Looper looper, int trackType, @Nullable String trackId) {
     // No op
     return null;
   }
 
   @Override
-  public void fetchLicence(Looper looper, Format format, DrmConfiguration drmConfiguration, boolean avoidClosingSession) {
+  public void fetchLicence(@NonNull Format format, @Nullable DrmConfiguration drmConfiguration) {
 
   }
 
   @Override
-  public DrmSession<FrameworkMediaCrypto> acquireSession(Looper looper, Format format, TrackOutput.Origin origin) {
+  public DrmSession acquireSession(@Nullable DrmSessionEventListener.EventDispatcher eventDispatcher, Format format, TrackOutput.Origin origin) {
     synchronized (stateLock) {
       // Only the first acquisition opens the session. When pendingRelease is set, the last release
       // left the session open, so it is reused without loading the license again.
@@ -247,17 +248,46 @@ final class OmaDrmSessionManager extends DrmSession<FrameworkMediaCrypto> implem
     }
   }
 
+  @Override
+  public int getCryptoType(@NonNull Format format) {
+    return format.drmInitData != null && canAcquireSession(format.drmInitData) ? CRYPTO_TYPE_FRAMEWORK : CRYPTO_TYPE_NONE;
+  }
+
+  /**
+   * One manager serves both the audio and the video renderer.
+   */
   @Nullable
   @Override
-  public Class<? extends ExoMediaCrypto> getExoMediaCryptoType(DrmInitData drmInitData) {
-    return canAcquireSession(drmInitData) ? FrameworkMediaCrypto.class : null;
+  public TrackRendererPlugin.Type getTrackType() {
+    return TrackRendererPlugin.Type.Other;
+  }
+
+  @Override
+  public void setPlayer(@NonNull Looper playbackLooper, @NonNull PlayerId playerId) {
+    // The native engine needs no playback looper.
+  }
+
+  /**
+   * OMA has no scheme UUID of its own: the nil UUID.
+   */
+  @Override
+  public UUID getSchemeUuid() {
+    return new UUID(0L, 0L);
+  }
+
+  /**
+   * The OMA renderers decrypt in the native engine, not through a secure decoder.
+   */
+  @Override
+  public boolean requiresSecureDecoder(String mimeType) {
+    return false;
   }
 
   /**
    * The drmSession argument is ignored, because every acquired session is this instance. The count
    * never goes below zero.
    */
-  private void releaseSession(DrmSession<FrameworkMediaCrypto> drmSession) {
+  private void releaseSession(DrmSession drmSession) {
     synchronized (stateLock) {
       if (openCount > 0) {
         openCount--;

@@ -22,8 +22,8 @@ import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.TrackRendererPlugin;
 import com.branovex.android.player.VideoTrackListener;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
-import com.google.android.exoplayer2.BaseRenderer;
-import com.google.android.exoplayer2.RendererCapabilities;
+import com.branovex.media3.exoplayer.BaseRenderer;
+import com.branovex.media3.exoplayer.RendererCapabilities;
 
 import java.io.File;
 
@@ -37,6 +37,10 @@ public class OmaPlugin extends Plugin {
      * connection timeout by changing this field. The timeout is in milliseconds.
      */
     public static int HTTP_CONNECTION_TIMEOUT_MS = 5000;
+    /**
+     * Defines the HTTP read timeout used when fetching a license, in milliseconds.
+     */
+    public static int HTTP_READ_TIMEOUT_MS = 5000;
     private final boolean allowClearPlayback;
 
     /**
@@ -63,6 +67,14 @@ public class OmaPlugin extends Plugin {
         UserAgent.register("Oma", "Universal");
         final String keys = "Universal";
         Log.i(TAG, "Registered OMA Plugin version 4.1.4 with keys for: " + keys);
+    }
+
+    static void setHttpConnectionTimeoutMs(int timeoutMs) {
+        HTTP_CONNECTION_TIMEOUT_MS = timeoutMs;
+    }
+
+    static void setHttpReadTimeoutMs(int timeoutMs) {
+        HTTP_READ_TIMEOUT_MS = timeoutMs;
     }
 
     /**

@@ -8,7 +8,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.branovex.android.subtitles.SubtitlesPreview;
-import com.branovex.android.subtitles.SubtitlesStyle;
+import com.branovex.subtitles.presentation.SubtitlesStyle;
 
 class BranovexSubtitlesPreview implements SubtitlesPreview {
 

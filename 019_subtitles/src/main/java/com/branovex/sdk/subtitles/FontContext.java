@@ -5,7 +5,7 @@ import android.graphics.Typeface;
 import android.support.annotation.NonNull;
 import android.text.TextPaint;
 
-import com.branovex.android.subtitles.SubtitleFonts;
+import com.branovex.subtitles.presentation.SubtitleFonts;
 
 /**
  * Defines render properties and settings for a font

@@ -14,7 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-class ImagePool {
+public class ImagePool {
 
     private static final String TAG = "ImagePool";
     private static final int IMAGE_POOL_SIZE = 10;

@@ -6,10 +6,10 @@ import android.os.Message;
 import android.support.annotation.NonNull;
 import android.util.Log;
 
-import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.text.SubtitleInputBuffer;
-import com.google.android.exoplayer2.util.Assertions;
-import com.google.android.exoplayer2.util.MimeTypes;
+import com.branovex.media3.common.Format;
+import com.branovex.media3.extractor.text.SubtitleInputBuffer;
+import com.branovex.media3.common.util.Assertions;
+import com.branovex.media3.common.MimeTypes;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;

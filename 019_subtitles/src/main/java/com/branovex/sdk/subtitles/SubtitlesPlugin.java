@@ -16,7 +16,7 @@ import com.branovex.android.player.PlayerViewPlugin;
 import com.branovex.android.player.TrackRendererPlugin;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.android.views.SubtitlesViewComponent;
-import com.google.android.exoplayer2.RendererCapabilities;
+import com.branovex.media3.exoplayer.RendererCapabilities;
 
 public class SubtitlesPlugin extends Plugin {
 
@@ -114,7 +114,7 @@ public class SubtitlesPlugin extends Plugin {
                         Log.w(TAG, "Unable to get Subtitles view from the player view component, manually creating the view now! You can not use the SubtitlesViewComponent to access it!");
                         subtitlesViewContainer = new SubtitlesView(playerController.getContext(), playerController.getPlayerView());
                     }
-                    return new TrackRendererContainer(new SubtitlesTrackRenderer(subtitlesViewContainer, playerController.getMainHandler().getLooper(), playerController), subtitlesViewContainer);
+                    return new TrackRendererContainer(new SubtitlesTrackRenderer(subtitlesViewContainer, playerController.getMainHandler().getLooper(), playerController), SubtitlesViewComponentImpl.SUBTITLES_VIEW_ID);
                 }
                 return null;
             }

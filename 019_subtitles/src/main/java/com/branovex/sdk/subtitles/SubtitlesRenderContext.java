@@ -8,9 +8,9 @@ import android.graphics.Rect;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 
-import com.branovex.android.subtitles.SubtitlesStyle;
+import com.branovex.subtitles.presentation.SubtitlesStyle;
 
-class SubtitlesRenderContext implements RendererContext {
+public class SubtitlesRenderContext implements RendererContext {
 
     @NonNull
     final Context context;

@@ -1,11 +1,16 @@
 package com.branovex.sdk.subtitles;
 
-import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.RendererCapabilities;
+import com.branovex.media3.common.C;
+import com.branovex.media3.exoplayer.ExoPlaybackException;
+import com.branovex.media3.common.Format;
+import com.branovex.media3.exoplayer.RendererCapabilities;
 
 final class SubtitlesRendererCapabilities implements RendererCapabilities {
+
+    @Override
+    public String getName() {
+        return "SubtitlesRendererCapabilities";
+    }
 
     @Override
     public int getTrackType() {

@@ -10,15 +10,16 @@ import android.util.Log;
 
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.models.SubtitleTrack;
-import com.branovex.android.subtitles.SubtitlesStyle;
+import com.branovex.subtitles.presentation.SubtitlesStyle;
 import com.branovex.android.subtitles.SubtitlesStyleObserver;
-import com.google.android.exoplayer2.BaseRenderer;
-import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.FormatHolder;
-import com.google.android.exoplayer2.RendererCapabilities;
-import com.google.android.exoplayer2.text.SubtitleInputBuffer;
+import com.branovex.media3.exoplayer.BaseRenderer;
+import com.branovex.media3.common.C;
+import com.branovex.media3.exoplayer.ExoPlaybackException;
+import com.branovex.media3.common.Format;
+import com.branovex.media3.exoplayer.FormatHolder;
+import com.branovex.media3.exoplayer.RendererCapabilities;
+import com.branovex.media3.exoplayer.source.MediaSource;
+import com.branovex.media3.extractor.text.SubtitleInputBuffer;
 
 class SubtitlesTrackRenderer extends BaseRenderer implements Handler.Callback, SubtitlesStyleObserver {
 
@@ -52,6 +53,11 @@ class SubtitlesTrackRenderer extends BaseRenderer implements Handler.Callback, S
         this.formatHolder = new FormatHolder();
     }
 
+    @Override
+    public String getName() {
+        return TAG;
+    }
+
     public final int supportsFormat(Format mediaFormat) throws ExoPlaybackException {
         return RENDERER_CAPABILITIES.supportsFormat(mediaFormat);
     }
@@ -60,15 +66,16 @@ class SubtitlesTrackRenderer extends BaseRenderer implements Handler.Callback, S
         return RENDERER_CAPABILITIES.supportsMixedMimeTypeAdaptation();
     }
 
-    protected void onStreamChanged(Format[] formats, long offsetUs) throws ExoPlaybackException {
+    @Override
+    protected void onStreamChanged(Format[] formats, long startPositionUs, long offsetUs, MediaSource.MediaPeriodId mediaPeriodId) throws ExoPlaybackException {
         if (parserHelper != null) {
             parserHelper.setFormat(formats[0]);
         }
     }
 
     @Override
-    protected void onEnabled(boolean joining) throws ExoPlaybackException {
-        super.onEnabled(joining);
+    protected void onEnabled(boolean joining, boolean mayRenderStartOfStream) throws ExoPlaybackException {
+        super.onEnabled(joining, mayRenderStartOfStream);
         parserThread = new HandlerThread("textParser");
         parserThread.start();
         parserHelper = new SubtitleParserHelper(parserThread.getLooper(), textRendererHandler);
@@ -111,7 +118,7 @@ class SubtitlesTrackRenderer extends BaseRenderer implements Handler.Callback, S
         if (!inputStreamEnded && !parserHelper.isParsing()) {
             SubtitleInputBuffer buffer = parserHelper.getInputBuffer();
             buffer.clear();
-            int result = readSource(formatHolder, buffer, false);
+            int result = readSource(formatHolder, buffer, 0);
             if (result == C.RESULT_BUFFER_READ) {
                 if (buffer.isEndOfStream()) {
                     inputStreamEnded = true;

@@ -11,8 +11,8 @@ import android.support.annotation.Nullable;
 import android.view.View;
 
 import com.branovex.android.player.IPlayerView;
-import com.branovex.android.subtitles.SubtitlesStyle;
-import com.google.android.exoplayer2.util.MimeTypes;
+import com.branovex.subtitles.presentation.SubtitlesStyle;
+import com.branovex.media3.common.MimeTypes;
 
 import java.util.concurrent.atomic.AtomicReference;
 

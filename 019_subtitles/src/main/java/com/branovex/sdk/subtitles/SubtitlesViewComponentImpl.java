@@ -2,28 +2,27 @@ package com.branovex.sdk.subtitles;
 
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.util.Log;
 import android.view.View;
 
-import com.branovex.android.player.IPlayerView;
-import com.branovex.android.subtitles.SubtitlesStyle;
+import com.branovex.android.player.PlayerView;
+import com.branovex.subtitles.presentation.SubtitlesStyle;
 import com.branovex.android.views.SubtitlesViewComponent;
 
 /**
  * Implementation of the SubtitlesViewComponent backed by the {@link SubtitlesPlugin}.
  */
-class SubtitlesViewComponentImpl implements SubtitlesViewComponent {
+class SubtitlesViewComponentImpl extends SubtitlesViewComponent<SubtitlesView> {
 
-    private static final String TAG = "SubtitlesPlugin";
+    /**
+     * Id of the subtitles view within the player view.
+     */
+    static final int SUBTITLES_VIEW_ID = View.generateViewId();
 
     @NonNull
     private final SubtitlesPlugin subtitlesPlugin;
 
     @Nullable
-    private SubtitlesView subtitlesView;
-
-    @Nullable
-    private IPlayerView playerView;
+    private PlayerView playerView;
 
     SubtitlesViewComponentImpl(@NonNull SubtitlesPlugin subtitlesPlugin) {
         this.subtitlesPlugin = subtitlesPlugin;
@@ -40,26 +39,25 @@ class SubtitlesViewComponentImpl implements SubtitlesViewComponent {
     }
 
     @Override
-    public void onPlayerControllerConnected(@NonNull IPlayerView playerView) {
+    protected int getViewId() {
+        return SUBTITLES_VIEW_ID;
+    }
+
+    @Nullable
+    @Override
+    protected SubtitlesView createView(@NonNull PlayerView playerView) {
         this.playerView = playerView;
-
+        return new SubtitlesView(playerView.getRootView().getContext(), playerView);
     }
 
     @Override
-    public void onPlayerControllerDisconnected(@NonNull IPlayerView playerView) {
-        this.playerView = null;
-        this.subtitlesView = null;
+    protected void attachView(@NonNull PlayerView playerView, @NonNull SubtitlesView view) {
+        playerView.getRootView().addView(view);
     }
 
     @Override
-    public View getView() {
-        if (playerView != null && subtitlesView == null) {
-            this.subtitlesView = new SubtitlesView(playerView.getRootView().getContext(), playerView);
-        } else if (subtitlesView == null) {
-            Log.w(TAG, "Unable to create subtitlesView component! No PlayerView available!");
-        }
-
-        return subtitlesView;
+    public int getViewElevation() {
+        return 0;
     }
 
     @Override

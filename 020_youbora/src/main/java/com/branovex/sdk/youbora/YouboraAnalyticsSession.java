@@ -11,6 +11,7 @@ import com.branovex.android.PlayerSDK;
 import com.branovex.android.adverts.Ad;
 import com.branovex.android.player.PlayerConfig;
 import com.branovex.android.player.PlayerController;
+import com.branovex.android.player.PlayerControllerContext;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.logutils.Log;
 import com.npaw.youbora.lib6.plugin.Options;
@@ -96,8 +97,8 @@ public class YouboraAnalyticsSession extends AnalyticsSession {
         }
 
         if (!initialized) {
-            youboraPlugin.setAdapter(new BranovexAdapter(playerController, reportWarnings));
-            youboraPlugin.setAdsAdapter(new BranovexAdAdapter());
+            youboraPlugin.setAdapter(new BranovexAdapter(new PlayerControllerContext(playerController), reportWarnings, null));
+            youboraPlugin.setAdsAdapter(new BranovexAdAdapter(new PlayerControllerContext(playerController), this));
             if (attachedController != null && attachedController.isPlayWhenReady()) {
                 youboraPlugin.fireInit();
             }
@@ -106,7 +107,7 @@ public class YouboraAnalyticsSession extends AnalyticsSession {
             ((BranovexAdapter)youboraPlugin.getAdapter()).reset();
             ((BranovexAdAdapter)youboraPlugin.getAdsAdapter()).reset();
             if (attachedController == null) {
-                youboraPlugin.getAdapter().setPlayer(playerController);
+                youboraPlugin.getAdapter().setPlayer(new PlayerControllerContext(playerController));
             }
         }
     }
@@ -136,7 +137,7 @@ public class YouboraAnalyticsSession extends AnalyticsSession {
             return null;
         }
         if (this.youboraPlugin.getAdapter().getPlayer() != null) {
-            return (PlayerController) this.youboraPlugin.getAdapter().getPlayer();
+            return ((PlayerControllerContext) this.youboraPlugin.getAdapter().getPlayer()).player;
         }
         return null;
     }

@@ -23,6 +23,8 @@ import com.branovex.sdk.base.subtitles.buffer.BaseSubtitleInputBuffer;
 import com.branovex.sdk.base.subtitles.utilities.ParsableByteArray;
 import com.branovex.sdk.base.subtitles.utilities.SubtitleFormat;
 import com.branovex.sdk.base.subtitles.utilities.Util;
+import com.branovex.sdk.subtitles.ImagePool;
+import com.branovex.sdk.subtitles.SubtitlesRenderContext;
 
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;

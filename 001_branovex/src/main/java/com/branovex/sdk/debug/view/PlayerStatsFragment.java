@@ -25,8 +25,8 @@ import com.branovex.android.player.models.VideoTrackQuality;
 import com.branovex.sdk.debug.R;
 import com.branovex.utils.StringUtils;
 import com.branovex.utils.TimeUtils;
-import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.util.Clock;
+import com.branovex.media3.common.Format;
+import com.branovex.media3.common.util.Clock;
 
 import java.util.HashMap;
 import java.util.List;

@@ -21,7 +21,7 @@ import com.branovex.android.player.PlayerListener;
 import com.branovex.sdk.debug.R;
 import com.branovex.sdk.debug.Utils;
 import com.branovex.utils.StringUtils;
-import com.google.android.exoplayer2.Format;
+import com.branovex.media3.common.Format;
 
 import java.util.Locale;
 

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.support.annotation.NonNull;
 
 import com.branovex.android.player.PlayerController;
-import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.source.dash.manifest.AdaptationSet;
-import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
-import com.google.android.exoplayer2.source.dash.manifest.Period;
-import com.google.android.exoplayer2.source.dash.manifest.Representation;
+import com.branovex.media3.common.C;
+import com.branovex.media3.common.Format;
+import com.branovex.media3.exoplayer.dash.manifest.AdaptationSet;
+import com.branovex.media3.exoplayer.dash.manifest.DashManifest;
+import com.branovex.media3.exoplayer.dash.manifest.Period;
+import com.branovex.media3.exoplayer.dash.manifest.Representation;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -3,9 +3,9 @@ package com.branovex.sdk.downloader.v3retrofit;
 import android.content.Context;
 
 import com.branovex.android.player.PlayerController;
-import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.Format;
-import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifest;
+import com.branovex.media3.common.C;
+import com.branovex.media3.common.Format;
+import com.branovex.media3.exoplayer.smoothstreaming.manifest.SsManifest;
 
 import java.io.IOException;
 import java.util.Arrays;

@@ -6,9 +6,9 @@ import com.branovex.android.PlayerSDK;
 import com.branovex.android.player.models.AudioTrack;
 import com.branovex.android.player.models.SubtitleTrack;
 import com.branovex.android.player.models.VideoTrack;
-import com.google.android.exoplayer2.C;
-import com.google.android.exoplayer2.source.dash.manifest.DashManifest;
-import com.google.android.exoplayer2.source.smoothstreaming.manifest.SsManifest;
+import com.branovex.media3.common.C;
+import com.branovex.media3.exoplayer.dash.manifest.DashManifest;
+import com.branovex.media3.exoplayer.smoothstreaming.manifest.SsManifest;
 
 import java.util.List;
 
