@@ -1522,15 +1522,15 @@ public class PlayerListeners {
     /**
      * Unlike the other methods, it moves to the handler thread before checking anything, so the
      * listener list, the ad state and the quality list are all read at delivery time. Deliveries
-     * are suppressed while an ad is reported playing. The index selects from getVideoQualities as
-     * it stands then.
+     * are suppressed while an ad is reported playing. The quality delivered is the one of
+     * getVideoQualities, as it stands then, that carries the selected format.
      */
     void fireVideoQualityChanged(
-            final @NonNull PlayerController playerController, final int index, final int trackSelectionReason,
+            final @NonNull PlayerController playerController, final @NonNull Format format, final int trackSelectionReason,
             @Nullable
             final String trackSelectionData, final long bufferSize, final long bitrateEstimate) {
         if (handler.getLooper().getThread() != Thread.currentThread()) {
-            handler.post(() -> fireVideoQualityChanged(playerController, index, trackSelectionReason, trackSelectionData,
+            handler.post(() -> fireVideoQualityChanged(playerController, format, trackSelectionReason, trackSelectionData,
                     bufferSize, bitrateEstimate));
         }else {
             // Checked only on the handler thread, so an ad that starts between the post and the
@@ -1538,14 +1538,16 @@ public class PlayerListeners {
             if (trackSelectionListeners.isEmpty() || playerController.getAdInterface().isPlaying()) {
                 return;
             }
-            List<VideoTrackQuality> qualities = playerController.getVideoQualities();
-            // Valid indexes run from 0 to size minus 1. With three qualities, index 2 delivers the
-            // third entry, while 3 or -1 logs an error and delivers nothing instead of throwing.
-            if (index < 0 || index >= qualities.size()) {
-                Log.e(TAG, "Unable to find the quality by index");
+            VideoTrackQuality quality = null;
+            for (VideoTrackQuality q : playerController.getVideoQualities()) {
+                if (quality == null && VideoTrackSelection.matches(format, q.getFormat())) {
+                    quality = q;
+                }
+            }
+            if (quality == null) {
+                Log.e(TAG, "Unable to find the quality by format");
                 return;
             }
-            VideoTrackQuality quality = qualities.get(index);
             for (TrackSelectionListener l : trackSelectionListeners) {
                 l.onVideoQualitySelectionChanged(quality, trackSelectionReason, trackSelectionData, bufferSize, bitrateEstimate);
             }

@@ -215,7 +215,7 @@ public class VideoTrackSelection extends BaseTrackSelection {
                 // Listeners are notified on every call, even when nothing changed, and the
                 // reported estimate is the PlayerController's current bitrate estimate rather than
                 // one held in the selection.
-                pc.getPlayerListeners().fireVideoQualityChanged(pc, abrSelection.index,
+                pc.getPlayerListeners().fireVideoQualityChanged(pc, getFormat(abrSelection.index),
                         C.SELECTION_REASON_MANUAL, "Manual Selection", bufferedDurationUs, configurationWrapper.playerController.getBitrateEstimate());
             }
             return;
@@ -239,7 +239,7 @@ public class VideoTrackSelection extends BaseTrackSelection {
             // A negative estimate means the selection had no measured bandwidth, so the configured
             // maximum initial bitrate is reported instead, for example 800000 rather than
             // C.LENGTH_UNSET.
-            pc.getPlayerListeners().fireVideoQualityChanged(pc, abrSelection.index,
+            pc.getPlayerListeners().fireVideoQualityChanged(pc, getFormat(abrSelection.index),
                     abrSelection.reason, abrSelection.reasonDescription, bufferedDurationUs,
                     abrSelection.bitrateEstimate < 0 ? cfg.maxInitialBitrate : abrSelection.bitrateEstimate);
         }
