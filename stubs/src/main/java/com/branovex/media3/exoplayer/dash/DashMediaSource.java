@@ -2,6 +2,7 @@
 package com.branovex.media3.exoplayer.dash;
 
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 
 import androidx.annotation.Nullable;
@@ -13,6 +14,7 @@ import com.branovex.media3.common.MimeTypes;
 import com.branovex.media3.common.Timeline;
 import com.branovex.media3.common.TrackGroup;
 import com.branovex.media3.datasource.DataSource;
+import com.branovex.media3.datasource.TransferListener;
 import com.branovex.media3.exoplayer.DefaultPositionProvider;
 import com.branovex.media3.exoplayer.dash.manifest.AdaptationSet;
 import com.branovex.media3.exoplayer.dash.manifest.DashManifest;
@@ -21,6 +23,7 @@ import com.branovex.media3.exoplayer.dash.manifest.Descriptor;
 import com.branovex.media3.exoplayer.dash.manifest.InternalSourceSelector;
 import com.branovex.media3.exoplayer.dash.manifest.Period;
 import com.branovex.media3.exoplayer.dash.manifest.UtcTimingElement;
+import com.branovex.media3.exoplayer.drm.DrmSessionManager;
 import com.branovex.media3.exoplayer.drm.DrmSessionManagerProvider;
 import com.branovex.media3.exoplayer.source.ManifestLoadingMediaSource;
 import com.branovex.media3.exoplayer.source.MediaPeriod;
@@ -235,6 +238,9 @@ public final class DashMediaSource extends ManifestLoadingMediaSource<DashManife
     /** Window start in ms since availabilityStartTime of the last published dynamic window. */
     private long windowStartMsInPresentation;
     private long liveOffsetMs = DEFAULT_FALLBACK_TARGET_LIVE_OFFSET_MS;
+    /** DRM for the periods' protected tracks (audio ones through the audio manager when set). */
+    private final DrmSessionManager drmSessionManager;
+    @Nullable private final DrmSessionManager audioDrmSessionManager;
 
     private DashMediaSource(MediaItem mediaItem, @Nullable DashManifest sideloadedManifest, Factory factory) {
         super(mediaItem, sideloadedManifest, factory.manifestDataSourceFactory, factory.manifestRetryCounter,
@@ -242,6 +248,30 @@ public final class DashMediaSource extends ManifestLoadingMediaSource<DashManife
                 factory.sourceErrorListener);
         this.factory = factory;
         this.parser = factory.manifestParser;
+        this.drmSessionManager = factory.drmSessionManagerProvider != null
+                ? factory.drmSessionManagerProvider.get(mediaItem) : DrmSessionManager.DRM_UNSUPPORTED;
+        this.audioDrmSessionManager = factory.audioDrmSessionManagerProvider != null
+                ? factory.audioDrmSessionManagerProvider.get(mediaItem) : null;
+    }
+
+    @Override
+    protected void prepareSourceInternal(@Nullable TransferListener mediaTransferListener) {
+        drmSessionManager.setPlayer(Looper.myLooper(), getPlayerId());
+        drmSessionManager.prepare();
+        if (audioDrmSessionManager != null && audioDrmSessionManager != drmSessionManager) {
+            audioDrmSessionManager.setPlayer(Looper.myLooper(), getPlayerId());
+            audioDrmSessionManager.prepare();
+        }
+        super.prepareSourceInternal(mediaTransferListener);
+    }
+
+    @Override
+    protected void releaseSourceInternal() {
+        super.releaseSourceInternal();
+        drmSessionManager.release();
+        if (audioDrmSessionManager != null && audioDrmSessionManager != drmSessionManager) {
+            audioDrmSessionManager.release();
+        }
     }
 
     @Override
@@ -368,8 +398,10 @@ public final class DashMediaSource extends ManifestLoadingMediaSource<DashManife
             missing.setPrepareError(new DashPeriodNotFoundException("Period " + id.periodUid + " not found"));
             return missing;
         }
-        return new StandInMediaPeriod(buildTrackGroups(m.getPeriod(index)), m, m.getPeriodDurationUs(index),
-                createEventDispatcher(id));
+        StandInMediaPeriod period = new StandInMediaPeriod(buildTrackGroups(m.getPeriod(index)), m,
+                m.getPeriodDurationUs(index), createEventDispatcher(id));
+        period.setDrmSessionManagers(drmSessionManager, audioDrmSessionManager);
+        return period;
     }
 
     @Override

@@ -12,10 +12,14 @@ import com.branovex.media3.common.Format;
 import com.branovex.media3.decoder.DecoderInputBuffer;
 import com.branovex.media3.exoplayer.FormatHolder;
 import com.branovex.media3.exoplayer.SeekParameters;
+import com.branovex.media3.exoplayer.drm.DrmSession;
+import com.branovex.media3.exoplayer.drm.DrmSessionManager;
 import com.branovex.media3.exoplayer.trackselection.ExoTrackSelection;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 /**
  * A period whose track groups are known when it is created (from a manifest). It prepares at once
@@ -26,6 +30,9 @@ import java.util.Collections;
  * most every {@link #EVALUATION_INTERVAL_MS}).
  * Whenever the selected format of a track group changes (selection or adaptation), a downstream
  * format change is reported to the source's event listeners, as if its media started playing.
+ * A stream of a protected format acquires a DRM session from the source's DrmSessionManager (as
+ * the fork's sample queues do); its session error is thrown from maybeThrowError, and while the
+ * session has no keys the period counts nothing as buffered (its samples count as encrypted).
  */
 public class StandInMediaPeriod implements MediaPeriod {
 
@@ -44,6 +51,9 @@ public class StandInMediaPeriod implements MediaPeriod {
     @Nullable private final MediaSourceEventListener.EventDispatcher eventDispatcher;
     private final java.util.IdentityHashMap<com.branovex.media3.common.TrackGroup, Format> reportedFormats =
             new java.util.IdentityHashMap<>();
+    @Nullable private DrmSessionManager drmSessionManager;
+    @Nullable private DrmSessionManager audioDrmSessionManager;
+    private final List<FormatOnlySampleStream> streams = new ArrayList<>();
 
     public StandInMediaPeriod(TrackGroupArray trackGroups, @Nullable Object manifest, long durationUs) {
         this(trackGroups, manifest, durationUs, null);
@@ -80,9 +90,20 @@ public class StandInMediaPeriod implements MediaPeriod {
         this.prepareError = error;
     }
 
-    /** Releases the period (stops updating selections). */
+    /** The DRM session managers of protected tracks (audio ones use the audio manager if not null). */
+    public void setDrmSessionManagers(@Nullable DrmSessionManager drmSessionManager,
+            @Nullable DrmSessionManager audioDrmSessionManager) {
+        this.drmSessionManager = drmSessionManager;
+        this.audioDrmSessionManager = audioDrmSessionManager;
+    }
+
+    /** Releases the period (stops updating selections, releases DRM sessions). */
     public void release() {
         selections = new ExoTrackSelection[0];
+        for (FormatOnlySampleStream stream : streams) {
+            stream.releaseSession();
+        }
+        streams.clear();
     }
 
     @Override
@@ -113,10 +134,18 @@ public class StandInMediaPeriod implements MediaPeriod {
     public long selectTracks(ExoTrackSelection[] selections, boolean[] mayRetainStreamFlags, SampleStream[] streams,
             boolean[] streamResetFlags, long positionUs) {
         for (int i = 0; i < selections.length; i++) {
+            if (streams[i] != null && (selections[i] == null || !mayRetainStreamFlags[i])
+                    && this.streams.remove(streams[i])) {
+                ((FormatOnlySampleStream) streams[i]).releaseSession();
+            }
             if (selections[i] == null) {
                 streams[i] = null;
             } else if (streams[i] == null || !mayRetainStreamFlags[i]) {
-                streams[i] = new FormatOnlySampleStream(selections[i]);
+                DrmSessionManager manager = selections[i].getTrackGroup().type == C.TRACK_TYPE_AUDIO
+                        && audioDrmSessionManager != null ? audioDrmSessionManager : drmSessionManager;
+                FormatOnlySampleStream stream = new FormatOnlySampleStream(selections[i], manager);
+                this.streams.add(stream);
+                streams[i] = stream;
                 streamResetFlags[i] = true;
             }
         }
@@ -148,6 +177,11 @@ public class StandInMediaPeriod implements MediaPeriod {
 
     @Override
     public long getBufferedPositionUs() {
+        for (FormatOnlySampleStream stream : streams) {
+            if (stream.waitsForKeys()) {
+                return lastPositionUs;
+            }
+        }
         return durationUs != C.TIME_UNSET ? C.TIME_END_OF_SOURCE : lastPositionUs + LIVE_BUFFER_US;
     }
 
@@ -200,27 +234,67 @@ public class StandInMediaPeriod implements MediaPeriod {
         return manifest;
     }
 
-    /** Gives the selection's current format once (or whenever asked) and never a sample. */
+    /**
+     * Gives the selection's current format once (or whenever asked) and never a sample; holds the
+     * DRM session of a protected format.
+     */
     private static final class FormatOnlySampleStream implements SampleStream {
         private final ExoTrackSelection selection;
+        @Nullable private final DrmSessionManager drmSessionManager;
         @Nullable private Format sentFormat;
+        @Nullable private DrmSession drmSession;
+        @Nullable private Format sessionFormat;
 
-        FormatOnlySampleStream(ExoTrackSelection selection) {
+        FormatOnlySampleStream(ExoTrackSelection selection, @Nullable DrmSessionManager drmSessionManager) {
             this.selection = selection;
+            this.drmSessionManager = drmSessionManager;
+            updateSession(selection.getSelectedFormat());
+        }
+
+        /** Acquires the session of a format whose DRM data differs from the current one's. */
+        private void updateSession(Format format) {
+            if (drmSessionManager == null || format == null || format.drmInitData == null
+                    || (sessionFormat != null && format.drmInitData.equals(sessionFormat.drmInitData))) {
+                return;
+            }
+            DrmSession previous = drmSession;
+            drmSession = drmSessionManager.acquireSession(null, format, null);
+            sessionFormat = format;
+            if (previous != null) {
+                previous.release(null);
+            }
+        }
+
+        void releaseSession() {
+            if (drmSession != null) {
+                drmSession.release(null);
+                drmSession = null;
+                sessionFormat = null;
+            }
+        }
+
+        boolean waitsForKeys() {
+            DrmSession session = drmSession;
+            return session != null && session.getState() != DrmSession.STATE_OPENED_WITH_KEYS;
         }
 
         @Override
         public boolean isReady() {
-            return true;
+            return !waitsForKeys();
         }
 
         @Override
-        public void maybeThrowError() {
+        public void maybeThrowError() throws IOException {
+            DrmSession session = drmSession;
+            if (session != null && session.getState() == DrmSession.STATE_ERROR && session.getError() != null) {
+                throw session.getError();
+            }
         }
 
         @Override
         public int readData(FormatHolder formatHolder, DecoderInputBuffer buffer, int readFlags) {
             Format format = selection.getSelectedFormat();
+            updateSession(format);
             if ((readFlags & FLAG_REQUIRE_FORMAT) != 0 || format != sentFormat) {
                 formatHolder.format = format;
                 if ((readFlags & FLAG_PEEK) == 0) {
