@@ -14,6 +14,7 @@ import com.branovex.media3.common.ParserException;
 import com.branovex.media3.common.Timeline;
 import com.branovex.media3.common.TrackGroup;
 import com.branovex.media3.datasource.DataSource;
+import com.branovex.media3.datasource.DataSpec;
 import com.branovex.media3.exoplayer.DefaultPositionProvider;
 import com.branovex.media3.exoplayer.drm.DrmSessionManagerProvider;
 import com.branovex.media3.exoplayer.hls.playlist.HlsMediaPlaylist;
@@ -32,6 +33,7 @@ import com.branovex.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 import com.branovex.media3.exoplayer.upstream.RetryCounter;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -226,6 +228,7 @@ public class HlsMediaSource extends ManifestLoadingMediaSource<HlsManifest> {
             }
             multivariantPlaylist = multivariant;
             mediaPlaylistUri = mediaUri;
+            loadKeys((HlsMediaPlaylist) media);
             return new HlsManifest(multivariant, (HlsMediaPlaylist) media);
         }
         HlsMultivariantPlaylist multivariant = multivariantPlaylist;
@@ -233,7 +236,42 @@ public class HlsMediaSource extends ManifestLoadingMediaSource<HlsManifest> {
             multivariant = HlsMultivariantPlaylist.createSingleVariantMultivariantPlaylist(uri.toString());
             multivariantPlaylist = multivariant;
         }
+        loadKeys((HlsMediaPlaylist) playlist);
         return new HlsManifest(multivariant, (HlsMediaPlaylist) playlist);
+    }
+
+    /**
+     * Gets the AES-128 key of each segment (on the loading thread) as the fork's chunk source does
+     * before loading it: from the key cache when it holds the key URL, else loaded through a
+     * DATA_TYPE_DRM data source and put into the cache.
+     */
+    private void loadKeys(HlsMediaPlaylist playlist) throws IOException {
+        EncryptionKeyCache cache = keyCache;
+        if (cache == null) {
+            return;
+        }
+        for (HlsMediaPlaylist.Segment segment : playlist.segments) {
+            if (segment.fullSegmentEncryptionKeyUri == null) {
+                continue;
+            }
+            Uri keyUri = Uri.parse(segment.fullSegmentEncryptionKeyUri);
+            if (cache.containsUri(keyUri)) {
+                continue;
+            }
+            DataSource dataSource = factory.hlsDataSourceFactory.createDataSource(C.DATA_TYPE_DRM);
+            try {
+                dataSource.open(new DataSpec.Builder().setUri(keyUri).build());
+                ByteArrayOutputStream key = new ByteArrayOutputStream();
+                byte[] buffer = new byte[64];
+                int read;
+                while ((read = dataSource.read(buffer, 0, buffer.length)) != C.RESULT_END_OF_INPUT) {
+                    key.write(buffer, 0, read);
+                }
+                cache.put(keyUri, key.toByteArray());
+            } finally {
+                dataSource.close();
+            }
+        }
     }
 
     @Override
