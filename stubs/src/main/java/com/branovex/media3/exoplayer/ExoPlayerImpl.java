@@ -93,6 +93,8 @@ final class ExoPlayerImpl implements ExoPlayer, ExoPlayer.AudioComponent, MediaS
     private float volume = 1f;
     private AudioAttributes audioAttributes = AudioAttributes.DEFAULT;
     @Nullable private AudioFocusCallback audioFocusCallback;
+    private final StandInAudioFocus audioFocus;
+    private float volumeFactor = 1f;
     private boolean released;
     private boolean wrongThreadWarned;
 
@@ -141,6 +143,27 @@ final class ExoPlayerImpl implements ExoPlayer, ExoPlayer.AudioComponent, MediaS
         if (trackSelector != null) {
             trackSelector.init(this, bandwidthMeter);
         }
+        this.audioFocus = new StandInAudioFocus(builder.context, handler, new StandInAudioFocus.Player() {
+            @Override
+            public void setPlayWhenReadyForFocus(boolean play) {
+                setPlayWhenReady(play, PLAY_WHEN_READY_CHANGE_REASON_AUDIO_FOCUS_LOSS);
+            }
+
+            @Override
+            public void setVolumeFactor(float factor) {
+                if (volumeFactor != factor) {
+                    volumeFactor = factor;
+                    sendToRenderers(C.TRACK_TYPE_AUDIO, Renderer.MSG_SET_VOLUME, volume * factor);
+                }
+            }
+
+            @Override
+            public void onFocusLost() {
+                if (audioFocusCallback != null) {
+                    audioFocusCallback.onAudioFocusLost();
+                }
+            }
+        });
     }
 
     // Threading and events.
@@ -670,6 +693,7 @@ final class ExoPlayerImpl implements ExoPlayer, ExoPlayer.AudioComponent, MediaS
         pendingEvents.add(EVENT_PLAYBACK_STATE_CHANGED);
         if (state == STATE_IDLE || state == STATE_ENDED) {
             setIsLoading(false);
+            audioFocus.update(false);
         }
         updateIsPlaying(wasPlaying);
     }
@@ -816,6 +840,7 @@ final class ExoPlayerImpl implements ExoPlayer, ExoPlayer.AudioComponent, MediaS
             return;
         }
         setPlaybackState(STATE_BUFFERING);
+        audioFocus.update(playWhenReady);
         loadControl.onPrepared();
         prepareSourceInternal();
         flushEvents();
@@ -859,6 +884,11 @@ final class ExoPlayerImpl implements ExoPlayer, ExoPlayer.AudioComponent, MediaS
     @Override
     public void setPlayWhenReady(boolean playWhenReady) {
         verifyApplicationThread();
+        audioFocus.update(playWhenReady && playbackState != STATE_IDLE && playbackState != STATE_ENDED);
+        setPlayWhenReady(playWhenReady, PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST);
+    }
+
+    private void setPlayWhenReady(boolean playWhenReady, int reason) {
         if (this.playWhenReady == playWhenReady) {
             return;
         }
@@ -866,7 +896,7 @@ final class ExoPlayerImpl implements ExoPlayer, ExoPlayer.AudioComponent, MediaS
         syncPosition();
         this.playWhenReady = playWhenReady;
         for (Listener listener : listeners) {
-            listener.onPlayWhenReadyChanged(playWhenReady, PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST);
+            listener.onPlayWhenReadyChanged(playWhenReady, reason);
             listener.onPlayerStateChanged(playWhenReady, playbackState);
         }
         pendingEvents.add(EVENT_PLAY_WHEN_READY_CHANGED);
@@ -1015,6 +1045,7 @@ final class ExoPlayerImpl implements ExoPlayer, ExoPlayer.AudioComponent, MediaS
             return;
         }
         stopInternal();
+        audioFocus.abandon();
         pendingMessages.clear();
         released = true;
         handler.removeCallbacksAndMessages(null);
@@ -1308,7 +1339,7 @@ final class ExoPlayerImpl implements ExoPlayer, ExoPlayer.AudioComponent, MediaS
             return;
         }
         this.volume = clamped;
-        sendToRenderers(C.TRACK_TYPE_AUDIO, Renderer.MSG_SET_VOLUME, clamped);
+        sendToRenderers(C.TRACK_TYPE_AUDIO, Renderer.MSG_SET_VOLUME, clamped * volumeFactor);
     }
 
     @Override
@@ -1330,6 +1361,8 @@ final class ExoPlayerImpl implements ExoPlayer, ExoPlayer.AudioComponent, MediaS
     public void setAudioAttributes(AudioAttributes audioAttributes, boolean handleAudioFocus) {
         this.audioAttributes = audioAttributes;
         sendToRenderers(C.TRACK_TYPE_AUDIO, Renderer.MSG_SET_AUDIO_ATTRIBUTES, audioAttributes);
+        audioFocus.setAttributes(audioAttributes, handleAudioFocus);
+        audioFocus.update(playWhenReady && playbackState != STATE_IDLE && playbackState != STATE_ENDED);
     }
 
     @Override
