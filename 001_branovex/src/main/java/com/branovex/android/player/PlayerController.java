@@ -5409,6 +5409,7 @@ public class PlayerController {
             if (secondaryDisplayPlayerConfig != null) {
                 try {
                     Log.i("PlayerController", "Display state changed, resuming playback");
+                    release();
                     open(secondaryDisplayPlayerConfig);
                     // Cleared only after open succeeds; if open throws, the Bundle is kept and the
                     // next permitted display event tries again.
