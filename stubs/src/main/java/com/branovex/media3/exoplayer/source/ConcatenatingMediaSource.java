@@ -37,6 +37,8 @@ public final class ConcatenatingMediaSource extends CompositeMediaSource<Concate
         final Object uid = new Object();
         @Nullable Timeline timeline;
         boolean childPrepared;
+        /** prepareMediaSource asked for it (kept until the playlist itself is prepared). */
+        boolean prepareRequested;
         boolean removed;
         int activePeriods;
         final List<MaskingMediaPeriod> pendingPeriods = new ArrayList<>();
@@ -161,10 +163,11 @@ public final class ConcatenatingMediaSource extends CompositeMediaSource<Concate
         }
     }
 
-    /** Fork addition: prepares the source at the index now (to preload it). */
+    /** Fork addition: prepares the source at the index now, or as soon as the playlist is prepared (to preload it). */
     public void prepareMediaSource(int index) {
         edit(() -> {
             if (index < holders.size()) {
+                holders.get(index).prepareRequested = true;
                 prepareHolder(holders.get(index));
             }
         }, null, null);
@@ -216,7 +219,7 @@ public final class ConcatenatingMediaSource extends CompositeMediaSource<Concate
     }
 
     private void maybePrepareEagerly(Holder holder) {
-        if (!useLazyPreparation && isPrepared()) {
+        if ((!useLazyPreparation || holder.prepareRequested) && isPrepared()) {
             prepareHolder(holder);
         }
     }
