@@ -15,7 +15,8 @@ import com.branovex.android.adverts.AdInterface;
 import com.branovex.logutils.Log;
 import com.branovex.media3.common.Timeline;
 
-import java.util.NavigableSet;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TreeMap;
 
 class PeriodAdListener implements TimelineListener {
@@ -32,8 +33,7 @@ class PeriodAdListener implements TimelineListener {
     private PeriodInfoProvider periodInfoProvider;
 
     /**
-     * A TreeMap with no comparator, so period ids must be mutually comparable, and iteration
-     * follows their natural ordering.
+     * A TreeMap with no comparator, so period ids must be mutually comparable.
      */
     @NonNull
     private TreeMap<Object, Integer> adIdToPostionMap;
@@ -49,7 +49,7 @@ class PeriodAdListener implements TimelineListener {
         // Cleared first so that ids from an earlier timeline are never reported as ads.
         adIdToPostionMap.clear();
 
-        int postrollAds = 0;
+        List<Object> postrollAds = new ArrayList<>();
         boolean firstContentPeriodProcessed = false;
 
         // Ad positions: 0 before any content, 1 after content, 2 for trailing ads
@@ -63,30 +63,22 @@ class PeriodAdListener implements TimelineListener {
             if (periodInfo != null && periodInfo.isAd && period.id != null) {
                 adIdToPostionMap.put(period.id, firstContentPeriodProcessed ? 1 : 0);
                 if (firstContentPeriodProcessed) {
-                    postrollAds++;
+                    postrollAds.add(period.id);
                 }
             } else {
                 if (!firstContentPeriodProcessed) {
                     firstContentPeriodProcessed = true;
                 }
-                // Any content period resets the count, so postrollAds ends up as the number of ads
-                // after the last content period. For example, ad A, content, ad B, content, ad C,
-                // ad D gives A=0, B=1, C=1, D=1 and postrollAds=2.
-                postrollAds = 0;
+                // Any content period resets the list, so postrollAds ends up as the ads after the
+                // last content period. For example, ad A, content, ad B, content, ad C, ad D gives
+                // A=0, B=1, C=1, D=1 and postrollAds=[C, D].
+                postrollAds.clear();
             }
         }
 
-        if (postrollAds > 0) {
-            // Relabels as 2 the postrollAds entries with the greatest keys in the map's ordering.
-            // With postrollAds=2, the two greatest ids get 2.
-            NavigableSet<Object> adKeysDescending = adIdToPostionMap.descendingKeySet();
-            for (Object adKey : adKeysDescending) {
-                adIdToPostionMap.put(adKey, 2);
-                // The pre-decrement stops the loop after exactly postrollAds entries.
-                if (--postrollAds == 0) {
-                    break;
-                }
-            }
+        // The ads after the last content period are relabelled as 2.
+        for (Object adKey : postrollAds) {
+            adIdToPostionMap.put(adKey, 2);
         }
     }
 
