@@ -29,6 +29,10 @@ public final class SdkTestSupport {
     public static void initBehindLicence(Context context, LicenseLoader licenseLoader) {
         PlayerSDK.deinit();
         GoogleDNSConnectivityCheck.HOST = "127.0.0.1";
+        // What init does before its licence step.
+        if (PlayerSDK.EXPERIMENTAL.enableHlsInterstitials) {
+            PlayerSDK.register(new com.branovex.android.adverts.HlsInterstitialPlugin());
+        }
         try {
             Context app = context.getApplicationContext();
             set("ctx", app);
