@@ -79,7 +79,10 @@ public class CachedThumbnailLoader implements ThumbnailLoader {
 
     @Override
     public byte[] load(Uri uri) throws Exception {
-        return IOUtils.toByteArray(loadStream(uri));
+        // Closing keeps a fully read cache file, writes it out and closes the delegate's source.
+        try (InputStream stream = loadStream(uri)) {
+            return IOUtils.toByteArray(stream);
+        }
     }
 
 

@@ -29,8 +29,10 @@ public class DataSourceThumbnailLoader implements ThumbnailLoader {
 
     @Override
     public byte[] load(Uri uri) throws Exception {
-        InputStream stream = loadStream(uri);
-        return IOUtils.toByteArray(stream);
+        // Closing the stream closes the data source, which this loader opens again for the next image.
+        try (InputStream stream = loadStream(uri)) {
+            return IOUtils.toByteArray(stream);
+        }
     }
 
     @Override

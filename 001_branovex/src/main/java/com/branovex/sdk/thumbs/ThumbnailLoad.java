@@ -134,12 +134,8 @@ abstract class ThumbnailLoad implements Future<ThumbnailProvider.ThumbnailResult
 
         @Override
         public byte[] call() throws Exception {
-            byte[] imageData = null;
-            boolean shouldLoad = !imageDataCache.contains(resolvedEntry);
-            if (shouldLoad) {
-                ThumbnailDebugLogger.onEntryLoad(resolvedEntry);
-                imageData = thumbnailLoader.load(resolvedEntry.imageUri);
-            }
+            // The cache loads what it does not hold yet and keeps it, so get() can decode it.
+            byte[] imageData = imageDataCache.loadData(resolvedEntry, thumbnailLoader);
             dataLoadedListener.onData(imageData, resolvedEntry);
             return imageData;
         }

@@ -602,6 +602,11 @@ class TrackDownload {
      * is no manifest, the record is still V3, no positive length is found, or an exception is
      * caught and logged.
      */
+    boolean estimateSizeFromRanges(@NonNull String manifestUrl, @NonNull DataSourceFactory dataSourceFactory, long durationMs) {
+        // The track already holds its parsed manifest, so the manifest URL is not needed here.
+        return estimateSizeFromRanges(dataSourceFactory, durationMs);
+    }
+
     boolean estimateSizeFromRanges(@NonNull DataSourceFactory dataSourceFactory, long durationMs) {
         try {
             if (this.trackGroups == null) {

@@ -10,6 +10,7 @@ import com.branovex.media3.exoplayer.dash.manifest.AdaptationSet;
 import com.branovex.media3.exoplayer.dash.manifest.DashManifest;
 import com.branovex.media3.exoplayer.dash.manifest.Period;
 import com.branovex.media3.exoplayer.dash.manifest.Representation;
+import com.branovex.media3.exoplayer.mediacodec.MediaCodecUtil;
 
 import java.util.ArrayList;
 import java.util.List;

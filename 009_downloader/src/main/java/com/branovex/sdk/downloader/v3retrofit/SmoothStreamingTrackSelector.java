@@ -5,9 +5,9 @@ import android.content.Context;
 import com.branovex.android.player.PlayerController;
 import com.branovex.media3.common.C;
 import com.branovex.media3.common.Format;
+import com.branovex.media3.exoplayer.mediacodec.MediaCodecUtil;
 import com.branovex.media3.exoplayer.smoothstreaming.manifest.SsManifest;
 
-import java.io.IOException;
 import java.util.Arrays;
 
 /**
@@ -36,7 +36,7 @@ class SmoothStreamingTrackSelector {
         this.targetType = targetType;
     }
 
-    void selectTracks(SsManifest manifest, Output output) throws IOException {
+    void selectTracks(SsManifest manifest, Output output) throws MediaCodecUtil.DecoderQueryException {
         for (int streamElementIndex = 0; streamElementIndex < manifest.streamElements.length;
              streamElementIndex++) {
             SsManifest.StreamElement streamElement = manifest.streamElements[streamElementIndex];

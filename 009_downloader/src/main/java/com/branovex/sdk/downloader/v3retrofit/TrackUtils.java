@@ -17,7 +17,6 @@ import com.branovex.media3.exoplayer.dash.manifest.Period;
 import com.branovex.media3.exoplayer.dash.manifest.Representation;
 import com.branovex.media3.exoplayer.smoothstreaming.manifest.SsManifest;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -260,7 +259,7 @@ class TrackUtils {
             final DashTrackSelectorOutput selectorOutput = new DashTrackSelectorOutput(periodIndex, adaptationSetIndex);
             trackSelector.selectTracks(manifest, periodIndex, selectorOutput);
             return selectorOutput;
-        } catch (IOException e) {
+        } catch (MediaCodecUtil.DecoderQueryException e) {
             Log.w(TAG, "Error while filtering elements: " + e.getMessage(), e);
             return null;
         }
@@ -276,7 +275,7 @@ class TrackUtils {
             final SmoothStreamingTrackSelectorOutput selectorOutput = new SmoothStreamingTrackSelectorOutput(elementIndex);
             trackSelector.selectTracks(manifest, selectorOutput);
             return selectorOutput;
-        } catch (IOException e) {
+        } catch (MediaCodecUtil.DecoderQueryException e) {
             Log.w(TAG, "Error while filtering elements: " + e.getMessage(), e);
             return null;
         }
