@@ -8,9 +8,12 @@
 package com.branovex.android;
 
 import android.content.Context;
+import android.os.Bundle;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+
+import org.json.JSONObject;
 
 /**
  * A plugin of the SDK.
@@ -41,5 +44,12 @@ public abstract class Plugin {
      * overridden.
      */
     public void setEnabled(boolean enabled) {
+    }
+
+    /**
+     * Playback of the given analytics configuration moves to a remote receiver; a plugin may add
+     * its own entries to the receiver's configuration. Does nothing unless overridden.
+     */
+    public void onRemotePlay(@NonNull Bundle analyticsConfiguration, @NonNull JSONObject remotePlayConfig) {
     }
 }
