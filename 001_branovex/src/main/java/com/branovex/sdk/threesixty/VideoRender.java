@@ -27,7 +27,7 @@ class VideoRender implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameAvail
     public void onSurfaceCreated(GL10 unused, EGLConfig config) {
         mScene = new Scene(((WindowManager) mView.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay());
         mScene.UpdateViewMatrix(mOrientation);
-        mSurface = new SurfaceTexture(mScene.getVideoTexture().textureId);
+        mSurface = new SurfaceTexture(mScene.getVideoTexture().mID);
         mSurface.setOnFrameAvailableListener(this);
         mView.onSurfaceTextureAvailable(mSurface, 0 , 0);
         synchronized(this) {

@@ -37,7 +37,7 @@ class VideoRenderVR implements GvrView.StereoRenderer, SurfaceTexture.OnFrameAva
 		if (manager != null) {
 			mScene = new Scene(manager.getDefaultDisplay());
 			mScene.UpdateViewMatrix(mOrientation);
-			mSurface = new SurfaceTexture(mScene.getVideoTexture().textureId);
+			mSurface = new SurfaceTexture(mScene.getVideoTexture().mID);
 			mSurface.setOnFrameAvailableListener(this);
 
 			mView.onSurfaceTextureAvailable(mSurface, 0, 0);

@@ -853,22 +853,11 @@ public class PlayerConfig {
                         // reach the player. The licensing and certificate parameters and the
                         // provisioning and certificate URLs are not passed on here.
                         drmCfgForPlayer =
-                                new com.branovex.android.drm.DrmConfiguration(
-                                        // URL
-                                        backendToUseForPlayer.licensingUrl,
-                                        // persistent license
-                                        true,
-                                        // preferred drm
-                                        drmForPlayer,
-                                        // drm callback
-                                        null,
-                                        // player event listener
-                                        null,
-                                        // provisioning parameters
-                                        mapToBundle(backendToUseForPlayer.provisioningParameters),
-                                        // use secure decoder
-                                        false
-                                );
+                                new com.branovex.android.drm.DrmConfiguration.Builder()
+                                        .url(backendToUseForPlayer.licensingUrl)
+                                        .drm(drmForPlayer)
+                                        .requestParameters(mapToBundle(backendToUseForPlayer.provisioningParameters))
+                                        .get();
                     } else {
                         Log.w(TAG, "Could not determine DrmBackend for config: " + id);
                     }

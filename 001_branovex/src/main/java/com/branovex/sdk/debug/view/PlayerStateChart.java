@@ -268,7 +268,6 @@ public class PlayerStateChart extends HorizontalBarChart implements PlayerListen
 
     }
 
-    @Override
     public void onSeekCompleted() {
 
     }
