@@ -196,11 +196,11 @@ public class PlayerControllerView extends LinearLayout implements View.OnClickLi
      */
     private boolean isLiveStream;
     /**
-     * Layout resource inflated by initializeViews. It comes from the controller_layout_id
-     * attribute when attributes are given and can be replaced later with setControllerLayoutId.
+     * Layout resource inflated by initializeViews: the default layout, or the controller_layout_id
+     * attribute when attributes are given; it can be replaced later with setControllerLayoutId.
      */
     @LayoutRes
-    private int controllerLayoutId;
+    private int controllerLayoutId = R.layout.cl_player_controller_view;
     /**
      * Last state passed to updateStateAndPosition. updatePlaybackPosition reads it to choose
      * between real times and the unknown-time text, and the Buffering case compares against its
