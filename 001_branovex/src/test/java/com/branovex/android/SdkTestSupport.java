@@ -48,9 +48,26 @@ public final class SdkTestSupport {
         }
     }
 
-    /** Back to the state before init, as PlayerSDK's own test reset leaves it. */
+    /**
+     * Back to the state before init, as PlayerSDK's own test reset leaves it, and without the
+     * plugins a test registered (all but the SDK's own in com.branovex.android), so the next test
+     * can register its own.
+     */
     public static void reset() {
         PlayerSDK.deinit();
+        try {
+            for (String name : new String[]{"trackRendererPlugins", "playerPlugins", "downloadablePlugins",
+                    "playerViewPlugins", "playerControllerPlugins", "registeredPlugins"}) {
+                ((java.util.List<?>) get(name)).removeIf(SdkTestSupport::isTestPlugin);
+            }
+            ((java.util.Map<?, ?>) get("pluginRegistry")).values().removeIf(SdkTestSupport::isTestPlugin);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static boolean isTestPlugin(Object plugin) {
+        return !plugin.getClass().getName().startsWith("com.branovex.android.");
     }
 
     private static void set(String name, Object value) throws ReflectiveOperationException {
