@@ -743,7 +743,8 @@ public class PlayerConfig {
 
         b.putString("INTENT_URL", contentUrl);
         b.putBoolean("INTENT_START_PLAYING", autoPlay);
-        b.putLong("INTENT_POSITION_TO_PLAY", startTimeMs);
+        // The player reads this position in microseconds.
+        b.putLong("INTENT_POSITION_TO_PLAY", startTimeMs * 1000);
 
         // Every DRM type except NONE needs a matching configuration object. Otherwise this throws
         // before the content fields are written, though the URL, autoplay and position entries are
