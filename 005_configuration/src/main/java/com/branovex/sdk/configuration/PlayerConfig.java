@@ -743,7 +743,8 @@ public class PlayerConfig {
 
         b.putString("INTENT_URL", contentUrl);
         b.putBoolean("INTENT_START_PLAYING", autoPlay);
-        b.putLong("INTENT_POSITION_TO_PLAY", startTimeMs);
+        // The player reads this position in microseconds.
+        b.putLong("INTENT_POSITION_TO_PLAY", startTimeMs * 1000);
 
         // Every DRM type except NONE needs a matching configuration object. Otherwise this throws
         // before the content fields are written, though the URL, autoplay and position entries are
@@ -853,22 +854,11 @@ public class PlayerConfig {
                         // reach the player. The licensing and certificate parameters and the
                         // provisioning and certificate URLs are not passed on here.
                         drmCfgForPlayer =
-                                new com.branovex.android.drm.DrmConfiguration(
-                                        // URL
-                                        backendToUseForPlayer.licensingUrl,
-                                        // persistent license
-                                        true,
-                                        // preferred drm
-                                        drmForPlayer,
-                                        // drm callback
-                                        null,
-                                        // player event listener
-                                        null,
-                                        // provisioning parameters
-                                        mapToBundle(backendToUseForPlayer.provisioningParameters),
-                                        // use secure decoder
-                                        false
-                                );
+                                new com.branovex.android.drm.DrmConfiguration.Builder()
+                                        .url(backendToUseForPlayer.licensingUrl)
+                                        .drm(drmForPlayer)
+                                        .requestParameters(mapToBundle(backendToUseForPlayer.provisioningParameters))
+                                        .get();
                     } else {
                         Log.w(TAG, "Could not determine DrmBackend for config: " + id);
                     }
