@@ -58,6 +58,7 @@ public final class SdkTestSupport {
      * can register its own.
      */
     public static void reset() {
+        drainViewRegistrations();
         PlayerSDK.deinit();
         try {
             for (String name : new String[]{"trackRendererPlugins", "playerPlugins", "downloadablePlugins",
@@ -72,6 +73,21 @@ public final class SdkTestSupport {
 
     private static boolean isTestPlugin(Object plugin) {
         return !plugin.getClass().getName().startsWith("com.branovex.android.");
+    }
+
+    /**
+     * Waits until the view registrations that opened controllers queued have run, so none of them
+     * reaches a later test after PlayerSDK is reset.
+     */
+    private static void drainViewRegistrations() {
+        try {
+            Field field = Class.forName("com.branovex.android.player.ViewLoader")
+                    .getDeclaredField("registerExecutorService");
+            field.setAccessible(true);
+            ((java.util.concurrent.ExecutorService) field.get(null)).submit(() -> { }).get(30, java.util.concurrent.TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void set(String name, Object value) throws ReflectiveOperationException {
