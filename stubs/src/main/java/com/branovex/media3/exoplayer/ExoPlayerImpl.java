@@ -7,6 +7,7 @@ import android.os.SystemClock;
 
 import androidx.annotation.Nullable;
 
+import com.branovex.media3.common.AdPlaybackState;
 import com.branovex.media3.common.AudioAttributes;
 import com.branovex.media3.common.C;
 import com.branovex.media3.common.Format;
@@ -111,6 +112,17 @@ final class ExoPlayerImpl implements ExoPlayer, ExoPlayer.AudioComponent, MediaS
     /** Position in the period at positionBaseRealtimeMs; the clock runs from there while playing. */
     private long periodPositionUs;
     private long positionBaseRealtimeMs;
+    /**
+     * The ad of the period's ad playback state being played (group and index, C.INDEX_UNSET in
+     * the content): no ad media is played, the ad's time passes on its own clock while the
+     * content position stands still.
+     */
+    private int adGroupIndex = C.INDEX_UNSET;
+    private int adIndexInGroup = C.INDEX_UNSET;
+    private long adPositionUs;
+    private long adBaseRealtimeMs;
+    /** Times of the ad groups played or left by a seek, so they do not start again. */
+    private final java.util.Set<Long> playedAdGroupTimesUs = new java.util.HashSet<>();
 
     ExoPlayerImpl(Builder builder) {
         this.looper = builder.looper;
@@ -213,7 +225,7 @@ final class ExoPlayerImpl implements ExoPlayer, ExoPlayer.AudioComponent, MediaS
     }
 
     private long currentPeriodPositionUs() {
-        if (!isClockRunning()) {
+        if (!isClockRunning() || adGroupIndex != C.INDEX_UNSET) {
             return periodPositionUs;
         }
         long elapsedMs = SystemClock.elapsedRealtime() - positionBaseRealtimeMs;
@@ -226,6 +238,54 @@ final class ExoPlayerImpl implements ExoPlayer, ExoPlayer.AudioComponent, MediaS
     private void syncPosition() {
         periodPositionUs = currentPeriodPositionUs();
         positionBaseRealtimeMs = SystemClock.elapsedRealtime();
+        adPositionUs = currentAdPositionUs();
+        adBaseRealtimeMs = positionBaseRealtimeMs;
+    }
+
+    private long currentAdPositionUs() {
+        if (adGroupIndex == C.INDEX_UNSET || !isClockRunning()) {
+            return adPositionUs;
+        }
+        return adPositionUs + (long) ((SystemClock.elapsedRealtime() - adBaseRealtimeMs) * 1000L * playbackParameters.speed);
+    }
+
+    /**
+     * Starts an unplayed ad group of the period once the content reaches it, moves to the group's
+     * next ad when an ad's time is up and back to the content after the last one.
+     *
+     * @return whether an ad plays
+     */
+    private boolean maybeAdvanceAds() {
+        AdPlaybackState ads = timeline.getPeriod(currentPeriodIndex(), timelinePeriod).adPlaybackState;
+        if (adGroupIndex == C.INDEX_UNSET) {
+            long positionUs = currentPeriodPositionUs();
+            for (int i = 0; i < ads.adGroupCount; i++) {
+                AdPlaybackState.AdGroup group = ads.getAdGroup(i);
+                if (group.timeUs <= positionUs && group.durationsUs.length > 0 && playedAdGroupTimesUs.add(group.timeUs)) {
+                    setAd(i, 0);
+                    return true;
+                }
+            }
+            return false;
+        }
+        long[] durationsUs = ads.getAdGroup(adGroupIndex).durationsUs;
+        if (currentAdPositionUs() < Math.max(0, durationsUs[adIndexInGroup])) {
+            return true;
+        }
+        boolean more = adIndexInGroup + 1 < durationsUs.length;
+        setAd(more ? adGroupIndex : C.INDEX_UNSET, more ? adIndexInGroup + 1 : C.INDEX_UNSET);
+        return more;
+    }
+
+    private void setAd(int groupIndex, int indexInGroup) {
+        syncPosition();
+        adGroupIndex = groupIndex;
+        adIndexInGroup = indexInGroup;
+        adPositionUs = 0;
+        for (Listener listener : listeners) {
+            listener.onPositionDiscontinuity(DISCONTINUITY_REASON_AUTO_TRANSITION);
+        }
+        pendingEvents.add(EVENT_POSITION_DISCONTINUITY);
     }
 
     private int currentPeriodIndex() {
@@ -340,7 +400,7 @@ final class ExoPlayerImpl implements ExoPlayer, ExoPlayer.AudioComponent, MediaS
             }
         }
         deliverDueMessages();
-        if (isClockRunning()) {
+        if (isClockRunning() && !maybeAdvanceAds()) {
             maybeFinishPeriod();
         }
     }
@@ -411,6 +471,8 @@ final class ExoPlayerImpl implements ExoPlayer, ExoPlayer.AudioComponent, MediaS
 
     private void createPeriodAt(int periodIndex, long periodPosUs) {
         timeline.getPeriod(periodIndex, timelinePeriod, true);
+        adGroupIndex = C.INDEX_UNSET;
+        adIndexInGroup = C.INDEX_UNSET;
         periodUid = timelinePeriod.uid;
         windowIndex = timelinePeriod.windowIndex;
         periodId = new MediaSource.MediaPeriodId(periodUid, windowSequenceNumber++);
@@ -793,6 +855,7 @@ final class ExoPlayerImpl implements ExoPlayer, ExoPlayer.AudioComponent, MediaS
         verifyApplicationThread();
         boolean wasActive = playbackState != STATE_IDLE;
         stopInternal();
+        playedAdGroupTimesUs.clear();
         mediaSources = new ArrayList<>(newSources);
         windowIndex = Math.max(0, startWindowIndex);
         pendingWindowPositionUs = startPositionMs == C.TIME_UNSET ? C.TIME_UNSET : C.msToUs(startPositionMs);
@@ -927,7 +990,7 @@ final class ExoPlayerImpl implements ExoPlayer, ExoPlayer.AudioComponent, MediaS
 
     @Override
     public boolean isPlayingAd() {
-        return false;
+        return adGroupIndex != C.INDEX_UNSET;
     }
 
     @Override
@@ -989,6 +1052,8 @@ final class ExoPlayerImpl implements ExoPlayer, ExoPlayer.AudioComponent, MediaS
         }
         long positionUs = positionMs == C.TIME_UNSET ? C.TIME_UNSET : C.msToUs(positionMs);
         syncPosition();
+        adGroupIndex = C.INDEX_UNSET;
+        adIndexInGroup = C.INDEX_UNSET;
         if (timeline.isEmpty() || source == null || playbackState == STATE_IDLE) {
             releasePeriodInternal();
             periodUid = null;
@@ -1107,22 +1172,22 @@ final class ExoPlayerImpl implements ExoPlayer, ExoPlayer.AudioComponent, MediaS
 
     @Override
     public int getCurrentAdGroupIndex() {
-        return C.INDEX_UNSET;
+        return adGroupIndex;
     }
 
     @Override
     public int getCurrentAdIndexInAdGroup() {
-        return C.INDEX_UNSET;
+        return adIndexInGroup;
     }
 
     @Override
     public long getCurrentPosition() {
-        return Math.max(0, C.usToMs(windowPositionUs(currentPeriodPositionUs())));
+        return isPlayingAd() ? C.usToMs(currentAdPositionUs()) : getContentPosition();
     }
 
     @Override
     public long getContentPosition() {
-        return getCurrentPosition();
+        return Math.max(0, C.usToMs(windowPositionUs(currentPeriodPositionUs())));
     }
 
     @Override

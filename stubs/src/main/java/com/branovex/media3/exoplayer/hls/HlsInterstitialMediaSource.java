@@ -30,7 +30,8 @@ import java.util.Map;
  * X-ASSET-URI or X-ASSET-LIST): asset lists are loaded (on the loading thread, through the
  * manifest data source) and each resolved interstitial is reported once to the interstitial
  * listener. The ad groups (one per interstitial, at its start, with its assets' durations) are
- * kept as an AdPlaybackState; the player here plays no ads, so the stream plays as content.
+ * kept as an AdPlaybackState and published with the period; the player spends the ads' time
+ * there but plays no ad media.
  */
 public final class HlsInterstitialMediaSource extends HlsMediaSource {
 
@@ -151,6 +152,12 @@ public final class HlsInterstitialMediaSource extends HlsMediaSource {
             }
         }
         return new AdPlaybackState(getMediaItem(), times).withAdDurationsUs(durations);
+    }
+
+    @Nullable
+    @Override
+    protected AdPlaybackState getPeriodAdPlaybackState() {
+        return getAdPlaybackState();
     }
 
     /** The interstitial id of an ad group, or null. */

@@ -6,6 +6,7 @@ import android.os.SystemClock;
 
 import androidx.annotation.Nullable;
 
+import com.branovex.media3.common.AdPlaybackState;
 import com.branovex.media3.common.C;
 import com.branovex.media3.common.Format;
 import com.branovex.media3.common.MediaItem;
@@ -248,12 +249,23 @@ public class HlsMediaSource extends ManifestLoadingMediaSource<HlsManifest> {
         }
         playlistOffsetUs = offsetOf(playlist);
         previousPlaylist = playlist;
-        refreshSourceInfo(buildTimeline(manifest));
+        Timeline timeline = buildTimeline(manifest);
+        AdPlaybackState ads = getPeriodAdPlaybackState();
+        if (ads != null && timeline instanceof SinglePeriodTimeline) {
+            ((SinglePeriodTimeline) timeline).setAdPlaybackState(ads);
+        }
+        refreshSourceInfo(timeline);
         onPlaylistLoaded(manifest);
         if (playlist.isLive()) {
             long targetDurationMs = Math.max(500, playlist.targetDurationUs / 1000);
             scheduleManifestReload((long) (targetDurationMs * factory.playlistUpdateTargetDurationCoefficient));
         }
+    }
+
+    /** Hook for subclasses: the ad groups published with the period, null for none. */
+    @Nullable
+    protected AdPlaybackState getPeriodAdPlaybackState() {
+        return null;
     }
 
     /** Hook for subclasses, called after each (re)loaded playlist was published. */

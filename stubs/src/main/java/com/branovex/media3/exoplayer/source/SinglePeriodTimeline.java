@@ -3,6 +3,7 @@ package com.branovex.media3.exoplayer.source;
 
 import androidx.annotation.Nullable;
 
+import com.branovex.media3.common.AdPlaybackState;
 import com.branovex.media3.common.C;
 import com.branovex.media3.common.MediaItem;
 import com.branovex.media3.common.Timeline;
@@ -26,6 +27,7 @@ public final class SinglePeriodTimeline extends Timeline {
     @Nullable private final Object manifest;
     private final MediaItem mediaItem;
     @Nullable private final MediaItem.LiveConfiguration liveConfiguration;
+    private AdPlaybackState adPlaybackState = AdPlaybackState.NONE;
 
     public SinglePeriodTimeline(long durationUs, boolean isSeekable, boolean isDynamic, boolean isLive,
             @Nullable Object manifest, MediaItem mediaItem) {
@@ -97,7 +99,13 @@ public final class SinglePeriodTimeline extends Timeline {
         if (periodIndex != 0) {
             throw new IndexOutOfBoundsException();
         }
-        return period.set(null, setIds ? UID : null, 0, periodDurationUs, -windowPositionInPeriodUs);
+        return period.set(null, setIds ? UID : null, 0, periodDurationUs, -windowPositionInPeriodUs, adPlaybackState,
+                false);
+    }
+
+    /** Gives the period ad groups (it has none otherwise). */
+    public void setAdPlaybackState(AdPlaybackState adPlaybackState) {
+        this.adPlaybackState = adPlaybackState;
     }
 
     @Override
