@@ -70,8 +70,8 @@ public interface AdInterface {
     void adError(@Nullable Ad ad, @NonNull BranovexPlayerException exception);
 
     /**
-     * HlsInterstitialAdLoader sends this when a seek moves playback out of a running ad, and it
-     * sends no adCompleted for that ad.
+     * HlsInterstitialAdLoader sends this when a seek moves playback out of a running ad, followed
+     * by adCompleted for that ad.
      */
     void adSkipped();
 

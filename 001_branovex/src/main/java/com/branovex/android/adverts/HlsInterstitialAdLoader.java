@@ -118,12 +118,13 @@ public class HlsInterstitialAdLoader extends ServerAdLoader {
     public void onPositionDiscontinuity(@Player.DiscontinuityReason int reason) {
         final PlayerController playerController = getPlayerController();
         // A seek that leaves all ad groups (current ad group index below 0) while an ad is tracked
-        // counts as a skip. Clearing currentAdInfo before the update means that ad is neither
-        // marked played nor reported as completed.
+        // counts as a skip, after which the ad ends. Clearing currentAdInfo before the update means
+        // that ad is not marked played.
         if (reason == Player.DISCONTINUITY_REASON_SEEK && currentAdInfo != null && playerController != null) {
             final ExoPlayer player = playerController.getPlayer();
             if (player != null && player.getCurrentAdGroupIndex() < 0) {
                 playerController.getAdInterface().adSkipped();
+                playerController.getAdInterface().adCompleted();
                 currentAdInfo = null;
             }
         }

@@ -112,16 +112,22 @@ public class InStreamAdsTest {
         }
     }
 
-    @Test
-    public void hlsInterstitialsAreFoundAndReported() {
+    private void serveInterstitials() {
         server.serve("/live.m3u8", HLS, "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXT-X-PLAYLIST-TYPE:VOD\n"
                 + "#EXT-X-PROGRAM-DATE-TIME:2024-01-01T00:00:00.000Z\n" + "#EXTINF:2.0,\ns.ts\n".repeat(6)
                 + "#EXT-X-DATERANGE:ID=\"ad1\",CLASS=\"com.apple.hls.interstitial\",START-DATE=\"2024-01-01T00:00:04.000Z\","
                 + "DURATION=6.0,X-ASSET-URI=\"ad.m3u8\",X-RESUME-OFFSET=0\n"
                 + "#EXT-X-DATERANGE:ID=\"ad2\",CLASS=\"com.apple.hls.interstitial\",START-DATE=\"2024-01-01T00:00:08.000Z\","
-                + "X-ASSET-LIST=\"list.json\"\n#EXT-X-ENDLIST\n");
+                + "X-ASSET-LIST=\"list.json\"\n"
+                + "#EXT-X-DATERANGE:ID=\"ad3\",CLASS=\"com.apple.hls.interstitial\",START-DATE=\"2024-01-01T00:00:11.000Z\","
+                + "DURATION=1.0,X-ASSET-URI=\"ad3.m3u8\"\n#EXT-X-ENDLIST\n");
         server.serve("/list.json", "application/json", "{\"ASSETS\":[{\"URI\":\"" + server.url("/a1.m3u8")
                 + "\",\"DURATION\":5.0},{\"URI\":\"" + server.url("/a2.m3u8") + "\",\"DURATION\":10.0}]}");
+    }
+
+    @Test
+    public void hlsInterstitialsAreFoundAndReported() {
+        serveInterstitials();
         PlayerSDK.EXPERIMENTAL.enableHlsInterstitials = true;
         start();
         controller.EXPERIMENTAL.setInterstitialListener(new HlsInterstitialListener() {
@@ -136,9 +142,29 @@ public class InStreamAdsTest {
         });
         controller.open(new PlayerConfig.Builder(server.url("/live.m3u8")).get());
         Idle.until(() -> controller.getPlayerState() == PlayerController.State.Playing);
-        assertEquals("[ad1@4000000 ad.m3u8/6000, ad2@8000000 a1.m3u8/5000 a2.m3u8/10000]", log.toString());
+        assertEquals("[ad1@4000000 ad.m3u8/6000, ad2@8000000 a1.m3u8/5000 a2.m3u8/10000, ad3@11000000 ad3.m3u8/1000]",
+                log.toString());
         assertEquals(1, server.count("/list.json"));
         assertTrue(Adverts.getServerProviders().stream().anyMatch(p -> p instanceof HlsInterstitialPlugin));
+    }
+
+    @Test
+    public void hlsInterstitialsPlayAsAdsAndSeekingOutOfOneIsASkip() {
+        serveInterstitials();
+        PlayerSDK.EXPERIMENTAL.enableHlsInterstitials = true;
+        start();
+        controller.open(new PlayerConfig.Builder(server.url("/live.m3u8")).get());
+        Idle.until(() -> log.size() == 2);
+        assertEquals(4_000_000, controller.getPosition());
+        assertTrue(controller.getAdInterface().isPlaying());
+        Idle.until(() -> log.size() == 3);
+        assertTrue("the content goes on where the ad broke in", controller.getPosition() < 4_100_000);
+        Idle.until(() -> log.size() == 8);
+        controller.setPosition(10_000_000);
+        Idle.until(() -> controller.getPlayerState() == PlayerController.State.Finished);
+        assertEquals("[willStart ad1_0, started ad1_0 1 0+6000, completed,"
+                + " willStart ad2_0, started ad2_0 1 0+5000, completed, willStart ad2_1, started ad2_1 1 5000+10000,"
+                + " skipped, completed, willStart ad3_0, started ad3_0 1 0+1000, completed]", log.toString());
     }
 
     @Test
