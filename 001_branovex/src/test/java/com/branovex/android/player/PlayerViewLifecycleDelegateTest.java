@@ -79,6 +79,7 @@ public class PlayerViewLifecycleDelegateTest {
         PlayerViewLifecycleDelegate delegate = view.getLifecycleDelegate();
         delegate.start(activity);
         PlayerController first = playFor(5000);
+        assertEquals("en", first.getAudioTrack().getLanguage());
         first.setAudioTrack(track(first, "de"));
         Idle.forMs(100);
         long savedUs = first.getPosition();
