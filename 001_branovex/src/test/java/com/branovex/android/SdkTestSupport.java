@@ -9,7 +9,11 @@ import com.branovex.android.network.GoogleDNSConnectivityCheck;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 /**
  * Tests begin behind the licence check: this puts PlayerSDK into the state that init leaves once
@@ -52,8 +56,19 @@ public final class SdkTestSupport {
         }
     }
 
-    /** Back to the state before init, as PlayerSDK's own test reset leaves it. */
+    /**
+     * Back to the state before init, as PlayerSDK's own test reset leaves it. View registrations
+     * the test queued finish first: one that ran later would find no licence loader and fail its
+     * controller in whatever test runs then.
+     */
     public static void reset() {
+        try {
+            Field queue = com.branovex.android.player.ViewLoader.class.getDeclaredField("registerExecutorService");
+            queue.setAccessible(true);
+            ((ExecutorService) queue.get(null)).submit(() -> { }).get(10, TimeUnit.SECONDS);
+        } catch (ReflectiveOperationException | InterruptedException | ExecutionException | TimeoutException e) {
+            throw new AssertionError(e);
+        }
         PlayerSDK.deinit();
     }
 

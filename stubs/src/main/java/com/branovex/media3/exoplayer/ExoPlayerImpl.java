@@ -50,7 +50,9 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * polls for source and period errors, lets the period load, leaves BUFFERING once the period is
  * prepared, and ends or moves to the next period when the position (elapsedRealtime times the
  * speed while playing) reaches the end of the period. Renderers are enabled, started, stopped and
- * disabled with the selections but never asked to render.
+ * disabled with the selections but never asked to render. The ad groups of a period are timed
+ * (no ad media is played), and the audio focus is held while playing when the player is asked to
+ * handle it.
  */
 final class ExoPlayerImpl implements ExoPlayer, ExoPlayer.AudioComponent, MediaSource.MediaSourceCaller,
         MediaPeriod.Callback, TrackSelector.InvalidationListener, PlayerMessage.Sender {
@@ -947,8 +949,8 @@ final class ExoPlayerImpl implements ExoPlayer, ExoPlayer.AudioComponent, MediaS
     @Override
     public void setPlayWhenReady(boolean playWhenReady) {
         verifyApplicationThread();
-        audioFocus.update(playWhenReady && playbackState != STATE_IDLE && playbackState != STATE_ENDED);
         setPlayWhenReady(playWhenReady, PLAY_WHEN_READY_CHANGE_REASON_USER_REQUEST);
+        audioFocus.update(playWhenReady && playbackState != STATE_IDLE && playbackState != STATE_ENDED);
     }
 
     private void setPlayWhenReady(boolean playWhenReady, int reason) {
