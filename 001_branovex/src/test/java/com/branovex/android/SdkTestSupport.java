@@ -19,6 +19,9 @@ import java.util.concurrent.Semaphore;
  */
 public final class SdkTestSupport {
 
+    /** PlayerSDK's public settings as they were before the first test changed any. */
+    private static java.util.Map<Field, Object> settings;
+
     private SdkTestSupport() {
     }
 
@@ -27,6 +30,19 @@ public final class SdkTestSupport {
     }
 
     public static void initBehindLicence(Context context, LicenseLoader licenseLoader) {
+        if (settings == null) {
+            settings = new java.util.HashMap<>();
+            for (Field field : PlayerSDK.class.getFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers())
+                        && !java.lang.reflect.Modifier.isFinal(field.getModifiers())) {
+                    try {
+                        settings.put(field, field.get(null));
+                    } catch (IllegalAccessException e) {
+                        throw new AssertionError(e);
+                    }
+                }
+            }
+        }
         PlayerSDK.deinit();
         GoogleDNSConnectivityCheck.HOST = "127.0.0.1";
         // What init does before its licence step.
@@ -55,7 +71,7 @@ public final class SdkTestSupport {
     /**
      * Back to the state before init, as PlayerSDK's own test reset leaves it, and without the
      * plugins a test registered (all but the SDK's own in com.branovex.android), so the next test
-     * can register its own.
+     * can register its own, and with PlayerSDK's public settings as they were before the first test.
      */
     public static void reset() {
         drainViewRegistrations();
@@ -66,6 +82,11 @@ public final class SdkTestSupport {
                 ((java.util.List<?>) get(name)).removeIf(SdkTestSupport::isTestPlugin);
             }
             ((java.util.Map<?, ?>) get("pluginRegistry")).values().removeIf(SdkTestSupport::isTestPlugin);
+            if (settings != null) {
+                for (java.util.Map.Entry<Field, Object> setting : settings.entrySet()) {
+                    setting.getKey().set(null, setting.getValue());
+                }
+            }
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
