@@ -99,6 +99,25 @@ public class YouboraPlugin extends Plugin {
         return analyticsMetaData;
     }
 
+    /**
+     * The rendition as Youbora shows it, e.g. "1280x720@2500Kbps"; unknown (non-positive) parts
+     * are left out.
+     */
+    @Nullable
+    static String buildRenditionString(int width, int height, int bitrate) {
+        StringBuilder rendition = new StringBuilder();
+        if (width > 0 && height > 0) {
+            rendition.append(width).append('x').append(height);
+        }
+        if (bitrate > 0) {
+            if (rendition.length() > 0) {
+                rendition.append('@');
+            }
+            rendition.append(bitrate / 1000).append("Kbps");
+        }
+        return rendition.length() > 0 ? rendition.toString() : null;
+    }
+
     static void flushYouboraEvents(@NonNull Context context, @NonNull String systemId,
                                    @Nullable com.npaw.youbora.lib6.plugin.Plugin youboraPlugin) {
         if (!ENABLE_OFFLINE_ANALYTICS) {
