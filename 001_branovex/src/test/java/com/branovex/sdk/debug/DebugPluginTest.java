@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -86,5 +88,27 @@ public class DebugPluginTest {
         assertEquals(View.VISIBLE, overlay.getVisibility());
         assertTrue(plotted(overlay.findViewById(R.id.metricPlot)).contains("Buffer ahead"));
 
+    }
+
+    @Test
+    public void traceReplaysItsBitratesOntoTheRateLimiterAndLoops() throws Exception {
+        plugin = new DebugPlugin.Builder().enableRateLimiter(true, 1_000_000).get();
+        PlayerSDK.register(plugin);
+        RateLimiter limiter = plugin.getRateLimiter();
+        RateLimitTracer tracer = RateLimitTracer.create(limiter,
+                new ByteArrayInputStream("5000 1000 500000\n6000 1000 2000000\n".getBytes(StandardCharsets.UTF_8)));
+
+        tracer.start();
+        Idle.forMs(500);
+        assertEquals(500_000, limiter.getLimit());
+        Idle.forMs(1000);
+        assertEquals(2_000_000, limiter.getLimit());
+        Idle.forMs(1000);
+        assertEquals(500_000, limiter.getLimit());
+
+        tracer.stop();
+        limiter.setLimit(42);
+        Idle.forMs(1000);
+        assertEquals(42, limiter.getLimit());
     }
 }
