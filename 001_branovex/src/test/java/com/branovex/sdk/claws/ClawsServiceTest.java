@@ -13,7 +13,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
-
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;

@@ -41,6 +41,19 @@ abstract class SelectionDialogFragment<T> extends DialogFragment {
         return self;
     }
 
+    /**
+     * A dialog the system recreates (after a configuration change) has no player view to read, so
+     * it closes instead of showing.
+     */
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (playerView == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final PlayerController controller = playerView.getPlayerController();
