@@ -212,10 +212,8 @@ class RateLimitingHttpDataSource implements HttpDataSource {
         long time = clock.elapsedRealtime() - listener.openTimeMs;
         // Turn the bytes read into bits
         long totalBitRead = bytesRead * 8;
-        // Ratio of the time these should have taken to the elapsed time
-        double delayRate = totalBitRead / ((double) ratePerMillis * (double) time);
-
-        long delay = (long) (time * delayRate - time);
+        // The time these should have taken, less the elapsed time (also when no time has elapsed)
+        long delay = (long) (totalBitRead / (double) ratePerMillis - time);
         return delay;
     }
 }

@@ -76,11 +76,12 @@ public class DebugPluginTest {
 
     @Test
     public void overlayChartsThePlayerAndTheRateLimiterThrottlesItsDownloads() {
-        long realStart = System.currentTimeMillis();
+        // The limiter paces reads by the SDK's clock, which the test's looper drives.
+        long start = android.os.SystemClock.elapsedRealtime();
         // 2 kB/s: the manifest of about 2.3 kB takes a second to arrive.
         PlayerController controller = open(new DebugPlugin.Builder().debugOverlay(true).enableRateLimiter(true, 16_000).get());
         Idle.until(() -> controller.getPlayerState() == PlayerController.State.Playing);
-        assertTrue(System.currentTimeMillis() - realStart >= 900);
+        assertTrue(android.os.SystemClock.elapsedRealtime() - start >= 900);
 
         DebugPlugin.getOverlayController(controller).enableDebugOverlay();
         Idle.forMs(3000);
