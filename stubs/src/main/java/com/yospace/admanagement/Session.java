@@ -9,7 +9,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * An ad session for one stream URL. No server is asked: the playback URL is the URL the session was
- * created with, and the ad breaks are the ones a test puts into {@link #adBreaks} (in start order).
+ * created with plus a query parameter naming the session ("yospace.session=" and its number, counted
+ * from 1 in the order sessions are made), and the ad breaks are the ones a test puts into {@link #adBreaks} (in start order).
  * Playhead updates move through those breaks and tell the added observers of each break and advert
  * start and end; a break or advert played out becomes inactive. What the player tells the session
  * is kept in {@link #calls}; every session made is in {@link #created}.
@@ -59,6 +60,8 @@ public abstract class Session implements PlaybackEventHandler {
     public static volatile SessionState createState = SessionState.INITIALISED;
 
     public final String url;
+    /** Counted from 1 in the order sessions are made. */
+    public final int number;
     public final SessionProperties properties;
     public final List<AdBreak> adBreaks = new CopyOnWriteArrayList<>();
     /** Player events, view size and volume changes and shutdown, as text, e.g. "START 0". */
@@ -74,7 +77,10 @@ public abstract class Session implements PlaybackEventHandler {
         this.url = url;
         this.properties = properties;
         this.state = createState;
-        created.add(this);
+        synchronized (created) {
+            created.add(this);
+            this.number = created.size();
+        }
     }
 
     /** Makes the session and reports it to the listener at once, on the calling thread. */
@@ -87,7 +93,7 @@ public abstract class Session implements PlaybackEventHandler {
     }
 
     public String getPlaybackUrl() {
-        return state == SessionState.FAILED ? null : url;
+        return state == SessionState.FAILED ? null : url + (url.contains("?") ? "&" : "?") + "yospace.session=" + number;
     }
 
     public SessionState getSessionState() {
