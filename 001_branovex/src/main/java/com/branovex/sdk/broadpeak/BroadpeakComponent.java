@@ -3,7 +3,10 @@ package com.branovex.sdk.broadpeak;
 import android.os.Bundle;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
+import com.branovex.android.adverts.Ad;
+import com.branovex.android.adverts.AdApi;
 import com.branovex.android.player.PlayerConfig;
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerControllerPlugin;
@@ -15,6 +18,22 @@ public final class BroadpeakComponent implements PlayerControllerPlugin.Componen
 
     BroadpeakComponent(PlayerController playerController) {
         this.broadpeakControllerExtension = new BroadpeakControllerExtension(playerController);
+    }
+
+    /**
+     * The ad API of the session's ad tracking, or null when ad tracking is off.
+     */
+    @Nullable
+    AdApi getAdApi() {
+        return broadpeakControllerExtension.getAdApi();
+    }
+
+    /**
+     * The ad playing now, or null.
+     */
+    @Nullable
+    Ad getCurrentAd() {
+        return broadpeakControllerExtension.getCurrentAd();
     }
 
     @NonNull

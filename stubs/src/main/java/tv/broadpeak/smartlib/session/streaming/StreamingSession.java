@@ -1,11 +1,14 @@
 /* Stand-in for Broadpeak SmartLib's StreamingSession (tv.broadpeak.smartlib): only the members this project uses. */
 package tv.broadpeak.smartlib.session.streaming;
 
+import android.net.Uri;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import tv.broadpeak.smartlib.ad.AdBreakData;
 import tv.broadpeak.smartlib.ad.AdData;
@@ -14,8 +17,10 @@ import tv.broadpeak.smartlib.player.GenericPlayerApi;
 import tv.broadpeak.smartlib.session.SessionReport;
 
 /**
- * One streaming session. No server is asked: getURL gives the stream URL back (or, when SmartLib's
- * errorCode was set at creation, no URL and that code). The ad breaks are the ones a test puts into
+ * One streaming session. No server is asked: getURL gives the stream URL back as a CDN session URL,
+ * with "bpk-token/&lt;token&gt;/" put before its path, the token naming the count of sessions that
+ * asked for that URL ("s1t" for the first, "s2t" for the next); when SmartLib's errorCode was set at creation it gives an empty
+ * URL and that code. The ad breaks are the ones a test puts into
  * {@link #adList} (in start order); {@link #poll()} does what the library's position polling does:
  * it reads the attached player's position and calls the set ad listeners. What the session is told
  * is kept in {@link #calls}, {@link #options} and the parameter maps.
@@ -32,6 +37,7 @@ public class StreamingSession {
     public volatile AdManager.AdEventsListener adEventsListener;
     public volatile AdManager.AdDataListener adDataListener;
     public volatile boolean stopped;
+    private static final Map<String, AtomicInteger> TOKENS = new ConcurrentHashMap<>();
     private final int errorCode;
     private boolean adDataSent;
     private AdBreakData currentBreak;
@@ -48,8 +54,13 @@ public class StreamingSession {
 
     public StreamingSessionResult getURL(String url) {
         calls.add("getURL " + url);
-        return errorCode == 0 ? new StreamingSessionResult(url, 0, null)
-                : new StreamingSessionResult(null, errorCode, "Session error " + errorCode);
+        if (errorCode != 0) {
+            return new StreamingSessionResult("", errorCode, "Session error " + errorCode);
+        }
+        int token = TOKENS.computeIfAbsent(url, u -> new AtomicInteger()).incrementAndGet();
+        Uri uri = Uri.parse(url);
+        String sessionUrl = uri.buildUpon().encodedPath("/bpk-token/s" + token + "t" + uri.getEncodedPath()).build().toString();
+        return new StreamingSessionResult(sessionUrl, 0, null);
     }
 
     public void setOption(int id, int value) {
