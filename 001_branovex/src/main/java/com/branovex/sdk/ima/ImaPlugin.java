@@ -74,9 +74,12 @@ public class ImaPlugin extends Plugin implements ClientAdProvider {
     /**
      * Create the AdLoader instance for Ad playback management.
      */
-    @NonNull
+    @Nullable
     @Override
     public AdLoader createAdLoader(@Nullable AdRequest request) {
+        if (!enabled) {
+            return null;
+        }
         if (request != null) {
             // A null conversion result means the request is not a stream request, so it falls back
             // to the regular ads loader.

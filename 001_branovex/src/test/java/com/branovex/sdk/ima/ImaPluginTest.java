@@ -6,12 +6,16 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import androidx.annotation.NonNull;
+
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.SdkTestSupport;
 import com.branovex.android.adverts.Adverts;
+import com.branovex.android.player.AbstractPlayerListener;
 import com.branovex.android.player.PlayerConfig;
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerView;
+import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.media3.exoplayer.ExoConfiguration;
 import com.branovex.media3.exoplayer.ima.ImaAdsLoader;
 import com.branovex.testing.AdEvents;
@@ -28,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Client-side ads with IMA (J33): the ad tag and options reach IMA, and IMA's ad events reach the app. */
 @RunWith(RobolectricTestRunner.class)
@@ -144,5 +149,24 @@ public class ImaPluginTest {
         assertEquals(5000, ImaPlugin.getThresholdEndOfContentMs());
         new ImaPlugin();
         assertEquals(ImaPlugin.DISABLE_THRESHOLD_END_OF_CONTENT_MS, ImaPlugin.getThresholdEndOfContentMs());
+    }
+
+    @Test
+    public void adRequestFailsPlaybackWhileThePluginIsDisabled() {
+        PlayerSDK.getPlugin(ImaPlugin.class).setEnabled(false);
+        List<BranovexPlayerException> fatalErrors = new CopyOnWriteArrayList<>();
+        controller.addPlayerListener(new AbstractPlayerListener() {
+            @Override
+            public void onFatalErrorOccurred(@NonNull BranovexPlayerException error) {
+                fatalErrors.add(error);
+            }
+        });
+        int loaders = ImaAdsLoader.created.size();
+
+        openWithAdTag(new ImaAdRequest(server.url("/vast.xml")));
+
+        Idle.until(() -> !fatalErrors.isEmpty());
+        assertEquals(31, fatalErrors.get(0).getType());
+        assertEquals(loaders, ImaAdsLoader.created.size());
     }
 }
