@@ -1,7 +1,6 @@
 package com.branovex.android.hybridads;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assume.assumeTrue;
 
 import android.app.Activity;
 import android.os.SharedMemory;
@@ -182,14 +181,6 @@ public class HybridAdsTest {
         plugins.addAll(savedPlayerPlugins);
     }
 
-    static boolean sharedMemoryWorks() {
-        try {
-            SharedMemory.create("probe", 16).close();
-            return true;
-        } catch (Exception | LinkageError e) {
-            return false;
-        }
-    }
 
     static List<?> playerPlugins() throws Exception {
         Field field = PlayerSDK.class.getDeclaredField("playerPlugins");
@@ -222,9 +213,6 @@ public class HybridAdsTest {
 
     @Test
     public void videoRendererHandsTheAdSamplesToTheTunerService() throws Exception {
-        // Robolectric's SharedMemory needs the JVM options --add-opens java.base/java.io=ALL-UNNAMED
-        // and --add-exports java.base/jdk.internal.access=ALL-UNNAMED.
-        assumeTrue(sharedMemoryWorks());
         RecordingPlayerService service = new RecordingPlayerService();
         HybridAdView adView = new HybridAdView(activity);
         AdNativeVideoRenderer renderer = new AdNativeVideoRenderer(null, service, true, 1 << 16, 0, null,
