@@ -28,8 +28,8 @@ public class StandaloneThumbnailFactoryTest {
     @Before
     public void setUp() throws Exception {
         server = new LocalServer()
-                .serve("/tiles.mpd", "application/dash+xml", Images.MPD_WITH_TILES)
-                .serve("/tile2.jpg", 200, "image/png", Images.png(80, 20), Map.of());
+                .serve("/tiles.mpd", "application/dash+xml", ThumbsTestFiles.MPD_WITH_TILES)
+                .serve("/tile2.jpg", 200, "image/png", ThumbsTestFiles.png(80, 20), Map.of());
         SdkTestSupport.initBehindLicence(RuntimeEnvironment.getApplication());
     }
 
@@ -58,7 +58,7 @@ public class StandaloneThumbnailFactoryTest {
     @Test
     public void sideloadedTrackComesBeforeTheStreamsOwn() throws Exception {
         server.serve("/t.vtt", "text/vtt", "WEBVTT\n\n00:00:10.000 --> 00:00:20.000\ns.png#xywh=0,0,10,10\n");
-        server.serve("/s.png", 200, "image/png", Images.png(40, 20), Map.of());
+        server.serve("/s.png", 200, "image/png", ThumbsTestFiles.png(40, 20), Map.of());
         ArrayList<SideloadedTrack> tracks = new ArrayList<>();
         tracks.add(new SideloadedTrack.ThumbnailBuilder().url(server.url("/t.vtt")).get());
         provider = StandaloneThumbnailFactory.getProvider(new PlayerConfig.Builder(server.url("/tiles.mpd")).sideloadedTracks(tracks).get());
@@ -69,7 +69,7 @@ public class StandaloneThumbnailFactoryTest {
 
     @Test
     public void jpgGridIndexReachesTheRequestedPosition() throws Exception {
-        server.serve("/g3.jpg", 200, "image/png", Images.png(40, 20), Map.of());
+        server.serve("/g3.jpg", 200, "image/png", ThumbsTestFiles.png(40, 20), Map.of());
         provider = StandaloneThumbnailFactory.getProvider(new SideloadedTrack.ThumbnailBuilder().url(server.url("/g$index$.jpg"))
                 .thumbnailType(1).gridWidth(2).gridHeight(2).intervalMs(5000).get());
 

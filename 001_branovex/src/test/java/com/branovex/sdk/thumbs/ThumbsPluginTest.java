@@ -48,7 +48,7 @@ public class ThumbsPluginTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new LocalServer().serve("/a.mpd", "application/dash+xml", Images.MPD);
+        server = new LocalServer().serve("/a.mpd", "application/dash+xml", ThumbsTestFiles.MPD);
         PlayerSDK.register(new ThumbsPlugin(true));
         SdkTestSupport.initBehindLicence(context);
     }
@@ -101,7 +101,7 @@ public class ThumbsPluginTest {
     @Test
     public void seekPreviewShowsTheBifThumbnailInThePlayerView() {
         server.serve("/t.bif", 200, "application/octet-stream",
-                Images.bif(new long[]{0, 10_000, 20_000}, Images.png(16, 9), Images.png(32, 18), Images.png(48, 27)), Map.of());
+                ThumbsTestFiles.bif(new long[]{0, 10_000, 20_000}, ThumbsTestFiles.png(16, 9), ThumbsTestFiles.png(32, 18), ThumbsTestFiles.png(48, 27)), Map.of());
         PlayerView view = open("/a.mpd", track(server.url("/t.bif")));
 
         List<String> shown = new CopyOnWriteArrayList<>();
@@ -122,8 +122,8 @@ public class ThumbsPluginTest {
 
     @Test
     public void dashThumbnailTrackGivesTheTileOfItsGrid() {
-        server.serve("/tiles.mpd", "application/dash+xml", Images.MPD_WITH_TILES);
-        server.serve("/tile2.jpg", 200, "image/png", Images.png(80, 20), Map.of());
+        server.serve("/tiles.mpd", "application/dash+xml", ThumbsTestFiles.MPD_WITH_TILES);
+        server.serve("/tile2.jpg", 200, "image/png", ThumbsTestFiles.png(80, 20), Map.of());
         PlayerController controller = open("/tiles.mpd", null).getPlayerController();
 
         // Tile 2 covers 10-20 s in two 5 s tiles side by side; 16 s is its right half.
@@ -135,8 +135,8 @@ public class ThumbsPluginTest {
         // One load thread, so both images go through the same loader.
         ThumbsPlugin.setThumbnailLoadThreads(1);
         server.serve("/t.vtt", "text/vtt", VTT);
-        server.serve("/a.png", 200, "image/png", Images.png(40, 20), Map.of());
-        server.serve("/b.png", 200, "image/png", Images.png(40, 20), Map.of());
+        server.serve("/a.png", 200, "image/png", ThumbsTestFiles.png(40, 20), Map.of());
+        server.serve("/b.png", 200, "image/png", ThumbsTestFiles.png(40, 20), Map.of());
         ThumbnailProvider provider = open("/a.mpd", track(server.url("/t.vtt"))).getPlayerController().getComponent(ThumbnailProvider.class);
 
         assertEquals("30x20@0", thumbnail(provider, 5_000_000L));
@@ -145,7 +145,7 @@ public class ThumbsPluginTest {
 
     @Test
     public void jpgTemplateNumbersFilesByGridAndInterval() {
-        server.serve("/g2.jpg", 200, "image/png", Images.png(40, 20), Map.of());
+        server.serve("/g2.jpg", 200, "image/png", ThumbsTestFiles.png(40, 20), Map.of());
         ThumbnailProvider provider = open("/a.mpd", new SideloadedTrack.ThumbnailBuilder().url(server.url("/g$index$.jpg"))
                 .thumbnailType(1).gridWidth(2).gridHeight(2).intervalMs(5000).get()).getPlayerController().getComponent(ThumbnailProvider.class);
 
@@ -157,8 +157,8 @@ public class ThumbsPluginTest {
     @Test
     public void sequentialStrategyPrefetchesWhileTheDefaultWaitsForARequest() {
         server.serve("/t.vtt", "text/vtt", VTT);
-        server.serve("/a.png", 200, "image/png", Images.png(40, 20), Map.of());
-        server.serve("/b.png", 200, "image/png", Images.png(40, 20), Map.of());
+        server.serve("/a.png", 200, "image/png", ThumbsTestFiles.png(40, 20), Map.of());
+        server.serve("/b.png", 200, "image/png", ThumbsTestFiles.png(40, 20), Map.of());
         open("/a.mpd", track(server.url("/t.vtt")));
         Idle.forMs(500);
         assertEquals(0, server.count("/a.png") + server.count("/b.png"));
@@ -181,8 +181,8 @@ public class ThumbsPluginTest {
         ThumbsPlugin.setDiskCacheMode(ThumbsPlugin.DiskCacheMode.ENABLED_RETAIN);
         ThumbsPlugin.setThumbnailLoadThreads(1);
         server.serve("/t.vtt", "text/vtt", VTT);
-        server.serve("/a.png", 200, "image/png", Images.png(40, 20), Map.of());
-        server.serve("/b.png", 200, "image/png", Images.png(40, 20), Map.of());
+        server.serve("/a.png", 200, "image/png", ThumbsTestFiles.png(40, 20), Map.of());
+        server.serve("/b.png", 200, "image/png", ThumbsTestFiles.png(40, 20), Map.of());
         PlayerController first = open("/a.mpd", track(server.url("/t.vtt"))).getPlayerController();
         assertEquals("30x20@0", thumbnail(first.getComponent(ThumbnailProvider.class), 5_000_000L));
         assertEquals("20x10@10000000", thumbnail(first.getComponent(ThumbnailProvider.class), 12_000_000L));

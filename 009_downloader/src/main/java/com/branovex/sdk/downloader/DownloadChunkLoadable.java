@@ -194,7 +194,8 @@ class DownloadChunkLoadable implements Loader.Loadable {
                     trackList.toArray(selectedSubtitleTracks);
                 }
 
-                DownloadInfo.write(target.getAbsolutePath(), new int[]{download.getSelectedVideoTrackQualityOriginal()},
+                // Stored beside the final file (this.target), where playback looks for it, not the temporary one.
+                DownloadInfo.write(this.target.getAbsolutePath(), new int[]{download.getSelectedVideoTrackQualityOriginal()},
                         download.getSelectedAudioTracksOriginal(), selectedSubtitleTracks, download.getSubtitleTracks());
             }
         } finally {

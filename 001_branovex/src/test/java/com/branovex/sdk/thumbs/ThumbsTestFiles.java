@@ -9,7 +9,7 @@ import java.nio.ByteOrder;
 import javax.imageio.ImageIO;
 
 /** Image files for the thumbnail tests: plain PNGs and a BIF file holding them. */
-final class Images {
+public final class ThumbsTestFiles {
 
     /** A DASH stream of 30 s with a thumbnail track of 10 s tiles, each image a 2x1 grid. */
     static final String MPD_WITH_TILES = "<?xml version=\"1.0\"?>"
@@ -27,10 +27,10 @@ final class Images {
     /** The same stream without a thumbnail track. */
     static final String MPD = MPD_WITH_TILES.replaceAll("<AdaptationSet contentType=\"image\".*</AdaptationSet>", "");
 
-    private Images() {
+    private ThumbsTestFiles() {
     }
 
-    static byte[] png(int width, int height) {
+    public static byte[] png(int width, int height) {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
@@ -41,7 +41,7 @@ final class Images {
     }
 
     /** A BIF file (magic, version, count, multiplier 1, index of ms/offset pairs, images). */
-    static byte[] bif(long[] timesMs, byte[]... images) {
+    public static byte[] bif(long[] timesMs, byte[]... images) {
         int headerSize = 64 + (images.length + 1) * 8;
         int size = headerSize;
         for (byte[] image : images) {
