@@ -61,7 +61,7 @@ class SubtitlesViewComponentImpl extends SubtitlesViewComponent<SubtitlesView> {
     }
 
     @Override
-    public void setSubtitlesMargins(int top, int bottom, int left, int right) {
+    public void setSubtitlesMargins(int left, int top, int right, int bottom) {
         if (playerView != null) {
             SubtitlesStyle subtitlesStyle = playerView.getPlayerController().getSubtitlesStyle();
             SubtitlesStyle.Builder builder;
