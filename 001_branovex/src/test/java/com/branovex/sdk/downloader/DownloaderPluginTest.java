@@ -13,8 +13,8 @@ import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -102,8 +102,6 @@ public class DownloaderPluginTest {
             }
         }));
         SdkTestSupport.initBehindLicence(context);
-        // Each test gets a new download service on a new app: the running loaders are set back to the default.
-        DownloaderPlugin.NUM_PARALLEL_DOWNLOADS = DownloaderPlugin.DEFAULT_NUM_PARALLEL_DOWNLOADS;
     }
 
     @After
@@ -302,12 +300,13 @@ public class DownloaderPluginTest {
         List<Intent> errors = new CopyOnWriteArrayList<>();
         IntentFilter filter = new IntentFilter(MessageHandler.ACTION_DOWNLOAD_ERROR);
         filter.addCategory(MessageHandler.INTENT_DOWNLOAD_CATEGORY);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context c, Intent intent) {
                 errors.add(intent);
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
         DownloadServiceBinder binder = bind();
         binder.createDownload(prepareDash(binder, "d1", 1), true);
 
@@ -316,6 +315,7 @@ public class DownloaderPluginTest {
         assertEquals(MessageHandler.ERROR_TYPE_HTTP_ERROR, errors.get(0).getIntExtra(MessageHandler.INTENT_DOWNLOAD_ERROR_TYPE, -1));
         assertEquals(404, errors.get(0).getIntExtra(MessageHandler.INTENT_DOWNLOAD_ERROR_HTTP_STATUS, -1));
         assertEquals(server.url("/de/2.m4s"), errors.get(0).getStringExtra(MessageHandler.INTENT_DOWNLOAD_ERROR_HTTP_URL));
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
 
         serve("/de/2.m4s");
         binder.resumeDownload("d1");
