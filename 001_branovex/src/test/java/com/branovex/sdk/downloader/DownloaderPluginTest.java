@@ -30,7 +30,6 @@ import com.branovex.sdk.thumbs.ThumbsPlugin;
 import com.branovex.sdk.thumbs.ThumbsTestFiles;
 import com.branovex.testing.Idle;
 import com.branovex.testing.LocalServer;
-import com.branovex.testing.ViewRegistrations;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,7 +107,6 @@ public class DownloaderPluginTest {
     public void tearDown() {
         players.forEach(PlayerController::release);
         services.forEach(ServiceController::destroy);
-        ViewRegistrations.awaitQueued();
         SdkTestSupport.reset();
         server.close();
     }

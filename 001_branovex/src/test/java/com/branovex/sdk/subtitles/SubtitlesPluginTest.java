@@ -22,7 +22,6 @@ import com.branovex.android.views.SubtitlesViewComponent;
 import com.branovex.subtitles.presentation.SubtitlesStyle;
 import com.branovex.testing.Idle;
 import com.branovex.testing.LocalServer;
-import com.branovex.testing.ViewRegistrations;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,7 +73,6 @@ public class SubtitlesPluginTest {
     @After
     public void tearDown() {
         players.forEach(PlayerController::release);
-        ViewRegistrations.awaitQueued();
         SdkTestSupport.reset();
         server.close();
         // The plugin stays registered for the JVM: off, it leaves other tests the default renderer.

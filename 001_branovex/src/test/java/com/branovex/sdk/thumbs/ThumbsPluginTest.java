@@ -21,7 +21,6 @@ import com.branovex.android.player.models.SideloadedTrack;
 import com.branovex.android.player.models.ThumbnailDataTrack;
 import com.branovex.testing.Idle;
 import com.branovex.testing.LocalServer;
-import com.branovex.testing.ViewRegistrations;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,7 +55,6 @@ public class ThumbsPluginTest {
     @After
     public void tearDown() {
         controllers.forEach(PlayerController::release);
-        ViewRegistrations.awaitQueued();
         SdkTestSupport.reset();
         server.close();
         ThumbsPlugin.setThumbnailLoadThreads(2);
