@@ -86,7 +86,7 @@ public class StreamPlaybackTest {
             + "</SmoothStreamingMedia>\n";
 
     /** What the controller's listeners saw. */
-    static final class Seen extends AbstractPlayerListener {
+    static class Seen extends AbstractPlayerListener {
         final List<PlayerController.State> states = new ArrayList<>();
         final List<PlaybackState> playbackStates = new ArrayList<>();
         final List<BranovexPlayerException> errors = new ArrayList<>();
