@@ -61,7 +61,7 @@ public class PlaybackControlTest {
 
     @After
     public void tearDown() {
-        controller.release();
+        controller.destroy();
         server.close();
         SdkTestSupport.reset();
     }

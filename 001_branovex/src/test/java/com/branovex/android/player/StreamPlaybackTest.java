@@ -1,9 +1,9 @@
 package com.branovex.android.player;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Bundle;
 
 import com.branovex.android.SdkTestSupport;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
@@ -132,7 +132,7 @@ public class StreamPlaybackTest {
 
     @After
     public void tearDown() {
-        controller.release();
+        controller.destroy();
         server.close();
         SdkTestSupport.reset();
     }
@@ -159,7 +159,11 @@ public class StreamPlaybackTest {
     @Test
     public void smoothStreamingManifestPreparesAndPlaysWithItsTracks() {
         server.serve("/ss/Manifest", "text/xml", SS);
-        openAndPlay(new PlayerConfig.Builder(server.url("/ss/Manifest")).contentType(2).get());
+        Bundle bundle = new Bundle();
+        bundle.putString("INTENT_URL", server.url("/ss/Manifest"));
+        bundle.putInt("INTENT_CONTENT_TYPE", 2);
+        controller.open(bundle);
+        awaitPlaying();
 
         assertTracksOfTheManifest(20_000_000);
     }
@@ -176,10 +180,16 @@ public class StreamPlaybackTest {
 
     private void openAndPlay(PlayerConfig config) {
         controller.open(config);
+        awaitPlaying();
+    }
+
+    private void awaitPlaying() {
         Idle.until(() -> controller.getPlayerState() == PlayerController.State.Playing || !seen.errors.isEmpty());
         assertEquals(List.of(), seen.errors);
-        assertTrue(seen.states.toString(), seen.states.contains(PlayerController.State.Preparing));
-        assertTrue(seen.playbackStates.toString(), seen.playbackStates.contains(PlaybackState.Playing));
+        assertEquals(List.of(PlayerController.State.Preparing, PlayerController.State.Buffering,
+                PlayerController.State.Playing), seen.states);
+        assertEquals(List.of(PlaybackState.Opening, PlaybackState.Ready, PlaybackState.Buffering,
+                PlaybackState.Play, PlaybackState.Playing), seen.playbackStates);
     }
 
     private void assertTracksOfTheManifest(long durationUs) {
