@@ -2,6 +2,7 @@ package com.branovex.android.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -151,6 +152,35 @@ public class PlaybackControlTest {
 
         controller.enableTrickplayMode(false);
         awaitState(PlayerController.State.Playing);
+        assertEquals(1f, controller.getSpeed(), 0f);
+    }
+
+    @Test
+    public void trickPlayPrefersTheManifestsTrickModeTrackWithoutAudio() {
+        controller.release();
+        server.serve("/trick.mpd", "application/dash+xml", StreamPlaybackTest.MPD.replace(" </Period>",
+                "  <AdaptationSet id=\"4\" contentType=\"video\" mimeType=\"video/mp4\">\n"
+                + "   <EssentialProperty schemeIdUri=\"http://dashif.org/guidelines/trickmode\" value=\"1\"/>\n"
+                + "   <SegmentTemplate timescale=\"1000\" duration=\"2000\" media=\"$RepresentationID$/$Number$.m4s\"/>\n"
+                + "   <Representation id=\"tv\" bandwidth=\"100000\" width=\"320\" height=\"180\" codecs=\"avc1.4d400d\"/>\n"
+                + "  </AdaptationSet>\n </Period>"));
+        controller.open(new PlayerConfig.Builder(server.url("/trick.mpd")).get());
+        awaitState(PlayerController.State.Playing);
+        assertFalse(controller.getVideoTrack().isTrickModeTrack());
+
+        controller.setTrickplayConfiguration(new TrickplayConfiguration.Builder()
+                .preferTrickPlayTracks(true).speed(8f).get());
+        controller.enableTrickplayMode(true);
+        Idle.forMs(100);
+        assertTrue(controller.getVideoTrack().isTrickModeTrack());
+        assertEquals(320, controller.getVideoTrack().getQualities().get(0).getWidth());
+        assertNull("audio is off in trick play", controller.getAudioTrack());
+        assertEquals(8f, controller.getSpeed(), 0f);
+
+        controller.enableTrickplayMode(false);
+        Idle.forMs(100);
+        assertFalse(controller.getVideoTrack().isTrickModeTrack());
+        assertEquals("en", controller.getAudioTrack().getLanguage());
         assertEquals(1f, controller.getSpeed(), 0f);
     }
 }

@@ -7,7 +7,8 @@ import java.util.Arrays;
 
 /**
  * A group of tracks carrying the same content (e.g. the bitrate variants of one video). The fork
- * adds {@link #trickModeIds} (indices of the groups holding trick-play variants of it) and
+ * adds {@link #trickModeIds} (for a trick-play group, the indices of the groups it is a trick-play
+ * variant of) and
  * {@link #embeddedTrackGroupIndex}.
  */
 public final class TrackGroup {

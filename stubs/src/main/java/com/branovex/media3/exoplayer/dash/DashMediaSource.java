@@ -388,11 +388,9 @@ public final class DashMediaSource extends ManifestLoadingMediaSource<DashManife
                 formats[j] = set.representations.get(j).format;
             }
             List<Integer> trickModeIds = new ArrayList<>();
-            if (set.id != AdaptationSet.ID_UNSET) {
-                for (int k = 0; k < sets.size(); k++) {
-                    if (k != i && isTrickModeOf(sets.get(k), set.id)) {
-                        trickModeIds.add(k);
-                    }
+            for (int k = 0; k < sets.size(); k++) {
+                if (k != i && sets.get(k).id != AdaptationSet.ID_UNSET && isTrickModeOf(set, sets.get(k).id)) {
+                    trickModeIds.add(k);
                 }
             }
             String groupId = set.id != AdaptationSet.ID_UNSET ? Long.toString(set.id) : "i" + i;
