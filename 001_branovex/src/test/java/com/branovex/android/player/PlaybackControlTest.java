@@ -183,4 +183,18 @@ public class PlaybackControlTest {
         assertEquals("en", controller.getAudioTrack().getLanguage());
         assertEquals(1f, controller.getSpeed(), 0f);
     }
+
+    @Test
+    public void aSecondOpenIsIgnoredUntilStop() {
+        server.serve("/b.mpd", "application/dash+xml", StreamPlaybackTest.MPD);
+        controller.open(new PlayerConfig.Builder(server.url("/b.mpd")).get());
+        Idle.forMs(200);
+        assertEquals(0, server.count("/b.mpd"));
+        assertEquals(server.url("/a.mpd"), controller.getPlayerConfig().contentUrl);
+
+        controller.release();
+        controller.open(new PlayerConfig.Builder(server.url("/b.mpd")).get());
+        awaitState(PlayerController.State.Playing);
+        assertEquals(1, server.count("/b.mpd"));
+    }
 }
