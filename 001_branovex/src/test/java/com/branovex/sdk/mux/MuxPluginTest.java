@@ -120,7 +120,10 @@ public class MuxPluginTest {
     private PlayerController open(String path, AnalyticsMetaData metaData) {
         PlayerController controller = new PlayerController(RuntimeEnvironment.getApplication());
         controllers.add(controller);
-        controller.open(new PlayerConfig.Builder(server.url(path)).autoPlay(true).analyticsMetaData(metaData).get());
+        // Played once Mux's listener is on the controller, which the session attaches on its own thread.
+        controller.open(new PlayerConfig.Builder(server.url(path)).autoPlay(false).analyticsMetaData(metaData).get());
+        Idle.until(() -> MuxStats.created.size() == controllers.size());
+        controller.play();
         return controller;
     }
 

@@ -1,0 +1,99 @@
+package com.branovex.android.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.branovex.android.SdkTestSupport;
+import com.branovex.android.player.AbstractPlayerListener;
+import com.branovex.android.player.CmcdConfigurationFactory;
+import com.branovex.android.player.PlayerConfig;
+import com.branovex.android.player.PlayerController;
+import com.branovex.android.player.PlayerView;
+import com.branovex.android.player.exceptions.BranovexPlayerException;
+import com.branovex.testing.Idle;
+import com.branovex.testing.LocalServer;
+import com.branovex.testing.Streams;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class HttpTest {
+
+    private LocalServer server;
+    private PlayerController controller;
+    private final List<String> events = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        SdkTestSupport.initBehindLicence(RuntimeEnvironment.getApplication());
+        server = new LocalServer().serve("/a.mpd", "application/dash+xml", Streams.DASH_VOD);
+        controller = new PlayerView(RuntimeEnvironment.getApplication()).getPlayerController();
+        controller.addPlayerListener(new AbstractPlayerListener() {
+            @Override
+            public void onFatalErrorOccurred(BranovexPlayerException e) {
+                events.add("fatal " + e.getType());
+            }
+        });
+    }
+
+    @After
+    public void tearDown() {
+        controller.release();
+        server.close();
+        SdkTestSupport.reset();
+    }
+
+    @Test
+    public void requestsPassThroughTheModifiersAndListeners() {
+        server.serve("/r.mpd", 302, "text/plain", new byte[0], Map.of("Location", server.url("/a.mpd")));
+        controller.addRequestModifier(request -> {
+            request.headers.put("X-Token", "abc");
+            request.setUri(request.getUri().buildUpon().appendQueryParameter("tok", "1").build());
+            return request;
+        });
+        controller.addResponseModifier(response -> {
+            events.add("response " + response.code + " " + response.uri.getPath());
+            return response;
+        });
+        controller.addHttpListener(new HttpListener() {
+            @Override
+            public void onRedirect(int type, int code, java.net.URL from, java.net.URL to) {
+                events.add("redirect " + code + " " + to.getPath());
+            }
+        });
+        controller.addEffectiveUrlListener((config, original, effective) -> events.add("effective " + effective.getQuery()));
+        controller.setCmcdConfigurationFactory(CmcdConfigurationFactory.DEFAULT);
+        controller.open(new PlayerConfig.Builder(server.url("/r.mpd")).get());
+        Idle.until(() -> controller.getPlayerState() == PlayerController.State.Playing);
+
+        LocalServer.Request manifest = server.requests.get(0);
+        assertEquals("/r.mpd", manifest.path);
+        assertEquals("tok=1", manifest.query);
+        assertEquals("abc", manifest.header("X-Token"));
+        assertEquals("ot=m", manifest.header("Cmcd-Object"));
+        assertTrue(events.contains("redirect 302 /a.mpd"));
+        assertTrue(events.contains("effective tok=1"));
+        assertTrue(events.contains("response 200 /r.mpd"));
+    }
+
+    @Test
+    public void aFailingManifestIsTriedAsOftenAsConfigured() {
+        NetworkConfiguration network = new NetworkConfiguration.Builder()
+                .manifestRetryConfiguration(new RetryConfiguration.Builder().maxAttempts(2).baseDelayMs(10).get())
+                .get();
+        controller.open(new PlayerConfig.Builder(server.url("/missing.mpd")).networkConfiguration(network).get());
+        Idle.until(() -> !events.isEmpty());
+
+        assertEquals(List.of("fatal " + BranovexPlayerException.TYPE_DOWNLOAD_ERROR), events);
+        assertEquals(2, server.count("/missing.mpd"));
+    }
+}
