@@ -14,14 +14,18 @@ import com.branovex.media3.common.MimeTypes;
 import com.branovex.media3.common.Timeline;
 import com.branovex.media3.common.TrackGroup;
 import com.branovex.media3.datasource.DataSource;
+import com.branovex.media3.datasource.DataSpec;
 import com.branovex.media3.datasource.TransferListener;
 import com.branovex.media3.exoplayer.DefaultPositionProvider;
 import com.branovex.media3.exoplayer.dash.manifest.AdaptationSet;
+import com.branovex.media3.exoplayer.dash.manifest.BaseUrl;
 import com.branovex.media3.exoplayer.dash.manifest.DashManifest;
 import com.branovex.media3.exoplayer.dash.manifest.DashManifestParser;
 import com.branovex.media3.exoplayer.dash.manifest.Descriptor;
 import com.branovex.media3.exoplayer.dash.manifest.InternalSourceSelector;
 import com.branovex.media3.exoplayer.dash.manifest.Period;
+import com.branovex.media3.exoplayer.dash.manifest.RangedUri;
+import com.branovex.media3.exoplayer.dash.manifest.Representation;
 import com.branovex.media3.exoplayer.dash.manifest.UtcTimingElement;
 import com.branovex.media3.exoplayer.drm.DrmSessionManager;
 import com.branovex.media3.exoplayer.drm.DrmSessionManagerProvider;
@@ -48,6 +52,7 @@ import java.util.List;
  * every minimumUpdatePeriod), and creates periods whose track groups are the period's adaptation
  * sets, in order, each with the formats of its representations. Period uids are Integers
  * (first period id + index), so a MediaPeriodId(periodIndex) picks a period of a first manifest.
+ * No media is loaded, except where a choice of CDN has to be made: see {@link #loadFirstSegment}.
  */
 public final class DashMediaSource extends ManifestLoadingMediaSource<DashManifest> {
 
@@ -241,6 +246,11 @@ public final class DashMediaSource extends ManifestLoadingMediaSource<DashManife
     /** DRM for the periods' protected tracks (audio ones through the audio manager when set). */
     private final DrmSessionManager drmSessionManager;
     @Nullable private final DrmSessionManager audioDrmSessionManager;
+    /** The playback's BaseURL selector (from the factory), made when the source is prepared. */
+    @Nullable private InternalSourceSelector sourceSelector;
+    private volatile boolean firstSegmentTried;
+    /** Why the first segment could not be loaded from any BaseURL; the periods fail with it. */
+    @Nullable private volatile IOException segmentError;
 
     private DashMediaSource(MediaItem mediaItem, @Nullable DashManifest sideloadedManifest, Factory factory) {
         super(mediaItem, sideloadedManifest, factory.manifestDataSourceFactory, factory.manifestRetryCounter,
@@ -262,6 +272,9 @@ public final class DashMediaSource extends ManifestLoadingMediaSource<DashManife
             audioDrmSessionManager.setPlayer(Looper.myLooper(), getPlayerId());
             audioDrmSessionManager.prepare();
         }
+        sourceSelector = factory.sourceSelectorFactory != null ? factory.sourceSelectorFactory.create() : null;
+        firstSegmentTried = false;
+        segmentError = null;
         super.prepareSourceInternal(mediaTransferListener);
     }
 
@@ -276,7 +289,74 @@ public final class DashMediaSource extends ManifestLoadingMediaSource<DashManife
 
     @Override
     protected DashManifest parseManifest(Uri uri, InputStream inputStream) throws IOException {
-        return parser.parse(uri, inputStream);
+        DashManifest parsed = parser.parse(uri, inputStream);
+        if (!firstSegmentTried) {
+            firstSegmentTried = true;
+            segmentError = loadFirstSegment(parsed);
+        }
+        return parsed;
+    }
+
+    /**
+     * On the loading thread, as the fork's chunk sources pick the BaseURL of each segment: the
+     * initialization segment (else the first segment) of the first representation that offers
+     * more than one BaseURL is loaded through the chunk data source from the BaseURL the
+     * selector picks; each outcome is reported to it, and a failure is tried again from the
+     * BaseURL it picks next while it asks for a retry. Returns the error when none served it.
+     */
+    @Nullable
+    private IOException loadFirstSegment(DashManifest m) {
+        InternalSourceSelector selector = sourceSelector;
+        Representation representation = null;
+        for (int p = 0; p < m.getPeriodCount() && representation == null; p++) {
+            for (AdaptationSet set : m.getPeriod(p).adaptationSets) {
+                if (!set.representations.isEmpty() && set.representations.get(0).baseUrls.size() > 1) {
+                    representation = set.representations.get(0);
+                    break;
+                }
+            }
+        }
+        if (selector == null || representation == null) {
+            return null;
+        }
+        RangedUri segment = representation.getInitializationUri();
+        if (segment == null && representation instanceof Representation.MultiSegmentRepresentation) {
+            Representation.MultiSegmentRepresentation multi = (Representation.MultiSegmentRepresentation) representation;
+            segment = multi.getSegmentUrl(multi.getFirstSegmentNum());
+        }
+        if (segment == null) {
+            segment = new RangedUri(null, 0, C.LENGTH_UNSET);
+        }
+        IOException error = new IOException("No BaseURL selected");
+        for (int attempt = 0; attempt < representation.baseUrls.size(); attempt++) {
+            BaseUrl baseUrl = selector.selectBaseUrl(representation.baseUrls);
+            if (baseUrl == null) {
+                return error;
+            }
+            Uri uri = segment.resolveUri(baseUrl.url);
+            DataSource dataSource = factory.chunkSourceFactory.dataSourceFactory.createDataSource();
+            try {
+                dataSource.open(new DataSpec(uri, segment.start, segment.length, representation.getCacheKey()));
+                byte[] buffer = new byte[16 * 1024];
+                while (dataSource.read(buffer, 0, buffer.length) != C.RESULT_END_OF_INPUT) {
+                    // Nothing is kept.
+                }
+                selector.onLoadResult(uri.toString(), InternalSourceSelector.LoadResult.Success);
+                return null;
+            } catch (IOException e) {
+                error = e;
+                if (!selector.onLoadResult(uri.toString(), InternalSourceSelector.LoadResult.Error)) {
+                    return e;
+                }
+            } finally {
+                try {
+                    dataSource.close();
+                } catch (IOException e) {
+                    // Ignored.
+                }
+            }
+        }
+        return error;
     }
 
     @Override
@@ -401,6 +481,7 @@ public final class DashMediaSource extends ManifestLoadingMediaSource<DashManife
         StandInMediaPeriod period = new StandInMediaPeriod(buildTrackGroups(m.getPeriod(index)), m,
                 m.getPeriodDurationUs(index), createEventDispatcher(id));
         period.setDrmSessionManagers(drmSessionManager, audioDrmSessionManager);
+        period.setPrepareError(segmentError);
         return period;
     }
 

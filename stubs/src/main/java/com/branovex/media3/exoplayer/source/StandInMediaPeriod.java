@@ -85,7 +85,10 @@ public class StandInMediaPeriod implements MediaPeriod {
         }
     }
 
-    /** Makes maybeThrowPrepareError throw (the owner could not load what the period needs). */
+    /**
+     * Makes maybeThrowPrepareError throw (the owner could not load what the period needs); set
+     * before prepare, the period then never reports being prepared.
+     */
     public void setPrepareError(@Nullable IOException error) {
         this.prepareError = error;
     }
@@ -109,6 +112,9 @@ public class StandInMediaPeriod implements MediaPeriod {
     @Override
     public void prepare(Callback callback, long positionUs) {
         lastPositionUs = positionUs;
+        if (prepareError != null) {
+            return; // Never prepared: the player gets the error from maybeThrowPrepareError.
+        }
         Looper looper = Looper.myLooper();
         if (looper == null) {
             callback.onPrepared(this);
