@@ -46,7 +46,8 @@ import java.util.List;
  * one window over all periods (static: the whole presentation; dynamic: the time-shift window up
  * to the live edge at the wall clock, with the default position a live offset behind it, reloaded
  * every minimumUpdatePeriod), and creates periods whose track groups are the period's adaptation
- * sets, in order, each with the formats of its representations. Period uids are Integers
+ * sets, in order, each with the formats of its representations, and which load the segments of
+ * the selected tracks (see {@link DashMediaPeriod}). Period uids are Integers
  * (first period id + index), so a MediaPeriodId(periodIndex) picks a period of a first manifest.
  */
 public final class DashMediaSource extends ManifestLoadingMediaSource<DashManifest> {
@@ -241,6 +242,8 @@ public final class DashMediaSource extends ManifestLoadingMediaSource<DashManife
     /** DRM for the periods' protected tracks (audio ones through the audio manager when set). */
     private final DrmSessionManager drmSessionManager;
     @Nullable private final DrmSessionManager audioDrmSessionManager;
+    /** The player's transfer listener, told about segment transfers too. */
+    @Nullable private TransferListener mediaTransferListener;
 
     private DashMediaSource(MediaItem mediaItem, @Nullable DashManifest sideloadedManifest, Factory factory) {
         super(mediaItem, sideloadedManifest, factory.manifestDataSourceFactory, factory.manifestRetryCounter,
@@ -256,6 +259,7 @@ public final class DashMediaSource extends ManifestLoadingMediaSource<DashManife
 
     @Override
     protected void prepareSourceInternal(@Nullable TransferListener mediaTransferListener) {
+        this.mediaTransferListener = mediaTransferListener;
         drmSessionManager.setPlayer(Looper.myLooper(), getPlayerId());
         drmSessionManager.prepare();
         if (audioDrmSessionManager != null && audioDrmSessionManager != drmSessionManager) {
@@ -398,8 +402,17 @@ public final class DashMediaSource extends ManifestLoadingMediaSource<DashManife
             missing.setPrepareError(new DashPeriodNotFoundException("Period " + id.periodUid + " not found"));
             return missing;
         }
-        StandInMediaPeriod period = new StandInMediaPeriod(buildTrackGroups(m.getPeriod(index)), m,
-                m.getPeriodDurationUs(index), createEventDispatcher(id));
+        TransferListener transferListener = mediaTransferListener;
+        DataSource.Factory segmentDataSourceFactory = () -> {
+            DataSource dataSource = factory.chunkSourceFactory.dataSourceFactory.createDataSource();
+            if (transferListener != null) {
+                dataSource.addTransferListener(transferListener);
+            }
+            return dataSource;
+        };
+        StandInMediaPeriod period = new DashMediaPeriod(buildTrackGroups(m.getPeriod(index)), m, index,
+                createEventDispatcher(id), new DefaultDashChunkSource.Factory(segmentDataSourceFactory),
+                factory.segmentsRetryCounter != null ? factory.segmentsRetryCounter : RetryCounter.DEFAULT_VOD);
         period.setDrmSessionManagers(drmSessionManager, audioDrmSessionManager);
         return period;
     }
