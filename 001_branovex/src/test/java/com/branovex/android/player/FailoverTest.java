@@ -114,7 +114,9 @@ public class FailoverTest {
         controller.open(new PlayerConfig.Builder(failing.url("/a.mpd")).get());
         awaitPlaying();
 
+        // After the one failed load, every segment request goes to the second CDN.
+        Idle.until(() -> backup.requests.stream().anyMatch(request -> request.path.endsWith(".m4s")));
         assertEquals(1, failing.count("/cdn/v1/init.mp4"));
-        assertEquals(1, backup.count("/cdn/v1/init.mp4"));
+        assertTrue(failing.requests.stream().noneMatch(request -> request.path.endsWith(".m4s")));
     }
 }

@@ -12,6 +12,7 @@ import com.branovex.media3.datasource.DataSpec;
 import com.branovex.media3.exoplayer.dash.manifest.AdaptationSet;
 import com.branovex.media3.exoplayer.dash.manifest.BaseUrl;
 import com.branovex.media3.exoplayer.dash.manifest.DashManifest;
+import com.branovex.media3.exoplayer.dash.manifest.InternalSourceSelector;
 import com.branovex.media3.exoplayer.dash.manifest.RangedUri;
 import com.branovex.media3.exoplayer.dash.manifest.Representation;
 import com.branovex.media3.exoplayer.source.chunk.BaseMediaChunk;
@@ -35,12 +36,21 @@ import java.io.IOException;
  */
 public final class DefaultDashChunkSource implements ChunkSource {
 
-    /** Holds the data source factory for segments and creates chunk sources. */
+    /**
+     * Holds the data source factory for segments (and the playback's BaseURL selector, if any)
+     * and creates chunk sources.
+     */
     public static final class Factory {
         public final DataSource.Factory dataSourceFactory;
+        @Nullable private final InternalSourceSelector sourceSelector;
 
         public Factory(DataSource.Factory dataSourceFactory) {
+            this(dataSourceFactory, null);
+        }
+
+        Factory(DataSource.Factory dataSourceFactory, @Nullable InternalSourceSelector sourceSelector) {
             this.dataSourceFactory = dataSourceFactory;
+            this.sourceSelector = sourceSelector;
         }
 
         public DefaultDashChunkSource createDashChunkSource(LoaderErrorThrower manifestLoaderErrorThrower,
@@ -48,7 +58,7 @@ public final class DefaultDashChunkSource implements ChunkSource {
                 int trackType, long elapsedRealtimeOffsetMs, boolean enableEventMessageTrack,
                 boolean enableCea608Track) {
             return new DefaultDashChunkSource(dataSourceFactory.createDataSource(), manifest, periodIndex,
-                    adaptationSetIndices, trackSelection, trackType);
+                    adaptationSetIndices, trackSelection, trackType, sourceSelector);
         }
     }
 
@@ -58,16 +68,19 @@ public final class DefaultDashChunkSource implements ChunkSource {
     private final int[] adaptationSetIndices;
     private final ExoTrackSelection trackSelection;
     private final int trackType;
+    @Nullable private final InternalSourceSelector sourceSelector;
     private boolean initializationLoaded;
 
     private DefaultDashChunkSource(DataSource dataSource, DashManifest manifest, int periodIndex,
-            int[] adaptationSetIndices, ExoTrackSelection trackSelection, int trackType) {
+            int[] adaptationSetIndices, ExoTrackSelection trackSelection, int trackType,
+            @Nullable InternalSourceSelector sourceSelector) {
         this.dataSource = dataSource;
         this.manifest = manifest;
         this.periodIndex = periodIndex;
         this.adaptationSetIndices = adaptationSetIndices;
         this.trackSelection = trackSelection;
         this.trackType = trackType;
+        this.sourceSelector = sourceSelector;
     }
 
     private Representation selectedRepresentation() {
@@ -75,8 +88,11 @@ public final class DefaultDashChunkSource implements ChunkSource {
         return set.representations.get(trackSelection.getSelectedIndexInTrackGroup());
     }
 
-    private static String baseUrlOf(Representation representation) {
-        BaseUrl baseUrl = representation.baseUrls.isEmpty() ? null : representation.baseUrls.get(0);
+    /** The BaseURL the selector picks (the first one without a selector). */
+    private String baseUrlOf(Representation representation) {
+        BaseUrl baseUrl = representation.baseUrls.isEmpty() ? null
+                : sourceSelector != null ? sourceSelector.selectBaseUrl(representation.baseUrls)
+                : representation.baseUrls.get(0);
         return baseUrl != null ? baseUrl.url : "";
     }
 
