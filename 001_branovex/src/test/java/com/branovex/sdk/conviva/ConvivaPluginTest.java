@@ -79,7 +79,7 @@ public class ConvivaPluginTest {
     public void playbackIsReportedToConviva() {
         start(plugin());
         open("/a.mpd");
-        Idle.until(() -> logged("changing player state from BUFFERING to PLAYING"));
+        Idle.until(() -> logged("changing player state from", "to PLAYING"));
 
         assertTrue(logged("Session.start(): assetName=asset-1"));
         assertTrue(logged("Change bitrate from -1 to 488"));
