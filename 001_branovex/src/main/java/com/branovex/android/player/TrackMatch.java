@@ -17,6 +17,7 @@ import com.branovex.android.player.models.VideoTrack;
 
 import java.util.List;
 import java.util.Objects;
+import java.util.function.ToIntFunction;
 
 /**
  * Matches selected tracks against the tracks of a new model.
@@ -28,12 +29,7 @@ final class TrackMatch {
 
     @Nullable
     static VideoTrack getBestVideoTrackMatch(@NonNull List<VideoTrack> tracks, @NonNull VideoTrack selected) {
-        VideoTrack best = null;
-        int bestScore = 0;
-        for (VideoTrack track : tracks) {
-            if (track == selected) {
-                return track;
-            }
+        return getBestMatch(tracks, selected, track -> {
             int score = 0;
             score += sameNonNull(track.getId(), selected.getId()) ? 8 : 0;
             score += track.getOriginalGroupIndex() == selected.getOriginalGroupIndex() && selected.getOriginalGroupIndex() >= 0 ? 4 : 0;
@@ -41,22 +37,13 @@ final class TrackMatch {
                 score += track.isTrickModeTrack() == selected.isTrickModeTrack() ? 2 : 0;
                 score += track.getQualities().size() == selected.getQualities().size() ? 1 : 0;
             }
-            if (score > bestScore) {
-                best = track;
-                bestScore = score;
-            }
-        }
-        return best;
+            return score;
+        });
     }
 
     @Nullable
     static AudioTrack getBestAudioTrackMatch(@NonNull List<AudioTrack> tracks, @NonNull AudioTrack selected) {
-        AudioTrack best = null;
-        int bestScore = 0;
-        for (AudioTrack track : tracks) {
-            if (track == selected) {
-                return track;
-            }
+        return getBestMatch(tracks, selected, track -> {
             int score = 0;
             score += sameNonNull(track.getId(), selected.getId()) ? 16 : 0;
             score += samePosition(track.getOriginalGroupIndex(), track.getOriginalTrackIndex(),
@@ -67,22 +54,13 @@ final class TrackMatch {
                 score += sameNonNull(track.getCodecs(), selected.getCodecs()) ? 1 : 0;
                 score += sameNonNull(track.getName(), selected.getName()) ? 1 : 0;
             }
-            if (score > bestScore) {
-                best = track;
-                bestScore = score;
-            }
-        }
-        return best;
+            return score;
+        });
     }
 
     @Nullable
     static SubtitleTrack getBestSubtitleTrackMatch(@NonNull List<SubtitleTrack> tracks, @NonNull SubtitleTrack selected) {
-        SubtitleTrack best = null;
-        int bestScore = 0;
-        for (SubtitleTrack track : tracks) {
-            if (track == selected) {
-                return track;
-            }
+        return getBestMatch(tracks, selected, track -> {
             int score = 0;
             score += sameNonNull(track.getId(), selected.getId()) ? 16 : 0;
             score += selected.getSideloaded() && sameNonNull(track.getUrl(), selected.getUrl()) ? 16 : 0;
@@ -93,6 +71,23 @@ final class TrackMatch {
                 score += sameNonNull(track.getMimeType(), selected.getMimeType()) ? 2 : 0;
                 score += sameNonNull(track.getName(), selected.getName()) ? 1 : 0;
             }
+            return score;
+        });
+    }
+
+    /**
+     * The selected instance itself if the list holds it, else the first candidate with the highest
+     * score above 0, else null.
+     */
+    @Nullable
+    private static <T> T getBestMatch(@NonNull List<T> tracks, @NonNull T selected, @NonNull ToIntFunction<T> scoring) {
+        T best = null;
+        int bestScore = 0;
+        for (T track : tracks) {
+            if (track == selected) {
+                return track;
+            }
+            int score = scoring.applyAsInt(track);
             if (score > bestScore) {
                 best = track;
                 bestScore = score;
