@@ -27,19 +27,25 @@ import java.util.concurrent.CopyOnWriteArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class LiveTest {
 
-    /** A live MPD that began two minutes ago: a 60 s window, 20 s presentation delay, reloaded every 2 s. */
-    private static String liveMpd(String eventId) {
+    private static final String VIDEO = "<AdaptationSet mimeType=\"video/mp4\" contentType=\"video\"><SegmentTemplate"
+            + " timescale=\"1000\" duration=\"2000\" initialization=\"$RepresentationID$/i.mp4\""
+            + " media=\"$RepresentationID$/$Number$.m4s\"/><Representation id=\"v1\" codecs=\"avc1.42c01e\""
+            + " width=\"640\" height=\"360\" bandwidth=\"800000\"/></AdaptationSet>";
+
+    /** A live MPD of these periods that began two minutes ago: a 60 s window, 20 s presentation delay, reloaded every 2 s. */
+    private static String liveMpd(String periods) {
         String ast = Instant.ofEpochMilli(System.currentTimeMillis() - 120_000).toString();
         return "<?xml version=\"1.0\"?><MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"dynamic\""
                 + " availabilityStartTime=\"" + ast + "\" timeShiftBufferDepth=\"PT60S\""
                 + " suggestedPresentationDelay=\"PT20S\" minimumUpdatePeriod=\"PT2S\" minBufferTime=\"PT2S\""
-                + " profiles=\"urn:mpeg:dash:profile:isoff-live:2011\"><Period id=\"p0\" start=\"PT0S\">"
-                + "<EventStream schemeIdUri=\"urn:test:ev\" value=\"1\" timescale=\"1000\">"
+                + " profiles=\"urn:mpeg:dash:profile:isoff-live:2011\">" + periods + "</MPD>";
+    }
+
+    /** One period with an event at 70 s. */
+    private static String eventPeriod(String eventId) {
+        return "<Period id=\"p0\" start=\"PT0S\"><EventStream schemeIdUri=\"urn:test:ev\" value=\"1\" timescale=\"1000\">"
                 + "<Event presentationTime=\"70000\" duration=\"5000\" id=\"" + eventId + "\">hello</Event></EventStream>"
-                + "<AdaptationSet mimeType=\"video/mp4\" contentType=\"video\"><SegmentTemplate timescale=\"1000\""
-                + " duration=\"2000\" initialization=\"$RepresentationID$/i.mp4\" media=\"$RepresentationID$/$Number$.m4s\"/>"
-                + "<Representation id=\"v1\" codecs=\"avc1.42c01e\" width=\"640\" height=\"360\" bandwidth=\"800000\"/>"
-                + "</AdaptationSet></Period></MPD>";
+                + VIDEO + "</Period>";
     }
 
     private LocalServer server;
@@ -49,7 +55,7 @@ public class LiveTest {
     @Before
     public void setUp() throws Exception {
         SdkTestSupport.initBehindLicence(RuntimeEnvironment.getApplication());
-        server = new LocalServer().serve("/live.mpd", "application/dash+xml", liveMpd("7"));
+        server = new LocalServer().serve("/live.mpd", "application/dash+xml", liveMpd(eventPeriod("7")));
         controller = new PlayerView(RuntimeEnvironment.getApplication()).getPlayerController();
         controller.addCatchupListener(new CatchupListener() {
             @Override
@@ -143,11 +149,63 @@ public class LiveTest {
         assertEquals(1, (int) streamLists.get(0));
 
         // the next reload replaces event 7 by event 8
-        server.serve("/live.mpd", "application/dash+xml", liveMpd("8"));
+        server.serve("/live.mpd", "application/dash+xml", liveMpd(eventPeriod("8")));
         Idle.forMs(2_500);
         Idle.until(() -> eventChanges.size() == 2);
         assertEquals("[8]-[7]", eventChanges.get(1));
         assertTrue(timelines.size() > 1);
+    }
+
+    @Test
+    public void liveWindowBeginningInTheSecondPeriod() {
+        List<Timeline.Period> periods = new CopyOnWriteArrayList<>();
+        controller.addPeriodChangedListener(periods::add);
+        server.serve("/live.mpd", "application/dash+xml", liveMpd("<Period id=\"a\" start=\"PT0S\">" + VIDEO
+                + "</Period><Period id=\"b\" start=\"PT50S\">" + VIDEO + "</Period>"));
+        openLive(null);
+
+        // the window begins 60 s into period a, so period b starts 10 s before it
+        Timeline.Window window = controller.getTimeline().getWindow(0);
+        assertEquals(60_000_000, window.getPositionInFirstPeriodUs(), 2_000_000);
+        assertEquals("a", window.getPeriods().get(0).getId());
+        assertEquals("b", window.getPeriods().get(1).getId());
+        assertEquals(-10_000_000, window.getPeriods().get(1).getPositionInWindowUs(), 2_000_000);
+        // playback starts 40 s into the window, in period b
+        assertEquals("b", periods.get(periods.size() - 1).getId());
+        assertEquals(40_000_000, controller.getPosition(), 2_000_000);
+    }
+
+    @Test
+    public void manifestEventsReachTheListenersAndTheDashCallbackAtTheirTime() {
+        server.serve("/events.mpd", "application/dash+xml", "<?xml version=\"1.0\"?><MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\""
+                + " type=\"static\" mediaPresentationDuration=\"PT20S\" minBufferTime=\"PT2S\"><Period id=\"p0\">"
+                + "<EventStream schemeIdUri=\"urn:mpeg:dash:event:callback\" timescale=\"1000\">"
+                + "<Event presentationTime=\"2000\" duration=\"3000\" id=\"1\">pause:" + server.url("/paused") + "</Event>"
+                + "<Event presentationTime=\"6000\" duration=\"1000\" id=\"2\">" + server.url("/callback") + "</Event>"
+                + "</EventStream>" + VIDEO + "</Period></MPD>");
+        List<String> heard = new CopyOnWriteArrayList<>();
+        controller.addMetadataListener(entries -> heard.add("metadata "
+                + ((com.branovex.media3.extractor.metadata.emsg.EventMessage) entries.get(0)).id));
+        controller.addEventStreamListener(new EventStreamListener() {
+            @Override
+            public void onCueStart(EventMessage message) {
+                heard.add("start " + message.id + " at " + Math.round(controller.getPosition() / 1e6));
+            }
+
+            @Override
+            public void onCueEnd(EventMessage message) {
+                heard.add("end " + message.id + " at " + Math.round(controller.getPosition() / 1e6));
+            }
+        });
+        controller.open(new PlayerConfig.Builder(server.url("/events.mpd")).enableDashEventCallback(true).get());
+        Idle.until(() -> controller.getPlayerState() == PlayerController.State.Playing);
+        Idle.forMs(1_500);
+        assertEquals(List.of(), heard);
+        Idle.forMs(5_000);
+        assertEquals(List.of("metadata 1", "start 1 at 2", "end 1 at 5", "metadata 2", "start 2 at 6"), heard);
+        // event 2 is a callback to the server; event 1 one that waits for a pause
+        Idle.until(() -> server.requests.stream().anyMatch(r -> r.path.equals("/callback")));
+        assertFalse(server.requests.stream().anyMatch(r -> r.path.equals("/paused")));
     }
 
     private static List<Long> ids(java.util.Collection<EventMessage> messages) {

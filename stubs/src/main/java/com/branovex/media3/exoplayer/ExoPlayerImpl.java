@@ -50,9 +50,9 @@ import java.util.concurrent.CopyOnWriteArraySet;
  * polls for source and period errors, lets the period load, leaves BUFFERING once the period is
  * prepared, and ends or moves to the next period when the position (elapsedRealtime times the
  * speed while playing) reaches the end of the period. Renderers are enabled, started, stopped and
- * disabled with the selections but never asked to render. The ad groups of a period are timed
- * (no ad media is played), and the audio focus is held while playing when the player is asked to
- * handle it.
+ * disabled with the selections; only metadata renderers are asked to render (each tick, so that
+ * they output the metadata due by the position). The ad groups of a period are timed (no ad media
+ * is played), and the audio focus is held while playing when the player is asked to handle it.
  */
 final class ExoPlayerImpl implements ExoPlayer, ExoPlayer.AudioComponent, MediaSource.MediaSourceCaller,
         MediaPeriod.Callback, TrackSelector.InvalidationListener, PlayerMessage.Sender {
@@ -349,6 +349,9 @@ final class ExoPlayerImpl implements ExoPlayer, ExoPlayer.AudioComponent, MediaS
                 }
                 workOnPreparedPeriod();
             }
+        } catch (ExoPlaybackException e) {
+            handleError(e);
+            return;
         } catch (IOException e) {
             handleError(ExoPlaybackException.createForSource(e, errorCodeFor(e)));
             return;
@@ -361,7 +364,7 @@ final class ExoPlayerImpl implements ExoPlayer, ExoPlayer.AudioComponent, MediaS
         scheduleTick();
     }
 
-    private void workOnPreparedPeriod() {
+    private void workOnPreparedPeriod() throws ExoPlaybackException {
         MediaPeriod current = period;
         long discontinuityUs = current.readDiscontinuity();
         if (discontinuityUs != C.TIME_UNSET) {
@@ -399,6 +402,11 @@ final class ExoPlayerImpl implements ExoPlayer, ExoPlayer.AudioComponent, MediaS
             if (loadControl.shouldStartPlayback(timeline, periodId, bufferedDurationUs, playbackParameters.speed,
                     false, C.TIME_UNSET)) {
                 setPlaybackState(STATE_READY);
+            }
+        }
+        for (Renderer renderer : renderers) {
+            if (renderer.getTrackType() == C.TRACK_TYPE_METADATA && renderer.getState() != Renderer.STATE_DISABLED) {
+                renderer.render(currentPeriodPositionUs(), SystemClock.elapsedRealtime() * 1000);
             }
         }
         deliverDueMessages();
@@ -698,7 +706,7 @@ final class ExoPlayerImpl implements ExoPlayer, ExoPlayer.AudioComponent, MediaS
         } catch (ExoPlaybackException e) {
             throw e;
         } catch (Throwable t) {
-            // Renderers are not driven by this engine; one that cannot even be enabled is left out.
+            // Renderers are hardly driven by this engine; one that cannot even be enabled is left out.
             Log.w(TAG, "Renderer " + renderer.getName() + " could not be enabled: " + t);
         }
     }
@@ -1143,7 +1151,8 @@ final class ExoPlayerImpl implements ExoPlayer, ExoPlayer.AudioComponent, MediaS
             return index;
         }
         if (!timeline.isEmpty() && windowIndex < timeline.getWindowCount()) {
-            return timeline.getWindow(windowIndex, window).firstPeriodIndex;
+            // The period of the window position to be played.
+            return (int) resolvePeriodPosition(windowIndex, windowPositionUs(0))[0];
         }
         return 0;
     }
@@ -1381,7 +1390,7 @@ final class ExoPlayerImpl implements ExoPlayer, ExoPlayer.AudioComponent, MediaS
 
     @Override
     public void setRenderingInterval(int renderingIntervalMs) {
-        // Renderers are not driven here.
+        // Only metadata renderers are driven here, at the tick.
     }
 
     @Override

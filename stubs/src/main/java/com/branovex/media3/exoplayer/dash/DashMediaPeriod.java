@@ -8,7 +8,11 @@ import android.os.SystemClock;
 import androidx.annotation.Nullable;
 
 import com.branovex.media3.common.C;
+import com.branovex.media3.common.Format;
+import com.branovex.media3.decoder.DecoderInputBuffer;
+import com.branovex.media3.exoplayer.FormatHolder;
 import com.branovex.media3.exoplayer.dash.manifest.DashManifest;
+import com.branovex.media3.exoplayer.dash.manifest.EventStream;
 import com.branovex.media3.exoplayer.source.LoadEventInfo;
 import com.branovex.media3.exoplayer.source.MediaLoadData;
 import com.branovex.media3.exoplayer.source.MediaSourceEventListener;
@@ -22,7 +26,10 @@ import com.branovex.media3.exoplayer.trackselection.ExoTrackSelection;
 import com.branovex.media3.exoplayer.upstream.Loader;
 import com.branovex.media3.exoplayer.upstream.LoaderErrorThrower;
 import com.branovex.media3.exoplayer.upstream.RetryCounter;
+import com.branovex.media3.extractor.metadata.emsg.EventMessage;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,7 +44,9 @@ import java.util.concurrent.Executors;
  * event listeners (started, then completed or error). A failed segment is tried again as the
  * segments retry counter says; once its attempts are used up, that track loads no more. What is
  * loaded is read and dropped, so the buffering model stays the one of StandInMediaPeriod (a failing
- * segment does not stop playback).
+ * segment does not stop playback). A selected EventStream group (after the adaptation sets) is
+ * not loaded: its stream gives the events of the period's EventStream, each as a sample at its
+ * presentation time (see {@link EventSampleStream}).
  */
 final class DashMediaPeriod extends StandInMediaPeriod {
 
@@ -85,6 +94,7 @@ final class DashMediaPeriod extends StandInMediaPeriod {
         return thread;
     });
     private List<TrackLoader> trackLoaders = new ArrayList<>();
+    private List<EventSampleStream> eventSampleStreams = new ArrayList<>();
 
     DashMediaPeriod(TrackGroupArray trackGroups, DashManifest manifest, int periodIndex,
             MediaSourceEventListener.EventDispatcher eventDispatcher,
@@ -102,9 +112,28 @@ final class DashMediaPeriod extends StandInMediaPeriod {
     @Override
     public long selectTracks(ExoTrackSelection[] selections, boolean[] mayRetainStreamFlags, SampleStream[] streams,
             boolean[] streamResetFlags, long positionUs) {
-        long result = super.selectTracks(selections, mayRetainStreamFlags, streams, streamResetFlags, positionUs);
+        // The groups after the adaptation sets are EventStreams: each selected one gets a new stream.
+        int setCount = manifest.getPeriod(periodIndex).adaptationSets.size();
+        ExoTrackSelection[] mediaSelections = selections.clone();
+        for (int i = 0; i < selections.length; i++) {
+            if (selections[i] != null && getTrackGroups().indexOf(selections[i].getTrackGroup()) >= setCount) {
+                mediaSelections[i] = null;
+            }
+        }
+        long result = super.selectTracks(mediaSelections, mayRetainStreamFlags, streams, streamResetFlags, positionUs);
+        eventSampleStreams = new ArrayList<>();
+        for (int i = 0; i < selections.length; i++) {
+            if (selections[i] != null && mediaSelections[i] == null) {
+                int group = getTrackGroups().indexOf(selections[i].getTrackGroup());
+                EventSampleStream stream = new EventSampleStream(
+                        manifest.getPeriod(periodIndex).eventStreams.get(group - setCount), selections[i].getSelectedFormat(), result);
+                eventSampleStreams.add(stream);
+                streams[i] = stream;
+                streamResetFlags[i] = true;
+            }
+        }
         List<TrackLoader> kept = new ArrayList<>();
-        for (ExoTrackSelection selection : selections) {
+        for (ExoTrackSelection selection : mediaSelections) {
             if (selection == null) {
                 continue;
             }
@@ -143,6 +172,9 @@ final class DashMediaPeriod extends StandInMediaPeriod {
     public long seekToUs(long positionUs) {
         for (TrackLoader trackLoader : trackLoaders) {
             trackLoader.reset();
+        }
+        for (EventSampleStream stream : eventSampleStreams) {
+            stream.seekToUs(positionUs);
         }
         return super.seekToUs(positionUs);
     }
@@ -226,6 +258,75 @@ final class DashMediaPeriod extends StandInMediaPeriod {
             } else {
                 trackLoader.retryAtMs = nowMs + retryDelayMs;
             }
+        }
+    }
+
+    /**
+     * The events of an EventStream from a position on, each a sample at its presentation time (us
+     * in the period) whose data is the event written as the stand-in MetadataRenderer reads it:
+     * schemeIdUri and value (modified UTF-8), durationMs and id (longs), then the message data.
+     */
+    private static final class EventSampleStream implements SampleStream {
+        private final EventStream eventStream;
+        private final Format format;
+        private boolean formatRead;
+        private int nextIndex;
+
+        EventSampleStream(EventStream eventStream, Format format, long positionUs) {
+            this.eventStream = eventStream;
+            this.format = format;
+            seekToUs(positionUs);
+        }
+
+        /** Goes to the first event at or after the position. */
+        void seekToUs(long positionUs) {
+            nextIndex = 0;
+            while (nextIndex < eventStream.events.length && eventStream.presentationTimesUs[nextIndex] < positionUs) {
+                nextIndex++;
+            }
+        }
+
+        @Override
+        public boolean isReady() {
+            return true;
+        }
+
+        @Override
+        public void maybeThrowError() {
+        }
+
+        @Override
+        public int readData(FormatHolder formatHolder, DecoderInputBuffer buffer, int readFlags) {
+            boolean peek = (readFlags & FLAG_PEEK) != 0;
+            if ((readFlags & FLAG_REQUIRE_FORMAT) != 0 || !formatRead) {
+                formatHolder.format = format;
+                formatRead |= !peek;
+                return C.RESULT_FORMAT_READ;
+            }
+            if (nextIndex == eventStream.events.length) {
+                return C.RESULT_NOTHING_READ;
+            }
+            EventMessage event = eventStream.events[nextIndex];
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (DataOutputStream out = new DataOutputStream(bytes)) {
+                out.writeUTF(event.schemeIdUri);
+                out.writeUTF(event.value);
+                out.writeLong(event.durationMs);
+                out.writeLong(event.id);
+                out.write(event.messageData);
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+            buffer.timeUs = eventStream.presentationTimesUs[nextIndex];
+            buffer.ensureSpaceForWrite(bytes.size());
+            buffer.data.put(bytes.toByteArray());
+            nextIndex += peek ? 0 : 1;
+            return C.RESULT_BUFFER_READ;
+        }
+
+        @Override
+        public int skipData(long positionUs) {
+            return 0;
         }
     }
 }

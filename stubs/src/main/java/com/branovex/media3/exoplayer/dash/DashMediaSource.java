@@ -22,6 +22,7 @@ import com.branovex.media3.exoplayer.dash.manifest.BaseUrl;
 import com.branovex.media3.exoplayer.dash.manifest.DashManifest;
 import com.branovex.media3.exoplayer.dash.manifest.DashManifestParser;
 import com.branovex.media3.exoplayer.dash.manifest.Descriptor;
+import com.branovex.media3.exoplayer.dash.manifest.EventStream;
 import com.branovex.media3.exoplayer.dash.manifest.InternalSourceSelector;
 import com.branovex.media3.exoplayer.dash.manifest.Period;
 import com.branovex.media3.exoplayer.dash.manifest.RangedUri;
@@ -50,8 +51,9 @@ import java.util.List;
  * one window over all periods (static: the whole presentation; dynamic: the time-shift window up
  * to the live edge at the wall clock, with the default position a live offset behind it, reloaded
  * every minimumUpdatePeriod), and creates periods whose track groups are the period's adaptation
- * sets, in order, each with the formats of its representations, and which load the segments of
- * the selected tracks (see {@link DashMediaPeriod}). Period uids are Integers
+ * sets, in order, each with the formats of its representations, then one metadata group per
+ * EventStream, and which load the segments of the selected tracks and give the events of the
+ * selected EventStreams (see {@link DashMediaPeriod}). Period uids are Integers
  * (first period id + index), so a MediaPeriodId(periodIndex) picks a period of a first manifest.
  * Where a representation offers several BaseURLs, the first segment is loaded as the source is
  * prepared to choose one (see {@link #loadFirstSegment}); the periods' segments come from it.
@@ -438,14 +440,10 @@ public final class DashMediaSource extends ManifestLoadingMediaSource<DashManife
                     : m.getPeriod(periodCount - 1).startMs + m.getPeriodDurationMs(periodCount - 1) - firstStartMs;
             windowDurationUs = totalDurationMs == C.TIME_UNSET ? C.TIME_UNSET : totalDurationMs * 1000;
         }
-        int firstPeriodInWindow = 0;
-        while (firstPeriodInWindow + 1 < periodCount && m.getPeriod(firstPeriodInWindow + 1).startMs <= windowStartMs) {
-            firstPeriodInWindow++;
-        }
-        long positionInFirstPeriodUs = (windowStartMs - m.getPeriod(firstPeriodInWindow).startMs) * 1000;
-        DashTimeline timeline = new DashTimeline(m, firstPeriodId, windowStartMs, firstPeriodInWindow,
-                positionInFirstPeriodUs, windowDurationUs, defaultPositionUs, presentationStartTimeMs,
-                windowStartTimeMs, epochOffsetMs, mediaItem, liveConfiguration);
+        // As in the engine, the window spans all periods and may begin in a later one.
+        long positionInFirstPeriodUs = (windowStartMs - firstStartMs) * 1000;
+        DashTimeline timeline = new DashTimeline(m, firstPeriodId, windowStartMs, positionInFirstPeriodUs,
+                windowDurationUs, defaultPositionUs, presentationStartTimeMs, windowStartTimeMs, epochOffsetMs, mediaItem, liveConfiguration);
         long overrideUs = factory.windowStartPositionOverrideUs;
         DefaultPositionProvider provider = factory.initialPositionProvider;
         if (provider != null) {
@@ -504,10 +502,13 @@ public final class DashMediaSource extends ManifestLoadingMediaSource<DashManife
         ((StandInMediaPeriod) mediaPeriod).release();
     }
 
-    /** One group per adaptation set, in order, with its representations' formats and trick-play links. */
+    /**
+     * One group per adaptation set, in order, with its representations' formats and trick-play
+     * links, then one per EventStream with an EMSG format (as the engine builds them).
+     */
     static TrackGroupArray buildTrackGroups(Period period) {
         List<AdaptationSet> sets = period.adaptationSets;
-        TrackGroup[] groups = new TrackGroup[sets.size()];
+        TrackGroup[] groups = new TrackGroup[sets.size() + period.eventStreams.size()];
         for (int i = 0; i < sets.size(); i++) {
             AdaptationSet set = sets.get(i);
             Format[] formats = new Format[set.representations.size()];
@@ -522,6 +523,12 @@ public final class DashMediaSource extends ManifestLoadingMediaSource<DashManife
             }
             String groupId = set.id != AdaptationSet.ID_UNSET ? Long.toString(set.id) : "i" + i;
             groups[i] = new TrackGroup(groupId, trickModeIds.toArray(new Integer[0]), formats);
+        }
+        for (int i = 0; i < period.eventStreams.size(); i++) {
+            EventStream eventStream = period.eventStreams.get(i);
+            String id = eventStream.schemeIdUri + "/" + eventStream.value;
+            groups[sets.size() + i] = new TrackGroup(id + ":" + i,
+                    new Format.Builder().setId(id).setSampleMimeType(MimeTypes.APPLICATION_EMSG).build());
         }
         return new TrackGroupArray(groups);
     }
@@ -546,7 +553,6 @@ public final class DashMediaSource extends ManifestLoadingMediaSource<DashManife
         private final DashManifest manifest;
         private final int firstPeriodId;
         private final long windowStartMs;
-        private final int firstPeriodInWindow;
         private final long positionInFirstPeriodUs;
         private final long windowDurationUs;
         private final long defaultPositionUs;
@@ -556,14 +562,13 @@ public final class DashMediaSource extends ManifestLoadingMediaSource<DashManife
         private final MediaItem mediaItem;
         @Nullable private final MediaItem.LiveConfiguration liveConfiguration;
 
-        DashTimeline(DashManifest manifest, int firstPeriodId, long windowStartMs, int firstPeriodInWindow,
+        DashTimeline(DashManifest manifest, int firstPeriodId, long windowStartMs,
                 long positionInFirstPeriodUs, long windowDurationUs, long defaultPositionUs,
                 long presentationStartTimeMs, long windowStartTimeMs, long epochOffsetMs, MediaItem mediaItem,
                 @Nullable MediaItem.LiveConfiguration liveConfiguration) {
             this.manifest = manifest;
             this.firstPeriodId = firstPeriodId;
             this.windowStartMs = windowStartMs;
-            this.firstPeriodInWindow = firstPeriodInWindow;
             this.positionInFirstPeriodUs = positionInFirstPeriodUs;
             this.windowDurationUs = windowDurationUs;
             this.defaultPositionUs = defaultPositionUs;
@@ -575,7 +580,7 @@ public final class DashMediaSource extends ManifestLoadingMediaSource<DashManife
         }
 
         DashTimeline withDefaultPosition(long newDefaultPositionUs) {
-            return new DashTimeline(manifest, firstPeriodId, windowStartMs, firstPeriodInWindow,
+            return new DashTimeline(manifest, firstPeriodId, windowStartMs,
                     positionInFirstPeriodUs, windowDurationUs, newDefaultPositionUs, presentationStartTimeMs,
                     windowStartTimeMs, epochOffsetMs, mediaItem, liveConfiguration);
         }
@@ -592,7 +597,7 @@ public final class DashMediaSource extends ManifestLoadingMediaSource<DashManife
             }
             return window.set(Window.SINGLE_WINDOW_UID, mediaItem, manifest, presentationStartTimeMs,
                     windowStartTimeMs, epochOffsetMs, true, manifest.dynamic, liveConfiguration, defaultPositionUs,
-                    windowDurationUs, firstPeriodInWindow, manifest.getPeriodCount() - 1, positionInFirstPeriodUs);
+                    windowDurationUs, 0, manifest.getPeriodCount() - 1, positionInFirstPeriodUs);
         }
 
         @Override
