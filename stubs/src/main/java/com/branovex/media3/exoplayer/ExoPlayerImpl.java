@@ -706,7 +706,7 @@ final class ExoPlayerImpl implements ExoPlayer, ExoPlayer.AudioComponent, MediaS
         } catch (ExoPlaybackException e) {
             throw e;
         } catch (Throwable t) {
-            // Renderers are hardly driven by this engine; one that cannot even be enabled is left out.
+            // Only metadata renderers are driven by this engine; one that cannot even be enabled is left out.
             Log.w(TAG, "Renderer " + renderer.getName() + " could not be enabled: " + t);
         }
     }
