@@ -44,10 +44,14 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderPluginTest {
@@ -265,11 +269,30 @@ public class DownloaderPluginTest {
         DownloadServiceBinder binder = bind();
         Download first = prepareDash(binder, "d1", 0);
         Download second = prepareDash(binder, "d2", 1);
+        // d1's chunk loads wait on the server (not the init reads its chunk sources do first).
+        Set<String> initRead = ConcurrentHashMap.newKeySet();
+        server.hold(r -> !r.path.endsWith("/init.mp4") || !initRead.add(r.path));
         binder.createDownload(first, true);
         binder.createDownload(second, true);
         binder.pauseDownload("d2");
 
+        // The manifest and both tracks' init and 3 segments are queued when d1 is paused.
+        Idle.until(() -> server.held() == 9);
+        binder.pauseDownload("d1");
+        server.release();
+        awaitState(binder, "d1", Download.STATE_IDLE);
+        binder.resumeDownload("d1");
         awaitState(binder, "d1", Download.STATE_DONE);
+        String[] chunks = {"v1/init.mp4", "v1/1.m4s", "v1/2.m4s", "v1/3.m4s", "en/init.mp4", "en/1.m4s", "en/2.m4s", "en/3.m4s"};
+        for (String chunk : chunks) {
+            assertEquals("/" + chunk, read("d1", chunk));
+        }
+        assertEquals(MPD, read("d1", "a.mpd"));
+        assertTrue(new File(folder("d1"), "a.mpd.downloadinfo").length() > 0);
+        try (Stream<Path> files = Files.walk(folder("d1").toPath())) {
+            // The chunks, the manifest and its .downloadinfo: no .tmp file is left.
+            assertEquals(chunks.length + 2, files.filter(Files::isRegularFile).count());
+        }
         Idle.until(() -> events.contains("stopped d2") && events.contains("no.pending null"));
         assertEquals(Download.STATE_IDLE, stateOf(binder, "d2"));
         assertFalse(folder("d2").exists());
@@ -277,6 +300,12 @@ public class DownloaderPluginTest {
         binder.resumeDownload("d2");
         awaitState(binder, "d2", Download.STATE_DONE);
         assertEquals("/de/3.m4s", read("d2", "de/3.m4s"));
+
+        server.close();
+        PlayerController player = new PlayerView(context).getPlayerController();
+        players.add(player);
+        player.open(new PlayerConfig.Builder(binder.findDownloadById("d1").getLocalManifestUrl()).autoPlay(true).get());
+        Idle.until(() -> player.getPlayerState() == PlayerController.State.Playing);
     }
 
     @Test

@@ -452,6 +452,11 @@ class DownloadHandler implements Handler.Callback {
             if (DownloaderPlugin.DEBUG) {
                 Log.i(TAG, "Chunk download canceled: " + l);
             }
+            // The canceled chunk's file is deleted, so it is downloaded again from its start; a load
+            // canceled before it ran has not cleared started.
+            l.getChunk().started = false;
+            l.getChunk().finished = false;
+            l.getChunk().bytesRead = 0;
             if (l.getChunk().track != null) {
                 // Notify the track about the canceled chunk
                 l.getChunk().track.chunkDownloadFailed(l.getChunk());

@@ -555,8 +555,12 @@ class TrackDownload {
         // is 12 s and the failed chunk starts at 8 s, the next request is at 8 s. Clearing
         // mediaChunks makes the source locate the segment by position. Clearing lastChunkUri stops
         // the retried chunk from being dropped. Resetting completed reopens a track that had
-        // already finished.
+        // already finished. A failed initialization chunk drops the chunk source, which holds the
+        // initialization and would not hand it out again; a new one does.
         synchronized (this) {
+            if (chunk.chunkType == 2) {
+                this.chunkSource = null;
+            }
             this.nextPositionUs = Math.min(this.nextPositionUs, chunk.mediaStartUs);
             this.lastChunkUri = null;
             this.completed = false;
