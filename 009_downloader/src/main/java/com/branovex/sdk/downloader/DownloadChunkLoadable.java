@@ -171,11 +171,6 @@ class DownloadChunkLoadable implements Loader.Loadable {
                 }
             }
 
-            // A cancel closes the input, which then reads as its end.
-            if (isCanceled) {
-                throw new InterruptedException();
-            }
-
             chunk.finished = true;
 
             if (chunk.rangeRequest && reportedbytes > 0 && !isCanceled) {

@@ -282,7 +282,9 @@ public class DefaultHttpDataSource extends BaseDataSource implements HttpDataSou
         }
         InputStream stream = inputStream;
         if (stream == null) {
-            return C.RESULT_END_OF_INPUT;
+            // Not open, or closed by a canceled load: the read fails, as the engine's does.
+            throw new HttpDataSourceException("Source is not open", dataSpec != null ? dataSpec : new DataSpec(Uri.EMPTY),
+                    HttpDataSourceException.TYPE_READ);
         }
         int read;
         try {
