@@ -708,6 +708,9 @@ import java.util.Map;
         playerHandler = null;
         controller = newController;
         if (controller != null) {
+            // A fresh view starts before the new controller's callbacks can reach this object, so
+            // the states they report are kept.
+            reset();
             controller.addPlayerListener(this);
             controller.addStreamingEventListener(this);
             controller.addTimelineListener(this);
@@ -717,10 +720,8 @@ import java.util.Map;
                 playlist.addPlaylistListener(this);
                 setPlayerConfig(playlist.getCurrentItem());
             }
-            // Queries for the new controller run on its own player looper, and the following reset
-            // starts a fresh view.
+            // Queries for the new controller run on its own player looper.
             playerHandler = new HandlerRunner(new Handler(controller.getPlayerLooper()));
-            reset();
         }
     }
 

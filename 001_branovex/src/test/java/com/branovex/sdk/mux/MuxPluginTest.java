@@ -63,7 +63,13 @@ public class MuxPluginTest {
 
     @Test
     public void playbackIsReportedToMux() {
-        open("/a.mpd", new MuxPlugin.MetadataBuilder(false, "asset-1").get());
+        // Opened with autoplay; the manifest waits until the session has put Mux's listener on the controller.
+        server.hold(request -> request.path.equals("/a.mpd"));
+        PlayerController controller = new PlayerController(RuntimeEnvironment.getApplication());
+        controllers.add(controller);
+        controller.open(new PlayerConfig.Builder(server.url("/a.mpd")).analyticsMetaData(new MuxPlugin.MetadataBuilder(false, "asset-1").get()).get());
+        Idle.until(() -> !MuxStats.created.isEmpty());
+        server.release();
         Idle.until(() -> !MuxStats.created.isEmpty() && names(MuxStats.created.get(0)).contains("PlayingEvent"));
 
         MuxStats stats = MuxStats.created.get(0);
@@ -71,6 +77,16 @@ public class MuxPluginTest {
         assertEquals("PlayerReadyEvent", events.get(0));
         assertTrue(events.indexOf("PlayEvent") < events.indexOf("PlayingEvent"));
         assertTrue(events.contains("RenditionChangeEvent"));
+
+        // A pause and a seek during playback are reported as such, not as a rebuffer.
+        controller.pause();
+        Idle.until(() -> names(stats).contains("PauseEvent"));
+        controller.setPosition(2_000_000);
+        controller.play();
+        Idle.until(() -> names(stats).contains("SeekedEvent"));
+        events = names(stats);
+        assertTrue(events.indexOf("SeekingEvent") < events.indexOf("SeekedEvent"));
+        assertFalse(events.contains("RebufferStartEvent"));
         assertEquals("env-plugin", stats.customerData.getCustomerPlayerData().getEnvironmentKey());
         assertEquals("asset-1", stats.customerData.getCustomerVideoData().get("videoId"));
         assertEquals("DASH", stats.customerData.getCustomerVideoData().get("videoStreamType"));
