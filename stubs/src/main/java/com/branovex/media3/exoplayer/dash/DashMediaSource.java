@@ -14,6 +14,7 @@ import com.branovex.media3.common.MimeTypes;
 import com.branovex.media3.common.Timeline;
 import com.branovex.media3.common.TrackGroup;
 import com.branovex.media3.datasource.DataSource;
+import com.branovex.media3.datasource.DataSourceUtil;
 import com.branovex.media3.datasource.DataSpec;
 import com.branovex.media3.datasource.TransferListener;
 import com.branovex.media3.exoplayer.DefaultPositionProvider;
@@ -344,10 +345,7 @@ public final class DashMediaSource extends ManifestLoadingMediaSource<DashManife
             DataSource dataSource = factory.chunkSourceFactory.dataSourceFactory.createDataSource();
             try {
                 dataSource.open(new DataSpec(uri, segment.start, segment.length, representation.getCacheKey()));
-                byte[] buffer = new byte[16 * 1024];
-                while (dataSource.read(buffer, 0, buffer.length) != C.RESULT_END_OF_INPUT) {
-                    // Nothing is kept.
-                }
+                DataSourceUtil.readToEnd(dataSource); // nothing is kept
                 selector.onLoadResult(uri.toString(), InternalSourceSelector.LoadResult.Success);
                 return null;
             } catch (IOException e) {
@@ -356,11 +354,7 @@ public final class DashMediaSource extends ManifestLoadingMediaSource<DashManife
                     return e;
                 }
             } finally {
-                try {
-                    dataSource.close();
-                } catch (IOException e) {
-                    // Ignored.
-                }
+                DataSourceUtil.closeQuietly(dataSource);
             }
         }
         return error;
