@@ -440,10 +440,10 @@ final class YospaceControllerExtension implements SingleControllerPlaylist.ItemL
         public void onRelease(@NonNull PlayerController controller) {
             adapter.detach();
             adBridge.onSessionDeactivated();
-            handler.post(() -> {
-                currentSession = null;
-                sessionManager.clear();
-            });
+            // Cleared at once: posted, the clear could run after an open that follows the release
+            // and shut down the session that open just added.
+            currentSession = null;
+            sessionManager.clear();
         }
 
         @Override
