@@ -171,6 +171,11 @@ class DownloadChunkLoadable implements Loader.Loadable {
                 }
             }
 
+            // A cancel closes the input, which then reads as its end.
+            if (isCanceled) {
+                throw new InterruptedException();
+            }
+
             chunk.finished = true;
 
             if (chunk.rangeRequest && reportedbytes > 0 && !isCanceled) {

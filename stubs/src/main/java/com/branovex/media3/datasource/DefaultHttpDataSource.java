@@ -282,9 +282,7 @@ public class DefaultHttpDataSource extends BaseDataSource implements HttpDataSou
         }
         InputStream stream = inputStream;
         if (stream == null) {
-            // Not open, or closed by a canceled load: the read fails, as the engine's does.
-            throw new HttpDataSourceException("Source is not open", dataSpec != null ? dataSpec : new DataSpec(Uri.EMPTY),
-                    HttpDataSourceException.TYPE_READ);
+            return C.RESULT_END_OF_INPUT;
         }
         int read;
         try {
