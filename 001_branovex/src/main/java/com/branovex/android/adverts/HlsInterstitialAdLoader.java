@@ -140,6 +140,7 @@ public class HlsInterstitialAdLoader extends ServerAdLoader {
                 // Finish any running ad when the playlist item switches and activate the
                 // interstitial media source of the new item.
                 playlist.getAdInterface().adCompleted();
+                currentAdInfo = null;
                 // Looks the source up under the config the playlist returns for the item, which is
                 // the key onContentMediaSource stored it under; an item with no interstitial
                 // source leaves the active source null.
