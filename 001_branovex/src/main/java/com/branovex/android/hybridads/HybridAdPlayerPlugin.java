@@ -62,7 +62,8 @@ public class HybridAdPlayerPlugin implements PlayerPlugin {
     @Override
     public MediaSource createMediaSource(@NonNull PlayerConfig playerConfig, boolean attachInitialPositionProvider, @NonNull PlayerController playerController) {
         // These are substring checks in order. A URL containing both ".mpd" and "m3u8" goes to
-        // DASH, and "mp4" matches anywhere in the URL. When none matches, null is returned.
+        // DASH, and "mp4" matches anywhere in the URL. When none matches, a progressive source is
+        // built, and a container it cannot read is reported as a load error.
         if(playerConfig.contentUrl.contains(".mpd")) {
             return createDashMediaSource(playerConfig, playerController);
         } else if(playerConfig.contentUrl.contains("m3u8")) {
@@ -70,7 +71,7 @@ public class HybridAdPlayerPlugin implements PlayerPlugin {
         } else if(playerConfig.contentUrl.contains("mp4")) {
             return createExtractorMediaSource(playerConfig, playerController);
         }
-        return null;
+        return createExtractorMediaSource(playerConfig, playerController);
     }
 
     @NonNull
