@@ -90,7 +90,7 @@ class CustomHttpDataSource extends DefaultHttpDataSource {
             int count = 0;
             while (count++ < MAX_REDIRECTS) {
                 try {
-                    return maybeTryRedirect(err, dataSpec);
+                    return maybeTryRedirect(err, err.dataSpec);
                 } catch (InvalidResponseCodeException redirectError) {
                     if (err == redirectError) {
                         // if there was no redirect the same exception is rethrown
@@ -216,6 +216,9 @@ class CustomHttpDataSource extends DefaultHttpDataSource {
             } catch (IOException e) {
                 // reading the stream failed this could prevent reusing a connection but don't fail when closing
                 Log.e(TAG, "Error while draining closed connection.", e);
+            }
+            if (isInterrupted) {
+                Thread.currentThread().interrupt();
             }
         }
 
