@@ -306,6 +306,7 @@ public class ExtendedDataSource implements DataSource, HeaderModifier {
                     // listener take it and call notifyAll.
                     networkLock.wait();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
                     return;
                 } finally {
                     // Runs on every exit, including an interrupt, so the receiver, timer and
