@@ -199,8 +199,8 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
     private DrmSession.DrmSessionException lastException;
     /**
      * MediaDrm session ID of the last opened session, overwritten again by each non-prefetch key
-     * response; queryKeyStatus and getRemainingDurationSec read it, and load reuses it for offline
-     * downloads.
+     * response and cleared when that session is closed; queryKeyStatus and getRemainingDurationSec
+     * read it, and load reuses it for offline downloads.
      */
     private byte[] sessionId;
     /**
@@ -353,7 +353,8 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
 
     /**
      * Takes listeners and network settings from the controller, then replaces the MediaDrm and the
-     * callback chosen by the main constructor with the given ones.
+     * callback chosen by the main constructor with the given ones; the created MediaDrm is
+     * released, and the given one gets the properties and listeners.
      */
     BranovexDrmSessionManager(UUID uuid, PlayerController controller,
                               DrmConfiguration drmConfiguration,
@@ -366,15 +367,32 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
                 controller.getSSLSocketFactory(), controller.getDataSourceFactory(),
                 controller.getNetworkConfiguration(), controller.getRequestModifiers(), controller.getResponseModifiers());
 
+        BranovexMediaDrm createdMediaDrm = this.mediaDrm;
         this.mediaDrm = mediaDrm;
         this.callback = callback;
+        createdMediaDrm.releaseAsync();
+        try {
+            if (sessionSharingEnabled) {
+                mediaDrm.setPropertyString("sessionSharing", "enable");
+            }
+            setMediaDrmProperties();
+        } catch (Exception e) {
+            throw new UnsupportedDrmException(UnsupportedDrmException.REASON_INSTANTIATION_ERROR, e);
+        }
+        mediaDrm.setOnEventListener(new MediaDrmEventListener());
+        if (Util.SDK_INT >= 23 && CDM_KEY_STATUS_ENABLED) {
+            mediaDrm.setOnKeyStatusChangeListener(new MediaDrmKeyStatusListener());
+        }
     }
 
     /**
      * Copies the String and byte[] entries of mediaDrmProperties onto MediaDrm and skips values of
-     * any other type. It runs once during construction, before any session exists.
+     * any other type. It runs during construction, before any session exists.
      */
     private void setMediaDrmProperties() {
+        if (drmConfiguration == null) {
+            return;
+        }
         Bundle properties = drmConfiguration.mediaDrmProperties;
         if (properties == null) {
             return;
@@ -450,7 +468,7 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
 
     /**
      * Key status of the manager's current sessionId, not of a particular track; throws
-     * IllegalStateException until some session has been opened.
+     * IllegalStateException while there is no current session.
      */
     @NonNull
     public Map<String, String> queryKeyStatus() {
@@ -1571,12 +1589,15 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
     }
 
     /**
-     * Closes one MediaDrm session, synchronously or not, and forgets the placeholder session if it
-     * owned this ID. Renewal rotation uses the synchronous form; close and closeUnusedSessions use
-     * the asynchronous one.
+     * Closes one MediaDrm session, synchronously or not, and forgets the current sessionId and the
+     * placeholder session when they hold this ID. Renewal rotation uses the synchronous form;
+     * close and closeUnusedSessions use the asynchronous one.
      */
     private void closeDrmSession(byte[] sessionId, boolean sync) {
         openSessionCounter--;
+        if (Arrays.equals(this.sessionId, sessionId)) {
+            this.sessionId = null;
+        }
         if (placeholderSession instanceof DrmSessionWrapper &&
                 Arrays.equals(sessionId, ((DrmSessionWrapper) placeholderSession).drmData.sessionId)) {
             Log.d(TAG, "Release placeholder session");
@@ -1637,8 +1658,8 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
     /**
      * Runs on the playback looper. A null response only resumes key requests; an Exception puts
      * every session into error; bytes are handed to MediaDrm, then all waiting sessions request
-     * keys. A DeniedByServerException while providing puts every session into error as a
-     * ProvisionException.
+     * keys. An exception while providing puts every session into error, a DeniedByServerException
+     * as a ProvisionException.
      */
     private void onProvisionResponse(Object response) {
         if (response == null) {
@@ -1661,6 +1682,11 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
                     session.setState(DrmSession.STATE_ERROR);
                 }
                 onError(new ProvisioningManager.ProvisionException(exception));
+            } else {
+                for (DrmSessionWrapper session : sessions.values()) {
+                    session.setState(DrmSession.STATE_ERROR);
+                }
+                onError(exception);
             }
         }
     }
@@ -1685,9 +1711,7 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
             postRequestHandler.obtainMessage(MSG_KEYS, wrapper).sendToTarget();
             session.setAllKeyIdsToStatus(KeyStatus.Waiting, KeyStatus.Usable);
         } catch (Exception e) {
-            if (e instanceof NotProvisionedException) {
-                onKeysError(e, session);
-            }
+            onKeysError(e, session);
         }
     }
 
@@ -1868,6 +1892,9 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
                     session.setState(DrmSession.STATE_RELEASED);
                     iterator.remove();
                     closeDrmSession(session.drmData.sessionId, false);
+                    if (session instanceof RenewableDrmSession) {
+                        ((RenewableDrmSession) session).closeRenewalSessions();
+                    }
                 }
             }
         }
@@ -2490,7 +2517,9 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
                 if (state == DrmSession.STATE_ERROR) {
                     Log.e(TAG, "Session state is set to 1");
                 } else if (state == STATE_RELEASED) {
-                    keyIdToStatus.clear();
+                    synchronized (this) {
+                        keyIdToStatus.clear();
+                    }
                     keySetId = null;
                     if (drmEventListener != null) {
                         drmEventListener.onLicenseKeysChanged();
@@ -2526,7 +2555,9 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
                 long remainingDurationSec = BranovexDrmSessionManager.this.getRemainingDurationSec(drmData.sessionId);
                 if (remainingDurationSec != C.TIME_UNSET && remainingDurationSec <= 1) {
                     Log.d(TAG, "Remaining duration is " + remainingDurationSec + " sec, setting key expired");
-                    keyIdToStatus.put(DrmUtils.createUuid(recipient), KeyStatus.Invalid);
+                    synchronized (this) {
+                        keyIdToStatus.put(DrmUtils.createUuid(recipient), KeyStatus.Invalid);
+                    }
                     if (drmEventListener != null) {
                         drmEventListener.onLicenseKeysChanged();
                     }
@@ -2555,7 +2586,9 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
                 if (exception.getErrorCode() == MediaCodec.CryptoException.ERROR_INSUFFICIENT_OUTPUT_PROTECTION) {
                     if (!PlayerSDK.FORCE_HDCP_EXCEPTION && !PlayerSDK.FORCE_REOPEN_ON_HDCP_STATE_CHANGE &&
                             CDM_KEY_STATUS_ENABLED) {
-                        keyIdToStatus.put(DrmUtils.createUuid(recipient), KeyStatus.OutputNotAllowed);
+                        synchronized (this) {
+                            keyIdToStatus.put(DrmUtils.createUuid(recipient), KeyStatus.OutputNotAllowed);
+                        }
                         if (drmEventListener != null) {
                             drmEventListener.onLicenseKeysChanged();
                         }
@@ -2563,7 +2596,10 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
                     }
                 } else if (exception.getErrorCode() == MediaCodec.CryptoException.ERROR_NO_KEY) {
                     maybeSetKeyExpiredException(recipient);
-                    KeyStatus status = keyIdToStatus.get(DrmUtils.createUuid(recipient));
+                    KeyStatus status;
+                    synchronized (this) {
+                        status = keyIdToStatus.get(DrmUtils.createUuid(recipient));
+                    }
                     if (status == KeyStatus.Invalid) {
                         return false;
                     } else {
@@ -2571,7 +2607,9 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
                         if (trackType == C.TRACK_TYPE_AUDIO) {
                             return false;
                         }
-                        keyIdToStatus.put(DrmUtils.createUuid(recipient), KeyStatus.NotFound);
+                        synchronized (this) {
+                            keyIdToStatus.put(DrmUtils.createUuid(recipient), KeyStatus.NotFound);
+                        }
                         if (drmEventListener != null) {
                             drmEventListener.onLicenseKeysChanged();
                         }
@@ -2842,6 +2880,24 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
             handleStateChanged(state);
         }
 
+        /**
+         * Closes the renewed and the pending MediaDrm sessions; the primary is closed by the caller.
+         */
+        private synchronized void closeRenewalSessions() {
+            if (secondarySession != null) {
+                secondarySession.setState(STATE_RELEASED);
+                closeDrmSession(secondarySession.drmData.sessionId, false);
+                secondarySession = null;
+            }
+            if (pendingSession != null) {
+                pendingSession.setState(STATE_RELEASED);
+                if (pendingSession.drmData.sessionId != null) {
+                    closeDrmSession(pendingSession.drmData.sessionId, false);
+                }
+                pendingSession = null;
+            }
+        }
+
         @Override
         synchronized void onKeyExpired() {
             Log.d(TAG, "Ignoring EVENT_KEY_EXPIRED sessionId = " + DrmUtils.bytesToString(drmData.sessionId));
@@ -3082,7 +3138,7 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
             }
             switch (msg.what) {
                 case MediaDrm.EVENT_KEY_REQUIRED:
-                    if (SdkConsts.WISEPLAY_UUID.equals(uuid)) {
+                    if (SdkConsts.WISEPLAY_UUID.equals(uuid) && BranovexDrmSessionManager.this.sessionId != null) {
                         Map<String, String> keyStatus = BranovexDrmSessionManager.this.queryKeyStatus();
                         if ("False".equals(keyStatus.get("RenewAllowed"))) {
                             return;
