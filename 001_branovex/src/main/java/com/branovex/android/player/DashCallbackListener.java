@@ -92,7 +92,7 @@ final class DashCallbackListener implements MetadataListener {
                     if (eventMessage.messageData != null) {
                         CustomDashEventListener.CustomEvent event = getCustomEvent(eventMessage);
                         if (event != null) {
-                            customEvents.add(event);
+                            if (customEvents != null) customEvents.add(event);
                         } else {
                             callUrl(Util.fromUtf8Bytes(eventMessage.messageData));
                         }
