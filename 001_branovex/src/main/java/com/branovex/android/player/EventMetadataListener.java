@@ -9,6 +9,7 @@ package com.branovex.android.player;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.branovex.media3.common.C;
 import com.branovex.media3.common.Metadata;
 import com.branovex.media3.exoplayer.ExoPlaybackException;
 import com.branovex.media3.exoplayer.PlayerMessage;
@@ -37,7 +38,8 @@ public class EventMetadataListener implements MetadataListener {
                 // The playback position when this listener runs counts as the event start.
                 // Example: a start of 5000 ms and a duration of 3000 ms give an end of 8000 ms and
                 // a message scheduled at 7990 ms.
-                if (eventMessage.durationMs != UNSET_EVENT_DURATION && playerController.getPlayer() != null) {
+                if (eventMessage.durationMs != UNSET_EVENT_DURATION && eventMessage.durationMs != C.TIME_UNSET
+                        && playerController.getPlayer() != null) {
                     final long eventStart = TimeUtils.us2ms(playerController.getPosition());
                     final long eventEnd = eventStart + eventMessage.durationMs;
                     playerController.playerListeners.fireCueStartEvent(toPrestoEventMessage(eventMessage));
