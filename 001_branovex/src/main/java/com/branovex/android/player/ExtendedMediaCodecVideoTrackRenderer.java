@@ -111,7 +111,7 @@ public class ExtendedMediaCodecVideoTrackRenderer extends MediaCodecVideoRendere
                     maxReferenceFrames = Math.max(maxReferenceFrames, newMaxReferenceFrames);
                     if (reset) {
                         Log.i(TAG, "Do not keep codec, reason: number of reference frames increased to " + maxReferenceFrames);
-                        return new DecoderReuseEvaluation(codecInfo.name, oldFormat, newFormat, 0, 64);
+                        return new DecoderReuseEvaluation(codecInfo.name, oldFormat, newFormat, DecoderReuseEvaluation.REUSE_RESULT_NO, DecoderReuseEvaluation.DISCARD_REASON_WORKAROUND);
                     }
                 }
             }

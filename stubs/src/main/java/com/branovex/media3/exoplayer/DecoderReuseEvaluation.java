@@ -11,6 +11,8 @@ public final class DecoderReuseEvaluation {
     public static final int REUSE_RESULT_YES_WITH_RECONFIGURATION = 2;
     public static final int REUSE_RESULT_YES_WITHOUT_RECONFIGURATION = 3;
 
+    public static final int DISCARD_REASON_WORKAROUND = 1 << 1;
+
     public final String decoderName;
     public final Format oldFormat;
     public final Format newFormat;
