@@ -4,8 +4,8 @@
  * receive buffer, read timeout, transfer listener and dispatcher; a CacheDataSource over a lazily
  * created on-disk SimpleCache; and an IptvMediaSource factory set up with keyframe gating, the
  * discontinuity threshold and DRM information. Every setting is read when createMediaSource runs,
- * so setters only affect sources created after them. The cache, its directory and its database
- * provider are built once and then reused by all later sources from the same instance.
+ * so setters only affect sources created after them. The cache is built once per process and
+ * shared by all instances; its directory and database provider are built once per instance.
  */
 package com.branovex.android.player;
 
@@ -69,10 +69,10 @@ public class IPTVPlayerPlugin implements PlayerPlugin {
     private String licenseUrl = "https://lic.staging.drmtoday.com";
     /**
      * This field, downloadCache and downloadDirectory start null and are filled on first use by
-     * their getters, then kept for the plugin's lifetime.
+     * their getters, then kept; downloadCache is shared by all instances in the process.
      */
     private ExoDatabaseProvider databaseProvider;
-    private Cache downloadCache;
+    private static Cache downloadCache;
     private File downloadDirectory;
     private long discontinuityThreshold = DEFAULT_DISCONTINIUITY_THRESHOLD;
     private static final String DOWNLOAD_CONTENT_DIRECTORY = "downloads";
@@ -161,7 +161,7 @@ public class IPTVPlayerPlugin implements PlayerPlugin {
         // The controller's context supplies the user agent and the cache location below.
         Context context = playerController.getContext();
         // The read timeout comes from the config's network configuration.
-        DataSource.Factory dataSourceFactory = new IptvDataSourceFactory(context, Util.getUserAgent(context, Util.getUserAgent(context, new UserAgent().toString())),
+        DataSource.Factory dataSourceFactory = new IptvDataSourceFactory(context, Util.getUserAgent(context, new UserAgent().toString()),
                 transferListener, dispatcher, rtpQueueSizeInPackets, DEFAULT_PACKET_SIZE, DEFAULT_RECEIVE_BUFFER_SIZE,
                 config.networkConfiguration.readTimeoutMs(6));
 
@@ -212,15 +212,17 @@ public class IPTVPlayerPlugin implements PlayerPlugin {
      * which are only called from here.
      */
     private synchronized Cache getDownloadCache(Context context) {
-        if (downloadCache == null) {
-            // For example, the external files directory plus "downloads".
-            File downloadContentDirectory = new File(getDownloadDirectory(context), DOWNLOAD_CONTENT_DIRECTORY);
-            // NoOpCacheEvictor never removes entries.
-            downloadCache =
-                    new SimpleCache(
-                            downloadContentDirectory, new NoOpCacheEvictor(), getDatabaseProvider(context));
+        synchronized (IPTVPlayerPlugin.class) {
+            if (downloadCache == null) {
+                // For example, the external files directory plus "downloads".
+                File downloadContentDirectory = new File(getDownloadDirectory(context), DOWNLOAD_CONTENT_DIRECTORY);
+                // NoOpCacheEvictor never removes entries.
+                downloadCache =
+                        new SimpleCache(
+                                downloadContentDirectory, new NoOpCacheEvictor(), getDatabaseProvider(context));
+            }
+            return downloadCache;
         }
-        return downloadCache;
     }
 
     /**
