@@ -89,8 +89,9 @@ public class MPDParser extends DashManifestParser {
      */
     private final long availabilityStartTimeOffsetOverwriteMs;
     /**
-     * Filled only by the prescan, one entry per direct BaseURL child of a Period, in document
-     * order. It is read by index periodCounter in maybeModifyPeriodUrlInfo.
+     * Filled only by the prescan, one entry per Period holding its direct BaseURL children (empty
+     * when it has none), in document order. It is read by index periodCounter in
+     * maybeModifyPeriodUrlInfo.
      */
     private List<List<BaseUrl>> periodBaseUrls;
     /**
@@ -238,6 +239,8 @@ public class MPDParser extends DashManifestParser {
                     } else if (XmlPullParserUtil.isStartTag(xpp, "Period")) {
                         // Store Location or Base URL for this period
                         int periodChildDepth = xpp.getDepth() + 1;
+                        List<BaseUrl> currentPeriodBaseUrls = new ArrayList<>();
+                        periodBaseUrls.add(currentPeriodBaseUrls);
                         // Scans everything inside the Period down to its end tag. BaseURLs are
                         // taken only at direct-child depth, while ContentProtection is taken at
                         // any depth.
@@ -247,7 +250,7 @@ public class MPDParser extends DashManifestParser {
                                 // Ignore BaseUrl elements of SegmentTemplate, SegmentList, AdaptionSet and Representation
                                 if (xpp.getDepth() == periodChildDepth) {
                                     // Store information in case there is no Base URL provided inside the Period Tag
-                                    periodBaseUrls.add(baseUrls.isEmpty() ? parseBaseUrl(xpp, Collections.singletonList(new BaseUrl(baseUrl, baseUrl, dvbProfileDeclared ? 1 : Integer.MIN_VALUE, 1)), dvbProfileDeclared) : baseUrls);
+                                    currentPeriodBaseUrls.addAll(parseBaseUrl(xpp, baseUrls.isEmpty() ? Collections.singletonList(new BaseUrl(baseUrl, baseUrl, dvbProfileDeclared ? 1 : Integer.MIN_VALUE, 1)) : baseUrls, dvbProfileDeclared));
                                 }
                             } else if (XmlPullParserUtil.isStartTag(xpp, "ContentProtection")) {
                                 // Collect content protections that carry LAURLs
@@ -732,15 +735,16 @@ public class MPDParser extends DashManifestParser {
     }
 
     /**
-     * While the prescanned list is longer than periodCounter, the entry at that index is returned
-     * and the counter stays the same. Only calls that fall through to the parent advance it.
+     * While the prescanned list is longer than periodCounter and its entry at that index is not
+     * empty, that entry is returned and the counter advances. Calls that fall through to the
+     * parent advance it as well.
      */
     @NonNull
     @Override
     protected PeriodUrlInfo maybeModifyPeriodUrlInfo(List<BaseUrl> baseUrls) {
         // There is a <BaseUrl> inside the current <Period>
-        if (periodBaseUrls != null && periodBaseUrls.size() > periodCounter) {
-            return new PeriodUrlInfo(periodBaseUrls.get(periodCounter));
+        if (periodBaseUrls != null && periodBaseUrls.size() > periodCounter && !periodBaseUrls.get(periodCounter).isEmpty()) {
+            return new PeriodUrlInfo(periodBaseUrls.get(periodCounter++));
         }
         // Next <Period>...
         ++periodCounter;
