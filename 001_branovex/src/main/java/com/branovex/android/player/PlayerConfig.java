@@ -823,6 +823,7 @@ public class PlayerConfig implements Parcelable {
         b.putBoolean("INTENT_PUSH_BLACK_SCREEN_ON_DISPOSE", pushBlackScreenOnDispose);
         b.putBoolean("INTENT_USE_STANDALONE_MEDIA_CLOCK", useStandaloneMediaClock);
         b.putBoolean("INTENT_ENABLE_LOOPING", enableLooping);
+        b.putBoolean("INTENT_USE_ETH0", useEth0);
         // fromBundle reads this key with a null fallback instead of the builder's value. A bundle
         // from a config without analytics metadata therefore clears any metadata already on the
         // builder.
