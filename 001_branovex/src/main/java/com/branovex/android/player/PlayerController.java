@@ -4912,10 +4912,10 @@ public class PlayerController {
     }
 
     private void updateAudioFocusConfiguration() {
-        // When called off the player looper, the work is posted to mainHandler and runs later, so
+        // When called off the player looper, the work is posted to playerHandler and runs later, so
         // the setting is not yet applied when the public caller returns.
         if (playerLooper != Looper.myLooper()) {
-            mainHandler.post(this::applyAudioFocusConfiguration);
+            playerHandler.post(this::applyAudioFocusConfiguration);
             return;
         }
         applyAudioFocusConfiguration();
@@ -5045,13 +5045,13 @@ public class PlayerController {
     }
 
     /**
-     * A group index of -2 means choosing by preferred language. A value above 0 sets an explicit
-     * group and track override, and -1 clears the override. A value of 0, or any other negative,
-     * leaves the existing override untouched. The audio codec filter is applied in every case.
+     * A group index of -2 means choosing by preferred language. A value of 0 or above sets an
+     * explicit group and track override, and -1 clears the override. Any other negative leaves the
+     * existing override untouched. The audio codec filter is applied in every case.
      */
     private void setAudioPreferredTrack(@NonNull ExtendedTrackSelector selector, @NonNull PlayerConfig playerConfig) {
         if (playerConfig.audioTrackGroupIndex != -2) {
-            if (playerConfig.audioTrackGroupIndex > 0) {
+            if (playerConfig.audioTrackGroupIndex >= 0) {
                 selector.setAudioTrackIndexOverride(new TrackIndexOverride(playerConfig.audioTrackGroupIndex, playerConfig.audioTrackIndex));
             } else if (playerConfig.audioTrackGroupIndex == -1) {
                 selector.setAudioTrackIndexOverride(null);
