@@ -2480,10 +2480,17 @@ public class PlayerListeners {
         transferListeners.clear();
         videoRendererListeners.clear();
         videoMetadataListeners.clear();
+        audioRendererListeners.clear();
         catchupListeners.clear();
         httpListeners.clear();
         requestModifierListeners.clear();
         effectiveUrlListeners.clear();
+        timelineChangedListeners.clear();
+        periodChangedListeners.clear();
+        eventMessagesListeners.clear();
+        customDashEventListeners.clear();
+        eventStreamListeners.clear();
+        eventStreamListListeners.clear();
     }
 
     /**
