@@ -64,7 +64,13 @@ public class PlayerService extends Service {
     }
 
     private void background(PlayerController controller, int notificationId, Notification notification, @Nullable NotificationHandler handler) {
+        if (backgroundedController != null && backgroundedController != controller) {
+            backgroundedController.destroy();
+        }
         backgroundedController = controller;
+        if (this.notificationHandler != null && this.notificationHandler != handler) {
+            this.notificationHandler.release();
+        }
         this.notificationHandler = handler;
         backgroundedController.setBackgrounded(true);
         final Intent serviceIntent = new Intent(getApplicationContext(), PlayerService.class);
@@ -80,6 +86,10 @@ public class PlayerService extends Service {
             // nothing to it.
             backgroundedController.destroy();
             backgroundedController = null;
+        }
+        if (notificationHandler != null) {
+            notificationHandler.release();
+            notificationHandler = null;
         }
         // With removeNotification false, the notification stays visible after foreground mode
         // ends.
