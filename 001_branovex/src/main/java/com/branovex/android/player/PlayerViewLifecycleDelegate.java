@@ -178,6 +178,7 @@ public class PlayerViewLifecycleDelegate {
 
         Log.i(TAG, "Release [background playback: " + background_playback + "]");
         released = true;
+        backgroundReleased = background_playback;
         IPlayerView playerView = this.playerViewWeakReference.get();
         if (playerView != null) {
             // State is saved in both modes, so resume can reopen it even after background
@@ -211,8 +212,12 @@ public class PlayerViewLifecycleDelegate {
      * Destroys the Player and also releases the attached Ad-Loader and Analytics-Session.
      */
     void destroy() {
-        // Called when the view is detached. If the player was already released, this releasePlayer
-        // call returns at once and only the stored objects below are freed.
+        // Called when the view is detached. If the player was already released without background
+        // playback, this releasePlayer call returns at once and only the stored objects below are
+        // freed.
+        if (released && backgroundReleased) {
+            released = false;
+        }
         releasePlayer(false);
         if (this.adLoader != null) {
             adLoader.release();
@@ -305,6 +310,7 @@ public class PlayerViewLifecycleDelegate {
     private @Nullable Bundle savedState;
     private @Nullable final Collection<LifecycleListener> lifecycleListeners;
     private boolean released;
+    private boolean backgroundReleased;
     private @Nullable AdLoader adLoader;
     private @Nullable ExternalSourceSelector externalSourceSelector;
     private @Nullable InternalSourceSelector.Factory internalSourceSelectorFactory;
