@@ -253,7 +253,7 @@ class SimpleMediaDrmCallback extends BaseDrmCallback implements MediaDrmCallback
 
         // The Response is built from the pre-modifier url string, not the possibly rewritten uri.
         Response response = applyResponseModifiers(
-            new Response(3,
+            new Response(4,
                 Uri.parse(url),
                 responseHeaders,
                 drmResponse.second,
