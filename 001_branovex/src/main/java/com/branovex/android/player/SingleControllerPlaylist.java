@@ -1927,6 +1927,9 @@ public class SingleControllerPlaylist extends PlayerController implements Playli
                         onItemUnloaded(playerConfig);
                     }
 
+                    if (removingLastWhilePlaying && currentConfigIndex >= playlistItems.size()) {
+                        currentConfigIndex = wrapPlaylist ? 0 : playlistItems.size() - 1;
+                    }
                     if (currentConfigIndex != -1 && !removingLastWhilePlaying) {
                         // Example: with the current index at 4, removing index 1 moves the current
                         // item to 3, and the index follows it.
@@ -3146,7 +3149,7 @@ public class SingleControllerPlaylist extends PlayerController implements Playli
         // under playlistMutex, so their code may change the playlist, which callers check for
         // afterwards.
         synchronized (itemLoadListeners) {
-            for (ItemLoadListener itemLoadListener : itemLoadListeners) {
+            for (ItemLoadListener itemLoadListener : new ArrayList<>(itemLoadListeners)) {
                 itemLoadListener.onItemUnload(playerConfig);
             }
         }
@@ -3167,7 +3170,7 @@ public class SingleControllerPlaylist extends PlayerController implements Playli
     protected void onItemLoaded(final @NonNull PlayerConfig playerConfig) {
         // Fired from markSlotPreparing, once per load cycle, with the internal config.
         synchronized (itemLoadListeners) {
-            for (ItemLoadListener itemLoadListener : itemLoadListeners) {
+            for (ItemLoadListener itemLoadListener : new ArrayList<>(itemLoadListeners)) {
                 itemLoadListener.onItemLoad(playerConfig);
             }
         }
