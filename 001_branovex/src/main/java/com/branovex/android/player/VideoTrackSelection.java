@@ -655,14 +655,14 @@ public class VideoTrackSelection extends BaseTrackSelection {
                 // initial selection is manual
                 if (cfg.initialTrackSelection == -1000) {
                     // The value -1000 selects the last track and -2000 the first; a value of zero
-                    // or more is used as an index without a range check, and any other negative
+                    // or more is used as an index when it is below the track count, and any other
                     // value falls through to the bandwidth rule.
                     return new AbrSelection(videoTrackSelection.tracks.length - 1, C.SELECTION_REASON_INITIAL,
                             "Manual initial Lowest Quality", C.LENGTH_UNSET);
                 } else if (cfg.initialTrackSelection == -2000) {
                     return new AbrSelection(0, C.SELECTION_REASON_INITIAL,
                             "Manual initial Highest Quality", C.LENGTH_UNSET);
-                } else if (cfg.initialTrackSelection >= 0) {
+                } else if (cfg.initialTrackSelection >= 0 && cfg.initialTrackSelection < videoTrackSelection.length) {
                     return new AbrSelection(cfg.initialTrackSelection, C.SELECTION_REASON_INITIAL,
                             "Manual initial Index " + cfg.initialTrackSelection, C.LENGTH_UNSET);
                 }
@@ -805,7 +805,7 @@ public class VideoTrackSelection extends BaseTrackSelection {
                                         final AbrConfiguration multsoAbrCfg = configurationWrapper.getAbrConfiguration();
                                         // a manual selection is never aborted
                                         if (abrSelection.reason == C.SELECTION_REASON_MANUAL && multsoAbrCfg != null)
-                                            if (multsoAbrCfg.manualSelection != null)
+                                            if (multsoAbrCfg.manualSelection != null || multsoAbrCfg.keepInitialSelection)
                                                 return;
 
                                         // Goes through the outer algorithm field, so a trick-play
@@ -870,9 +870,16 @@ public class VideoTrackSelection extends BaseTrackSelection {
                 long nowMs,
                 MediaChunkIterator[] mediaChunkIterators) {
 
-            // A fresh State is built on each call with formats added from the last player index
+            // A fresh State is built on each call, keeping the current index, switch count and
+            // buffer size of the previous one, with formats added from the last player index
             // down to 0, so library index 0 is the player's last, lowest-bitrate track.
+            State previousState = state;
             state = new State();
+            if (previousState != null) {
+                state.setCurrentBitrateIdx(previousState.getCurrentBitrateIdx());
+                state.setQualitySwitchCount(previousState.getQualitySwitchCount());
+                state.setCurrentBufferSizeMs(previousState.getCurrentBufferSizeMs());
+            }
             for (int i = videoTrackSelection.length - 1; i >= 0; i--) {
                 com.branovex.abr.gen.Format format = toCommonAbrFormat(videoTrackSelection.getFormat(i));
                 state.addFormat(format);
@@ -1234,14 +1241,25 @@ public class VideoTrackSelection extends BaseTrackSelection {
             }
 
             // Stored in this algorithm's own abrSelection field, not the outer selection's, so the
-            // fixed choice is computed once and reused.
+            // fixed choice is computed once per selection and reused.
             return abrSelection = new AbrSelection(index, C.SELECTION_REASON_TRICK_PLAY, "Trickplay selection", C.LENGTH_UNSET);
         }
 
         @Override
+        void updateTrackSelection(@NonNull VideoTrackSelection videoTrackSelection) {
+            super.updateTrackSelection(videoTrackSelection);
+            // The fixed choice is computed again for the new selection, and the delegate reads
+            // the same tracks.
+            abrSelection = null;
+            if (delegate != null) {
+                delegate.updateTrackSelection(videoTrackSelection);
+            }
+        }
+
+        @Override
         AbrSelection updateSelectedTrack(long playbackPositionUs, long bufferedDurationUs, long nowMs, MediaChunkIterator[] mediaChunkIterators) {
-            // Without a delegate the first computed choice is returned on every later call and
-            // never changes.
+            // Without a delegate the choice computed for the current selection is returned on
+            // every later call until another selection is set.
             if (delegate == null) {
                 if (abrSelection == null) {
                     selectInitialTrack();
