@@ -223,7 +223,7 @@ class WidevineDrmTodayCallback extends BaseDrmCallback implements ExtendedMediaD
             uri = req.getUri();
         } catch (IOException e) {
             throw new MediaDrmCallbackException(
-                    new DataSpec.Builder().setUri(url).build(),
+                    new DataSpec.Builder().setUri(uri).build(),
                     Uri.EMPTY,
                     responseHeaders,
                     0,
