@@ -115,13 +115,12 @@ public class PlayerModel {
     public void updateEmbeddedThumbnailTracks(@NonNull List<ThumbnailDataTrack> embeddedTracks) {
         List<ThumbnailDataTrack> updated = new ArrayList<>();
         for (ThumbnailDataTrack track : thumbnailDataTracks) {
-            if (track.isSideloaded()) {
+            if (!track.isSideloaded()) {
                 updated.add(track);
             }
         }
-        updated.addAll(embeddedTracks);
-        thumbnailDataTracks.clear();
-        thumbnailDataTracks.addAll(updated);
+        thumbnailDataTracks.removeAll(updated);
+        thumbnailDataTracks.addAll(embeddedTracks);
     }
 
     /**
