@@ -148,8 +148,11 @@ public final class PlaybackStateMachine {
             SeekContext seek = new SeekContext(currentPositionMs, targetPositionMs, durationMs, bufferedPositionMs, backBufferDurationMs, internalSeekToEnd,
                     // The seek remains inert while the earlier end of content is still pending.
                     deferUntilEnded && state != PlaybackState.Ended ? SeekPhase.WAITING_FOR_PRIOR_END : SeekPhase.ACTIVE);
-            // Content-end detection uses this observation to reject a stale end callback.
-            currentSession.playbackObservedSincePositionChange = false;
+            // Content-end detection uses this observation to reject a stale end callback. A
+            // deferred seek has not moved the position yet, so it clears the flag only once active.
+            if (seek.phase == SeekPhase.ACTIVE) {
+                currentSession.playbackObservedSincePositionChange = false;
+            }
             // A deferred seek must not preempt the end-of-content state.
             currentSession.seek = seek;
             if (deferUntilEnded && state != PlaybackState.Ended) {
@@ -504,6 +507,7 @@ public final class PlaybackStateMachine {
         // the else branch.
         if (state == PlaybackState.Ended && seek != null && seek.phase == SeekPhase.WAITING_FOR_PRIOR_END) {
             seek.phase = SeekPhase.ACTIVE;
+            currentSession.playbackObservedSincePositionChange = false;
             transition(PlaybackState.Seeking, null, Bundle.EMPTY, "accepted seek following authoritative end");
         } else {
             // Otherwise the seek is stale.
