@@ -18,7 +18,7 @@ public enum PlaybackStateTransitionReason {
     /**
      * Buffered media could not sustain playback.
      */
-    Underrun("_underrun"),
+    Underrun("underrun"),
 
     /**
      * Not enough media was available yet for playback.
