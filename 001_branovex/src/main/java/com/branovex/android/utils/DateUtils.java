@@ -29,7 +29,10 @@ public final class DateUtils {
             // The US locale lets English day and month names parse on any device. A null or
             // malformed string throws into the catch below, while text after a valid date is
             // ignored.
-            Date date = DATE_FORMAT_SERVER_DATE.parse(serverDate);
+            Date date;
+            synchronized (DATE_FORMAT_SERVER_DATE) {
+                date = DATE_FORMAT_SERVER_DATE.parse(serverDate);
+            }
             return date.getTime();
         } catch (Exception e) {
             Log.w(TAG, "Could not parse origin Date: " + e);
