@@ -2,8 +2,9 @@
  * Plays a GStreamer pipeline, driven through native methods, as a single ExoPlayer media period
  * with at most one video and one audio track. After prepare starts the native pipeline, a
  * paused-state callback starts priming: continueLoading repeatedly pulls both tracks until each
- * parks a sync sample, then completePreparation builds track groups, picks live or VOD from the
- * RTP latency and reports onPrepared. TrackStream objects hand parked samples to renderers, and
+ * track with a format parks a sync sample, then completePreparation builds track groups, picks
+ * live or VOD from the RTP latency and reports onPrepared. TrackStream objects hand parked
+ * samples to renderers, and
  * each newly pulled sample schedules a read of the player's media clock so playhead and speed flow
  * back to the pipeline. Errors from native callbacks or timestamp checks wait in pendingError
  * until an error check throws them.
@@ -243,11 +244,13 @@ final class GStreamerMediaPeriod implements MediaPeriod {
         // Priming: read samples until we're ready, then inform ExoPlayer that we're prepared.
         // Data older than the newest sample is dropped on tracks where every sample is a sync sample.
         dropSamplesBefore(Math.max(videoTrack.largestTimeUs, audioTrack.largestTimeUs));
-        // Both calls run every time; a false result from either, such as a track with no sample
-        // yet, postpones preparation.
+        // Both calls run every time; a false result from a track with a known format, or no
+        // known format at all, postpones preparation.
         var videoSynced = videoTrack.pullToSyncSample();
         var audioSynced = audioTrack.pullToSyncSample();
-        if (videoSynced && audioSynced) {
+        if ((videoSynced || videoTrack.format == null)
+                && (audioSynced || audioTrack.format == null)
+                && (videoTrack.format != null || audioTrack.format != null)) {
             completePreparation();
         } else {
             // retry later
