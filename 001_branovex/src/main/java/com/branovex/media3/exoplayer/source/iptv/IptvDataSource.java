@@ -324,7 +324,7 @@ public final class IptvDataSource implements DataSource {
                 datagram.setLength(buffer.length);
                 current.receive(datagram);
             } catch (IOException e) {
-                if (!closed) {
+                if (!closed && !current.isClosed()) {
                     receiveError = e;
                     reportError(e);
                 }
@@ -403,6 +403,8 @@ public final class IptvDataSource implements DataSource {
             // A small step backwards is a reordered or repeated packet, not a loss.
             if (gap < 0x8000) {
                 reportLost(gap);
+            } else {
+                return;
             }
         }
         expectedSequence = (sequence + 1) & 0xFFFF;
