@@ -276,8 +276,8 @@ public final class IptvMediaPeriod implements MediaPeriod, ExtractorOutput {
             lastRawSampleTimeUs = C.TIME_UNSET;
             startPositionUs = positionUs;
             loadingFinished = false;
+            pendingSeekPosition = map.getSeekPoints(positionUs).first.position;
         }
-        pendingSeekPosition = map.getSeekPoints(positionUs).first.position;
         Thread thread = loader;
         if (thread != null) {
             thread.interrupt();
@@ -696,6 +696,10 @@ public final class IptvMediaPeriod implements MediaPeriod, ExtractorOutput {
             System.arraycopy(pending, end, pending, 0, offset);
             pendingLength = offset;
             synchronized (IptvMediaPeriod.this) {
+                if (pendingSeekPosition != NO_SEEK) {
+                    // Extracted from before the seek position; the loader starts over.
+                    return;
+                }
                 boolean mainTrack = type == C.TRACK_TYPE_VIDEO || type == C.TRACK_TYPE_AUDIO;
                 if (ignoreDataTillKeyFrame && !keyFrameSeen) {
                     if (type == C.TRACK_TYPE_VIDEO && (flags & C.BUFFER_FLAG_KEY_FRAME) != 0) {
