@@ -380,6 +380,7 @@ public final class IptvMediaSource extends BaseMediaSource
         transferListener = mediaTransferListener;
         // The main DRM session manager is always prepared. The audio one follows only when present
         // and distinct.
+        drmSessionManager.setPlayer(Assertions.checkNotNull(Looper.myLooper()), getPlayerId());
         drmSessionManager.prepare();
         if (audioDrmSessionManager != null && audioDrmSessionManager != drmSessionManager) {
             // Looper.myLooper() is that of the thread running prepare. checkNotNull throws there
