@@ -742,6 +742,15 @@ public final class IptvTsExtractor implements Extractor {
                 tsPacketBuffer.setLimit(endOfPacket);
                 tmpreader.consume(tsPacketBuffer, packetStartFlags);
                 tsPacketBuffer.setLimit(limit);
+
+                // Check if we detected a corrupted sample
+                if (tmpreader instanceof PesReaderClearDMX && ((PesReaderClearDMX) tmpreader).consumeCorruptSampleDetected()) {
+                    String reason = ((PesReaderClearDMX) tmpreader).consumeCorruptSampleReason();
+                    this.corruptSampleDetected = true;
+                    this.corruptSampleReason = reason != null ? reason : "unknown";
+
+                    Log.e(TAG, "Corrupt sample detected. pid=" + pid + " reason=" + this.corruptSampleReason);
+                }
             }
         } else if (tmpEcmReader != null) {
             // returnECM sees only this packet's bytes. A non-null result marks every elementary
@@ -1346,7 +1355,7 @@ public final class IptvTsExtractor implements Extractor {
                         int ca_private_data_size = positionOfNextDescriptor - data.getPosition();
                         // The remaining descriptor bytes are CA private data. They are kept as
                         // video or audio data according to the component stream type; at program
-                        // level (-1) they are left unread.
+                        // level (-1) they are skipped.
                         if (ca_private_data_size > 0 && (componentStreamType == 0x1B || componentStreamType == 0x24)) {
                             videoCaPrivateData = new byte[ca_private_data_size];
                             data.readBytes(videoCaPrivateData, 0, ca_private_data_size);
@@ -1358,6 +1367,7 @@ public final class IptvTsExtractor implements Extractor {
                         } else if (ca_private_data_size > 0) {
                             // Log when private data is present but stream type is not handled
                             Log.w(TAG, "CA private data IGNORED: componentStreamType=0x" + Integer.toHexString(componentStreamType & 0xFF) + " size=" + ca_private_data_size + " (must be at ES-level, not program-level, for encryption to work)");
+                            data.skipBytes(ca_private_data_size);
                         } else {
                             Log.d(TAG, "CA descriptor: no private data (ca_private_data_size=0)");
                         }
@@ -1498,7 +1508,7 @@ public final class IptvTsExtractor implements Extractor {
             int original_network_id = sdtScratch.readBits(16);
             Log.d(TAG, "Sdt original_network_id:" + original_network_id);
 
-            int remainingEntriesLength = sectionData.bytesLeft();
+            int remainingEntriesLength = sectionData.getPosition() + sectionData.bytesLeft();
 
             while(sectionData.getPosition()<remainingEntriesLength && sectionData.bytesLeft() >= 5) {
                 // Service entry: service ID (16), 12 bits of flags skipped, then the 12-bit length
