@@ -435,7 +435,7 @@ public class SubtitleParserHelper implements Handler.Callback {
         protected int type;
         @NonNull
         protected final BaseSubtitleInputBuffer inputBuffer = new BaseSubtitleInputBuffer();
-        protected boolean isInputBufferDequeued;
+        protected volatile boolean isInputBufferDequeued;
 
         protected BaseHelper(int type) {
             this.type = type;
