@@ -329,8 +329,8 @@ class BroadpeakControllerExtension implements PlayerControllerPlugin.Component,
             config = ((SingleControllerPlaylist) (playerControllerContext.player)).getPlayerConfig(config);
         }
 
-        SessionWrapper item = sessionManager.getSessionByConfig(config);
-        setCurrentSession(item);
+        final PlayerConfig itemConfig = config;
+        handler.post(() -> setCurrentSession(sessionManager.getSessionByConfig(itemConfig)));
     }
 
     /**
@@ -1141,7 +1141,7 @@ class BroadpeakControllerExtension implements PlayerControllerPlugin.Component,
         /**
          * The seek is reported with the previously recorded position as the start point and the
          * new absolute position in ms as the end point. The target is made absolute on the
-         * player's handler by adding the live start time for live streams.
+         * player's handler by adding the live start time for live streams when ad tracking is on.
          */
         private void onSeekToDispatched(long newPositionUs) {
             Log.d(TAG, "onSeek: " + newPositionUs);
@@ -1156,7 +1156,7 @@ class BroadpeakControllerExtension implements PlayerControllerPlugin.Component,
                 } else {
                     long absolutePositionUs =  playerControllerContext.handler.run(() -> {
                         long resultPositionUs = newPositionUs;
-                        if (playerControllerContext.player.isLive()) {
+                        if (adEvents != null && playerControllerContext.player.isLive()) {
                             long liveStartTime = playerControllerContext.player.getLiveStartTime();
                             if (liveStartTime >= 0) {
                                 resultPositionUs += liveStartTime;
