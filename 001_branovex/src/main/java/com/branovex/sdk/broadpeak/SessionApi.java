@@ -205,14 +205,16 @@ final class SessionApi extends GenericPlayerApi {
             return null;
         }
         StreamingSessionResult ssResult = null;
+        boolean succeeded = false;
         int tries = 0;
-        // Repeats only while getURL returns null, so with SESSION_START_RETRIES at 3 there are at
-        // most 4 calls.
-        while (ssResult == null && tries < BroadpeakPlugin.SESSION_START_RETRIES + 1) {
+        // Repeats while getURL returns no result or a missing or empty URL, so with
+        // SESSION_START_RETRIES at 3 there are at most 4 calls.
+        while (!succeeded && tries < BroadpeakPlugin.SESSION_START_RETRIES + 1) {
             tries++;
             Log.i(TAG, "Opening session, attempt: " + tries + " session creation for: " + getConfig().contentUrl);
             ssResult = this.session.getURL(this.config.contentUrl);
-            if (ssResult == null || ssResult.getURL() == null || ssResult.getURL().isEmpty()) {
+            succeeded = ssResult != null && ssResult.getURL() != null && !ssResult.getURL().isEmpty();
+            if (!succeeded) {
                 // A missing or empty URL stops the SmartLib session with exit code 3005 before the
                 // next try or the return.
                 this.session.stopStreamingSession(3005);
