@@ -198,7 +198,9 @@ class SessionManager {
         String oldToken = extractBroadpeakToken(originalUrl);
         if (oldToken == null) {
             // Not a renewed session, wait for start session if it's still ongoing
-            sessionWrapper = sessionsByUrl.get(originalUrl);
+            synchronized (sessionsLock) {
+                sessionWrapper = sessionsByUrl.get(originalUrl);
+            }
             if (sessionWrapper != null) {
                 // Wait for update
                 sessionWrapper.waitForState(SessionWrapper.STATE_READY, MAX_STATE_UPDATE_TIMEOUT_MS);
@@ -217,7 +219,9 @@ class SessionManager {
             }
         } else {
             // Wait for the renewed session update
-            sessionWrapper = renewedTokens.get(oldToken);
+            synchronized (renewedTokens) {
+                sessionWrapper = renewedTokens.get(oldToken);
+            }
             if (sessionWrapper != null) {
                 // Wait for update
                 sessionWrapper.waitForState(SessionWrapper.STATE_READY, MAX_STATE_UPDATE_TIMEOUT_MS);
