@@ -111,13 +111,15 @@ class AverageBitrateCalculator {
 
     public void seekStart(long relativePositionUs) {
         isSeeking = true;
-        // Moves the baseline to the seek origin, so the jump itself is not counted once playback
-        // resumes.
+        // Moves the baseline to the seek target; seekEnd keeps the jump itself from being counted
+        // once playback resumes.
         lastAbsolutePositionUs = getAbsolutePositionUs(relativePositionUs);
     }
 
     public void seekEnd() {
         isSeeking = false;
+        // The next update only re-bases on the post-seek position instead of sampling the jump.
+        lastPlayerState = PlayerController.State.Idle;
     }
 
     public void adStart() {
