@@ -1,11 +1,10 @@
 /*
  * Wraps each MediaCodecAdapter made by a delegate factory so that rendered frames can be observed
  * without changing decoding. Every other call passes straight to the wrapped adapter.
- * dequeueOutputBufferIndex records each output buffer index with its presentation time. A
- * rendering releaseOutputBuffer then looks that time up and reports it to the factory's listener
- * and to any listener registered on the adapter. On API 23 and above, the wrapped adapter's own
- * rendered-frame callback is also forwarded to both listeners. Its recent timestamps are
- * remembered, so a later release-path report for the same timestamp is dropped.
+ * dequeueOutputBufferIndex records each output buffer index with its presentation time. Below API
+ * 23, a rendering releaseOutputBuffer then looks that time up and reports it to the factory's
+ * listener and to any listener registered on the adapter. On API 23 and above, the wrapped
+ * adapter's own rendered-frame callback is forwarded to both listeners instead.
  */
 package com.branovex.sdk.debug;
 
@@ -269,8 +268,9 @@ public final class DebugMediaCodecAdapterFactory implements MediaCodecAdapter.Fa
 
         /**
          * Looks up the timestamp recorded for the released index, drops it if the wrapped
-         * adapter's callback already reported it, and otherwise notifies the internal listener
-         * directly and the external listener with or without its handler.
+         * adapter's callback is installed (API 23 and above) or already reported it, and otherwise
+         * notifies the internal listener directly and the external listener with or without its
+         * handler.
          */
         private void maybeNotifyFrameRendered(int index, long releaseTimeNs) {
             final int ptsIndex = this.outputBufferPtsUs.indexOfKey(index);
@@ -284,8 +284,10 @@ public final class DebugMediaCodecAdapterFactory implements MediaCodecAdapter.Fa
             this.outputBufferPtsUs.removeAt(ptsIndex);
             // Example: the callback reported 40000 µs, then a buffer with pts 40000 is released
             // for rendering. It is found in the history and nothing is sent.
-            if (wasRecentlyRendered(presentationTimeUs)) {
-                // A frame with this pts has already been reported rendered; drop the duplicate.
+            // From API 23 the wrapped adapter's callback reports rendered frames after this
+            // release, so the release path must not report them as well.
+            if (Util.SDK_INT >= 23 || wasRecentlyRendered(presentationTimeUs)) {
+                // A frame with this pts is or will be reported rendered; drop the duplicate.
                 return;
             }
             if (this.internalOnFrameRenderedListener != null) {
