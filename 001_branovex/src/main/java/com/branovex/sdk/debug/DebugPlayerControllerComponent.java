@@ -249,6 +249,7 @@ public final class DebugPlayerControllerComponent implements PlayerControllerPlu
             playerController.removeRequestModifier(requestResponseModifier);
             playerController.removeResponseModifier(requestResponseModifier);
             playerController.removeTimelineListener(timelineListener);
+            playerController.removeLoadControlListener(loadControlListener);
             playerController.removeVideoMetadataListener(videoFrameMetadataListener);
             // The playlist listener exists only if onOpenState created it; clearing the field
             // afterwards lets a later onOpenState register a fresh one.
@@ -632,8 +633,8 @@ public final class DebugPlayerControllerComponent implements PlayerControllerPlu
             }
             final StringBuilder builder = new StringBuilder("Download error.");
             appendBasicRequestData(dataSpec, dataType, trackType, format, mediaStartTimeMs, mediaEndTimeMs, builder);
-            // Retries are attempts beyond the first; attempt 2 of 3 prints "[Retries: 2]".
-            Utils.append("Attempt", currentAttempt + " of " + maxAttempts + " [Retries: " + (maxAttempts - 1) + "]", builder);
+            // Retries are attempts beyond the first; attempt 2 of 3 prints "[Retries: 1]".
+            Utils.append("Attempt", currentAttempt + " of " + maxAttempts + " [Retries: " + (currentAttempt - 1) + "]", builder);
             // HTTP code and message are added only when the exception is present; otherwise the
             // line holds just the request data and attempt count.
             if (downloadException != null) {
