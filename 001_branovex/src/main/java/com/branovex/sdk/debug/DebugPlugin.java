@@ -376,10 +376,13 @@ public class DebugPlugin extends Plugin  {
         // Enabling wraps the current global HTTP builder in a new
         // RateLimitingHttpDataSourceBuilder that starts at initialRateLimitBps and installs it.
         // Disabling restores the wrapped delegate. For example, enable then disable returns the
-        // global to its original object. Enabling twice wraps the first limiter inside a second
-        // one, and rateLimiter then points to the outer one.
+        // global to its original object. Enabling again while a limiter is installed keeps the
+        // existing one.
         this.rateLimiterEnabled = rateLimiterEnabled;
         if (rateLimiterEnabled) {
+            if (rateLimiter != null) {
+                return;
+            }
             Log.i(TAG, "Rate limiter enabled with initial limit set to " + StringUtils.stringForBitrate(initialRateLimitBps));
             rateLimiter = new RateLimitingHttpDataSourceBuilder(PlayerSDK.HTTP_DATASOURCE_BUILDER, initialRateLimitBps);
             // Code that reads PlayerSDK.HTTP_DATASOURCE_BUILDER after this assignment gets the
@@ -467,7 +470,10 @@ public class DebugPlugin extends Plugin  {
         // Re-applies the stored flag through the setter so the global HTTP builder is wrapped at
         // registration when the limiter is enabled; with false and no limiter, nothing changes.
         setRateLimiterEnabled(rateLimiterEnabled);
-        setLogVideoFrameMetadata(logVideoFrameMetadata);
+        if (logVideoFrameMetadata && videoCodecAdapterFactory == null) {
+            this.logVideoFrameMetadata = false;
+            setLogVideoFrameMetadata(true);
+        }
         // Pushes both flags into DebugLogConfig's static configuration; this is the only place in
         // this class that does so.
         DebugLogConfig.setLogHlsTagParsing(logHlsTagParsing);
