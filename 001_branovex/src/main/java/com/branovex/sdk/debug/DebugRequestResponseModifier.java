@@ -42,6 +42,10 @@ public class DebugRequestResponseModifier implements RequestModifier, ResponseMo
 
     private String getResponseTypeString(int type) {
         switch (type) {
+            case 0:
+                return "Manifest";
+            case 1:
+                return "Segment";
             case 3:
                 return "DRM-Provision";
             case 4:
