@@ -174,8 +174,12 @@ public final class OverlayControllerComponent implements PlayerControllerPlugin.
             metricPlotABR.unsetPlayerController();
         }
         if (chartsView != null) {
+            if (layoutChangeListener != null && chartsView.getParent() instanceof View) {
+                ((View) chartsView.getParent()).removeOnLayoutChangeListener(layoutChangeListener);
+            }
             chartsView.removeOnAttachStateChangeListener(onAttachStateChangeListener);
         }
+        layoutChangeListener = null;
         onAttachStateChangeListener = null;
         statePlot = null;
         metricPlot = null;
