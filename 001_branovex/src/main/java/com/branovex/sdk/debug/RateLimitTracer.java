@@ -175,7 +175,7 @@ public class RateLimitTracer {
         if (traces == null || traces.size() == 0) {
             return 0;
         }
-        return traces.get(traces.size()-1).endTimeMs;
+        return getTraceEndTime(traces.get(traces.size()-1));
     }
 
     public long getMinBitrate() {
