@@ -77,7 +77,7 @@ class RateLimitingHttpDataSource implements HttpDataSource {
             // the rate limit
             long delay = getDelayTime(totalBytesRead + read);
 
-            if (delay <= MAX_DELAY) {
+            if (delay <= MAX_DELAY || read <= MIN_DELAY_BYTES) {
                 reportResult = maybeDelay(delay);
             } else {
                 if (read > MIN_DELAY_BYTES) {
