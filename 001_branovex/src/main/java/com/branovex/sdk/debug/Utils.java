@@ -103,9 +103,10 @@ public class Utils {
         mFormatter = new Formatter(mFormatBuilder, Locale.getDefault());
         long seconds = milliseconds / 1000;
         long ms = milliseconds % 1000;
-        if (seconds < 0) {
+        if (milliseconds < 0) {
             mFormatBuilder.append("-");
             seconds = Math.abs(seconds);
+            ms = Math.abs(ms);
         }
         long secs = seconds % 60;
         long mins = (seconds / 60) % 60;
