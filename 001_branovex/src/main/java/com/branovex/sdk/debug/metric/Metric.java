@@ -52,7 +52,7 @@ public abstract class Metric {
 
     protected void addTimedDataPoint(float value) {
         long now = System.currentTimeMillis();
-        if (replicateLastValue) {
+        if (replicateLastValue && lastValue != -1.0f) {
             data.add(new DataSample(now, lastValue));
             dataSet.addEntry(new Entry(0, lastValue));
         }
@@ -148,6 +148,7 @@ public abstract class Metric {
         }
         this.plotter = plotter;
         this.playerController = playerController;
+        dataSet.setLabel(getLabel());
         lastValue = -1.0f;
         register(playerController);
     }

@@ -7,7 +7,7 @@ import java.util.List;
 /** A labelled series: works on the very entry list it is given, and keeps its colours. */
 public abstract class DataSet<T extends Entry> {
     protected final List<T> entries;
-    private final String label;
+    private String label;
     public boolean drawValues = true;
     public final List<Integer> colors = new ArrayList<>();
 
@@ -18,6 +18,10 @@ public abstract class DataSet<T extends Entry> {
 
     public String getLabel() {
         return label;
+    }
+
+    public void setLabel(String label) {
+        this.label = label;
     }
 
     public List<T> getEntries() {
