@@ -179,7 +179,7 @@ public class DownloadsFragment extends AbstractSingleListFragment<DownloadsFragm
                         StringUtils.stringForTimeMs(this.mediaStartTimeMs, false, true),
                         StringUtils.stringForTimeMs(this.mediaEndTimeMs, false, true),
                         this.currentAttempt, this.maxAttempts,
-                        StringUtils.stringForBitrate((this.bytesLoaded * 8 * 1000) / this.loadDurationMs)
+                        StringUtils.stringForBitrate((this.bytesLoaded * 8 * 1000) / Math.max(1L, this.loadDurationMs))
                 );
             } else {
                 return StringUtils.format(Locale.ENGLISH, "%s Manifest Times: %s-%s Attempt: %d/%d Speed: %s",
@@ -187,7 +187,7 @@ public class DownloadsFragment extends AbstractSingleListFragment<DownloadsFragm
                         StringUtils.stringForTimeMs(this.mediaStartTimeMs, false, true),
                         StringUtils.stringForTimeMs(this.mediaEndTimeMs, false, true),
                         this.currentAttempt, this.maxAttempts,
-                        StringUtils.stringForBitrate((this.bytesLoaded * 8 * 1000) / this.loadDurationMs)
+                        StringUtils.stringForBitrate((this.bytesLoaded * 8 * 1000) / Math.max(1L, this.loadDurationMs))
                 );
             }
         }
@@ -339,7 +339,7 @@ public class DownloadsFragment extends AbstractSingleListFragment<DownloadsFragm
             // in bytes.
             formattedString = StringUtils.format(Locale.ENGLISH, "Size: %s Speed: %s",
                     StringUtils.stringForComputerSize(event.bytesLoaded),
-                    StringUtils.stringForBitrate((event.bytesLoaded * 8 * 1000) / event.loadDurationMs));
+                    StringUtils.stringForBitrate((event.bytesLoaded * 8 * 1000) / Math.max(1L, event.loadDurationMs)));
             if (formattedString != null) {
                 this.speed.setText(formattedString);
             }
