@@ -109,7 +109,7 @@ public class PlayerMetricChart extends LineChart implements PlayerChart, Metric.
                 }
             }
 
-            for (int i = 0; i < lineData.getDataSets().size(); i++) {
+            for (int i = lineData.getDataSets().size() - 1; i >= 0; i--) {
                 if (dataSets.get(i).getEntryCount() == 0) {
                     lineData.removeDataSet(i);
                 }
@@ -312,6 +312,10 @@ public class PlayerMetricChart extends LineChart implements PlayerChart, Metric.
 
         void detach() {
             playerController.removePlayerListener(this);
+            for (LimitLine ll : limitLines) {
+                yAxis.removeLimitLine(ll);
+            }
+            limitLines.clear();
         }
 
         @Override
