@@ -128,6 +128,12 @@ public class PlayerSettingsFragment extends Fragment {
         store = context.getSharedPreferences(PREFS_STORE_NAME, Context.MODE_PRIVATE);
     }
 
+    @Override
+    public void onDestroyView() {
+        settingsViewList.clear();
+        super.onDestroyView();
+    }
+
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
