@@ -111,7 +111,9 @@ public class PlayerStatsFragment extends AbstractSingleListFragment<PlayerStatsF
             boolean wasSeeking = isSeeking;
             isSeeking &= state == PlayerController.State.Buffering;
             if (state == PlayerController.State.Buffering || state == PlayerController.State.Preparing) {
-                bufferStart = SystemClock.elapsedRealtime();
+                if (bufferStart < 0) {
+                    bufferStart = SystemClock.elapsedRealtime();
+                }
                 bufferingStartMs = clock.elapsedRealtime();
                 if (qoESamples.size() >= 1) {
                     QoESample lastSample = qoESamples.get(qoESamples.size() - 1);
@@ -535,7 +537,7 @@ public class PlayerStatsFragment extends AbstractSingleListFragment<PlayerStatsF
         double bitrateScore = avgBitrate / (double) maxBitrate;
         double rebufferScore = 1.0 - (double) bufferingTimeMs / ((double) sessionTimeMs / 2.0);
         double switchScore = 1 - (double) (qoESamples.size() - 1) / selectionCounter;
-        double magnitudeScore = 1.0 - (double) avgSwitchMagnitude / maxSwitchMagnitude;
+        double magnitudeScore = maxSwitchMagnitude == 0 ? 1.0 : 1.0 - (double) avgSwitchMagnitude / maxSwitchMagnitude;
 
         text = StringUtils.format(Locale.ENGLISH, "%.3f", bitrateScore);
         if (text != null) {
