@@ -124,6 +124,9 @@ public class RateLimitTraces {
 
     private void updateSelectedTrace() {
         final int selectedTraceIndex = tracesSpinner.getSelectedItemPosition();
+        if (selectedTraceIndex < 0 || selectedTraceIndex >= traceAssets.length) {
+            return;
+        }
         final AssetManager assets = parent.getResources().getAssets();
         try {
             if (rateTracer != null && running) {
@@ -168,7 +171,7 @@ public class RateLimitTraces {
                     trace.bitrate / 1000f);
             entries.add(entry);
         }
-        if (traces.size() > 1) {
+        if (traces.size() > 0) {
             final RateLimitTracer.Trace trace = traces.get(traces.size() - 1);
             final long traceEndTime = rateTracer.getTraceEndTime(trace);
             entries.add(new Entry(traceEndTime, trace.bitrate / 1000f));
