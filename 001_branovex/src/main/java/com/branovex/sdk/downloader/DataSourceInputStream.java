@@ -53,6 +53,9 @@ class DataSourceInputStream extends InputStream {
     public int read(@NonNull byte[] buffer, int offset, int length) throws IOException {
         // Reads straight into the caller's array without extra buffering and advances position by
         // the count actually read.
+        if (length == 0) {
+            return 0;
+        }
         int count = dataSource.read(buffer, offset, length);
         if (count <= 0) {
             return -1;
