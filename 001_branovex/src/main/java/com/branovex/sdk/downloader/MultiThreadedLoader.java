@@ -199,8 +199,12 @@ class MultiThreadedLoader implements DownloadLoader {
             if (executorThread != null) {
                 // Interruption is meant to unblock a load() waiting on I/O or sleep; the wait
                 // below lasts 30000 ms at most, after which quit returns even if the worker is
-                // still running.
-                executorThread.interrupt();
+                // still running. The lock spares a worker that has already left this task.
+                synchronized (this) {
+                    if (executorThread != null) {
+                        executorThread.interrupt();
+                    }
+                }
                 try {
                     // The semaphore is released in the 'finally' clause of run()
                     quitSemaphore.tryAcquire(MAX_WAIT_TIME_MS, TimeUnit.MILLISECONDS);
@@ -233,8 +237,11 @@ class MultiThreadedLoader implements DownloadLoader {
                 // END_OF_SOURCE is still posted, and handleMessage turns it into onLoadCanceled.
                 if (!isCancellingLoad) {
                     TraceUtil.beginSection(loadable.getClass().getSimpleName() + ".load()");
-                    loadable.load();
-                    TraceUtil.endSection();
+                    try {
+                        loadable.load();
+                    } finally {
+                        TraceUtil.endSection();
+                    }
                 }
                 // Download completed without IOException
                 sendEmptyMessage(MSG_END_OF_SOURCE);
@@ -251,7 +258,11 @@ class MultiThreadedLoader implements DownloadLoader {
                 throw e;
             } finally {
                 // Runs on every exit path, including the Error path, so a waiting quit() is always
-                // released.
+                // released; an interrupt meant for this task does not reach the next one.
+                synchronized (this) {
+                    executorThread = null;
+                    Thread.interrupted();
+                }
                 quitSemaphore.release();
             }
         }
