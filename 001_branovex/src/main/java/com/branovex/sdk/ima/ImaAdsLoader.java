@@ -213,8 +213,9 @@ final class ImaAdsLoader implements AdLoader {
         if (playerController != null) {
             ExoPlayer player = playerController.getPlayer();
             // Only buffering during ad playback is treated as an early hint that an ad is about to
-            // start.
-            if (player != null && player.isPlayingAd() && playbackState == Player.STATE_BUFFERING) {
+            // start. The pre-roll (content position 0) was already announced in createMediaSource.
+            if (player != null && player.isPlayingAd() && playbackState == Player.STATE_BUFFERING
+                    && player.getContentPosition() != 0) {
 
                 // Get the position.
                 long position = playerController.getPlayer().getContentPosition();
