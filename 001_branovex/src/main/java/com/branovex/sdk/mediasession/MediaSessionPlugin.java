@@ -80,7 +80,9 @@ public final class MediaSessionPlugin extends Plugin {
    * @param playerController the player controller to disable media session for
    */
   public static void disableMediaSession(@NonNull PlayerController playerController) {
-    enabledPlayerController = null;
+    if (enabledPlayerController == playerController) {
+      enabledPlayerController = null;
+    }
     MediaSessionPlayerControllerComponent component = (MediaSessionPlayerControllerComponent)playerController.getComponent(MediaSessionPlayerControllerComponent.class);
 
     if (component != null) {
@@ -208,6 +210,9 @@ public final class MediaSessionPlugin extends Plugin {
      * Cleans up MediaSession resources.
      */
     synchronized void disableMediaSession() {
+      if (playerController != null && enabledPlayerController == playerController) {
+        enabledPlayerController = null;
+      }
       if (playerController != null) {
         // Remove timeline changed listener if it exists
         if (timelineChangedListener != null) {
@@ -225,6 +230,11 @@ public final class MediaSessionPlugin extends Plugin {
         // Then release the MediaSession
         mediaSession.release();
         mediaSession = null;
+      }
+      if (controllerFuture != null) {
+        ListenableFuture<MediaController> future = controllerFuture;
+        controllerFuture = null;
+        MediaController.releaseFuture(future);
       }
       playerConnector = null;
     }
@@ -291,13 +301,17 @@ public final class MediaSessionPlugin extends Plugin {
         SessionToken sessionToken = new SessionToken(context, componentName);
 
         // Create the controller
-        controllerFuture = new MediaController.Builder(context, sessionToken).buildAsync();
+        final ListenableFuture<MediaController> future = new MediaController.Builder(context, sessionToken).buildAsync();
+        controllerFuture = future;
 
-        controllerFuture.addListener(() -> {
-          try {
-            mediaController = controllerFuture.get();
-          } catch (ExecutionException | InterruptedException e) {
-            Log.e(TAG, "Could not get media controller: " + e.getMessage());
+        future.addListener(() -> {
+          synchronized (MediaSessionPlayerControllerComponent.this) {
+            if (controllerFuture != future) return;
+            try {
+              mediaController = future.get();
+            } catch (ExecutionException | InterruptedException e) {
+              Log.e(TAG, "Could not get media controller: " + e.getMessage());
+            }
           }
         }, new Executor() {
           @Override
