@@ -77,6 +77,9 @@ final class PlayerConnector implements Player {
 
     @Override
     public void addListener(@NonNull Listener listener) {
+        if (this.listeners.containsKey(listener)) {
+            return;
+        }
         var adapter = new ListenerAdapter(listener, this.playerController, this);
         this.playerController.addPlayerListener(adapter.getPlayerListener());
         if (this.playerController instanceof SingleControllerPlaylist) {
