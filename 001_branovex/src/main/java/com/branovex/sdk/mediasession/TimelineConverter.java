@@ -15,34 +15,45 @@ import androidx.media3.common.Timeline;
 final class TimelineConverter {
 
     /**
-     * Copies only the default position, duration and the dynamic, seekable and placeholder flags;
-     * every other field keeps the value of a newly constructed Window.
+     * Copies only the default position, duration, first and last period indices and the dynamic,
+     * seekable and placeholder flags; every other field keeps the value of a newly constructed Window.
      */
     @NonNull
     public static Timeline.Window toMedia3Window(@NonNull com.branovex.media3.common.Timeline.Window window) {
-        Timeline.Window media3Window = new Timeline.Window();
+        return toMedia3Window(window, new Timeline.Window());
+    }
+
+    @NonNull
+    private static Timeline.Window toMedia3Window(@NonNull com.branovex.media3.common.Timeline.Window window, @NonNull Timeline.Window media3Window) {
 
         media3Window.defaultPositionUs = window.getDefaultPositionUs();
         media3Window.durationUs = window.getDurationUs();
         media3Window.isDynamic = window.isDynamic;
         media3Window.isSeekable = window.isSeekable;
         media3Window.isPlaceholder = window.isPlaceholder;
+        media3Window.firstPeriodIndex = window.firstPeriodIndex;
+        media3Window.lastPeriodIndex = window.lastPeriodIndex;
 
         return media3Window;
     }
 
     /**
-     * Copies duration, position in window, window index, uid and placeholder flag; the uid is the
-     * same object reference, so it can be handed back to getIndexOfPeriod, which passes it
+     * Copies duration, position in window, window index, id, uid and placeholder flag; the uid is
+     * the same object reference, so it can be handed back to getIndexOfPeriod, which passes it
      * straight to the source timeline.
      */
     @NonNull
     public static Timeline.Period toMedia3Period(@NonNull com.branovex.media3.common.Timeline.Period period) {
-        Timeline.Period media3Period = new Timeline.Period();
+        return toMedia3Period(period, new Timeline.Period());
+    }
+
+    @NonNull
+    private static Timeline.Period toMedia3Period(@NonNull com.branovex.media3.common.Timeline.Period period, @NonNull Timeline.Period media3Period) {
 
         media3Period.durationUs = period.getDurationUs();
         media3Period.positionInWindowUs = period.getPositionInWindowUs();
         media3Period.windowIndex = period.windowIndex;
+        media3Period.id = period.id;
         media3Period.uid = period.uid;
         media3Period.isPlaceholder = period.isPlaceholder;
 
@@ -64,7 +75,7 @@ final class TimelineConverter {
 
                 timeline.getWindow(windowIndex, exo2Window, defaultPositionProjectionUs);
 
-                return toMedia3Window(exo2Window);
+                return toMedia3Window(exo2Window, window);
             }
 
             @Override
@@ -79,7 +90,7 @@ final class TimelineConverter {
 
                 timeline.getPeriod(periodIndex, exo2Period, setIds);
 
-                return toMedia3Period(exo2Period);
+                return toMedia3Period(exo2Period, period);
             }
 
             @Override
