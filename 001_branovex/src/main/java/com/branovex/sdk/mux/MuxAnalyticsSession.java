@@ -135,14 +135,16 @@ public class MuxAnalyticsSession extends AnalyticsSession {
      * that released the listener.
      */
     public void adStartInternal(final Ad ad) {
-        if (muxListener != null) {
-            muxListener.adStart(ad);
+        final MuxPlayerListener listener = muxListener;
+        if (listener != null) {
+            listener.adStart(ad);
         }
     }
 
     public void adStopInternal() {
-        if (muxListener != null) {
-            muxListener.adStop();
+        final MuxPlayerListener listener = muxListener;
+        if (listener != null) {
+            listener.adStop();
         }
     }
 
@@ -150,8 +152,9 @@ public class MuxAnalyticsSession extends AnalyticsSession {
     }
 
     public void reportPlayerStateInternal(final PlayerController.State state) {
-        if (muxListener != null) {
-            muxListener.onStateChanged(state);
+        final MuxPlayerListener listener = muxListener;
+        if (listener != null) {
+            listener.onStateChanged(state);
         }
     }
 
@@ -159,15 +162,17 @@ public class MuxAnalyticsSession extends AnalyticsSession {
      * Only the message and description are passed on to the listener.
      */
     public void sendErrorInternal(String errorMessage, String errorDescription, int severity) {
-        if (muxListener != null) {
-            muxListener.error(errorMessage, errorDescription);
+        final MuxPlayerListener listener = muxListener;
+        if (listener != null) {
+            listener.error(errorMessage, errorDescription);
         }
 
     }
 
     public void seekStartInternal(final long newPositionUs) {
-        if (muxListener != null) {
-            muxListener.seekStart(newPositionUs);
+        final MuxPlayerListener listener = muxListener;
+        if (listener != null) {
+            listener.seekStart(newPositionUs);
         }
     }
 
