@@ -440,9 +440,9 @@ import java.util.Map;
         // Ends the current view with a pause and an ended event, then resets the state
         postDispatch(new PauseEvent(null));
         postDispatch(new EndedEvent(null));
-        // Flush comes after the ended event so that event is posted first; the reset then starts
-        // the next view with fresh flags and no config, window or timeline.
-        muxStats.flush();
+        // Flush is posted after the ended event so it runs once both events reached muxStats; the
+        // reset then starts the next view with fresh flags and no config, window or timeline.
+        muxHandler.post(muxStats::flush);
         reset();
     }
 
@@ -596,11 +596,11 @@ import java.util.Map;
     }
 
     public void onLoadCanceled(@NonNull DataSpec dataSpec, int dataType, int trackType, int trigger, @Nullable Format format, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long bytesLoaded, long loadDurationMs, int currentAttempt, int maxAttempts, Map<String, List<String>> responseHeaders) {
-        currentLoadStartTime = TIME_UNSET;
         BandwidthMetricData loadData = createCommonNetworkData(dataSpec, dataType, trackType);
         if (!isPlayingAd()) {
             dispatch(new RequestCanceled(null), loadData);
         }
+        currentLoadStartTime = TIME_UNSET;
     }
 
     public void onUpstreamDiscarded(int trackType, long mediaStartTimeMs, long mediaEndTimeMs) {
@@ -796,7 +796,7 @@ import java.util.Map;
             postDispatch(new PlayEvent(null));
             postDispatch(new PlayingEvent(null));
         }
-        muxStats.flush();
+        muxHandler.post(muxStats::flush);
     }
 
     public void postDispatch(@NonNull IEvent event) {
