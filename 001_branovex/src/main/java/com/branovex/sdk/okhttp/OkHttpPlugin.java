@@ -176,9 +176,9 @@ public class OkHttpPlugin extends Plugin {
             if (config.callTimeoutMs(type) != -1) {
                 clientBuilder.callTimeout(config.callTimeoutMs(type), TimeUnit.MILLISECONDS);
             }
-            // Builds the client the same way as the overload above, from the shared builder with
-            // the timeouts just applied.
-            return new OkHttpDataSource(getClient(), userAgent, null, listener, config, this.listener);
+            // Builds the client from the shared builder with the timeouts just applied, then uses
+            // the supplied SSL socket factory for this client only.
+            return new OkHttpDataSource(getClient(sslSocketFactory), userAgent, null, listener, config, this.listener);
         }
 
         /**
@@ -186,6 +186,16 @@ public class OkHttpPlugin extends Plugin {
          */
         void setClientCreatedCallback(@Nullable OkHttpClientCreatedListener listener) {
             this.listener = listener;
+        }
+
+        private OkHttpClient getClient(@NonNull SSLSocketFactory sslSocketFactory) {
+            // OkHttp needs a trust manager beside the factory; the shared builder's one is kept.
+            OkHttpClient base = clientBuilder.build();
+            OkHttpClient client = base.newBuilder().sslSocketFactory(sslSocketFactory, base.x509TrustManager()).build();
+            if (listener != null) {
+                listener.onClientCreated(client);
+            }
+            return client;
         }
 
         private OkHttpClient getClient() {
