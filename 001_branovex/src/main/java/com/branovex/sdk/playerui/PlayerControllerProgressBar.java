@@ -156,8 +156,9 @@ public class PlayerControllerProgressBar extends ProgressBar {
 
     public void unbind() {
         if (this.controllerRef != null) {
-            if (this.controllerRef.get() != null) {
-                this.controllerRef.get().removePlayerListener(this.playerListener);
+            PlayerController controller = this.controllerRef.get();
+            if (controller != null) {
+                controller.removePlayerListener(this.playerListener);
             }
             this.controllerRef.clear();
         }
