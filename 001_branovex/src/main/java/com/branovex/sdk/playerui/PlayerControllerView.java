@@ -1748,7 +1748,7 @@ public class PlayerControllerView extends LinearLayout implements View.OnClickLi
             // Example: progress 250 of 1000 in a 120,000,000 us stream gives 30,000,000 us. With a
             // seek range of 100,000 to 160,000 ms and ratio 0.5, the target is 100,000,000 +
             // 30,000 × 1000 = 130,000,000 us.
-            if (durationUs >= 0) {
+            if (durationUs > 0) {
                 seekToPosition = (long) (ratio * durationUs);
             } else {
                 long startPositionUs = seekRangeStartMs * 1000;
