@@ -36,10 +36,12 @@ class GLSurfaceView360 extends GLSurfaceView {
 
     @Override
     public boolean onTouchEvent(final MotionEvent e) {
+        final MotionEvent copy = MotionEvent.obtain(e);
         queueEvent(new Runnable() {
             @Override
             public void run() {
-                interactionHandler.onTouchEvent(e);
+                interactionHandler.onTouchEvent(copy);
+                copy.recycle();
             }
         });
 
