@@ -71,11 +71,14 @@ class Program {
 
     int pixelShaderHandle = loadShader(GLES20.GL_FRAGMENT_SHADER, aPixelSource);
     if (pixelShaderHandle == 0) {
+      GLES20.glDeleteShader(vertexShaderHandle);
       return 0;
     }
 
     int program = GLES20.glCreateProgram();
     if (program == 0) {
+      GLES20.glDeleteShader(vertexShaderHandle);
+      GLES20.glDeleteShader(pixelShaderHandle);
       return 0;
     }
 
@@ -84,6 +87,10 @@ class Program {
     GLES20.glBindAttribLocation(program, 0, "Position");
     GLES20.glBindAttribLocation(program, 1, "TexCoord");
     GLES20.glLinkProgram(program);
+    GLES20.glDetachShader(program, vertexShaderHandle);
+    GLES20.glDetachShader(program, pixelShaderHandle);
+    GLES20.glDeleteShader(vertexShaderHandle);
+    GLES20.glDeleteShader(pixelShaderHandle);
 
     int[] linkStatus = new int[1];
     GLES20.glGetProgramiv(program, GLES20.GL_LINK_STATUS, linkStatus, 0);
