@@ -180,11 +180,11 @@ class Scene {
 
         Matrix.multiplyMM(mTmpHeadView2, 0, mSensorToDisplay, 0, mTmpHeadView, 0);
 
-        Matrix.multiplyMM(mViewMatrix, 0, mTmpHeadView2, 0, mEkfToHeadTracker, 0);
+        Matrix.multiplyMM(mTmpHeadView, 0, mTmpHeadView2, 0, mEkfToHeadTracker, 0);
 
         float[] offsetM = offsetQuaternion.toMatrix();
 
-        Matrix.multiplyMM(mViewMatrix, 0, offsetM, 0, mViewMatrix, 0);
+        Matrix.multiplyMM(mViewMatrix, 0, offsetM, 0, mTmpHeadView, 0);
 
     }
 
