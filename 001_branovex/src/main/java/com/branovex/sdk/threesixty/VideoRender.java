@@ -81,14 +81,16 @@ class VideoRender implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameAvail
             mSurface.setOnFrameAvailableListener(null);
         }
 
-        if (mView != null) {
-            if (!mView.onSurfaceTextureDestroyed(mSurface)) {
+        if (mView == null || mView.onSurfaceTextureDestroyed(mSurface)) {
+            if (mSurface != null) {
                 mSurface.release();
             }
         }
 
         mSurface = null;
-        mScene.detach();
+        if (mScene != null) {
+            mScene.detach();
+        }
         mScene = null;
         mView = null;
     }
