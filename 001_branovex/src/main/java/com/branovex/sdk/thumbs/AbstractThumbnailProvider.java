@@ -556,12 +556,12 @@ abstract class AbstractThumbnailProvider extends BaseThumbnailProvider implement
 
         public void onGetThumbnail() {
             if (!explicitThumbnailRequested) {
-                synchronized (AbstractThumbnailProvider.this.index) {
-                    explicitThumbnailRequested = true;
-                    if (firstIndexLoad) {
-                        //Force the loading
-                        submitRefresh(getPlayerPosition());
-                    }
+                explicitThumbnailRequested = true;
+                if (firstIndexLoad) {
+                    //Cut the start delay short
+                    firstLoadSemaphore.release();
+                    //Force the loading
+                    submitRefresh(getPlayerPosition());
                 }
             }
         }
