@@ -84,7 +84,7 @@ public abstract class BaseThumbnailProvider implements ThumbnailProvider {
     protected void notifyIndexRefreshed() {
         mainHandler.post(() -> {
             synchronized (indexRefreshListeners) {
-                for (final IndexRefreshListener indexRefreshListener : indexRefreshListeners) {
+                for (final IndexRefreshListener indexRefreshListener : new ArrayList<>(indexRefreshListeners)) {
                     indexRefreshListener.onIndexRefreshed(BaseThumbnailProvider.this);
                 }
             }
