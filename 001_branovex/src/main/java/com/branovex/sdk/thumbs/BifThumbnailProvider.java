@@ -172,11 +172,14 @@ public class BifThumbnailProvider extends BaseThumbnailProvider {
                         // As there is now new data loaded, re-trigger the last requested position
                         maybeRetrigger(-1, hint);
                     } else {
-                        final InputStream data = loader.loadStream(sourceUri);
-                        synchronized (lock) {
-                            bif = new Bif();
+                        try (final InputStream data = loader.loadStream(sourceUri)) {
+                            synchronized (lock) {
+                                bif = new Bif();
+                            }
+                            bif.load(data, BifThumbnailProvider.this, hint);
                         }
-                        bif.load(data, BifThumbnailProvider.this, hint);
+                        // Positions after the last entry are not re-triggered per entry
+                        maybeRetrigger(-1, hint);
                     }
                     // Also add all cue points
                     synchronized (lock) {
@@ -242,16 +245,23 @@ public class BifThumbnailProvider extends BaseThumbnailProvider {
      * Retriggers the thumbnail loading for the last requested position.
      */
     private void maybeRetrigger(long entryTimestampUs, int hint) {
-        if (lastRequestedCallback != null && lastRequestedPositionUs >= 0) {
+        long positionUs;
+        Callback callback;
+        synchronized (lock) {
+            if (lastRequestedCallback == null || lastRequestedPositionUs < 0) {
+                return;
+            }
             // Retriggering should happen if either the entry timestamp is negative (e.g. the complete index was loaded
             // or if the index was loaded so far that the last requested position is completed loaded)
             if (entryTimestampUs >= 0 && lastRequestedPositionUs > entryTimestampUs) {
                 return;
             }
-            getThumbnail(lastRequestedPositionUs, lastRequestedCallback, hint);
+            positionUs = lastRequestedPositionUs;
+            callback = lastRequestedCallback;
             lastRequestedPositionUs = -1;
             lastRequestedCallback = null;
         }
+        getThumbnail(positionUs, callback, hint);
     }
 
     private static class ParsableInputStream {
@@ -330,7 +340,7 @@ public class BifThumbnailProvider extends BaseThumbnailProvider {
                         return null;
                     }
                     if (center.timestampUs >= timestampUs) {
-                        int matchedEntry = i - 1;
+                        int matchedEntry = center.timestampUs == timestampUs ? i : i - 1;
                         if (hint == 1) {
                             matchedEntry = i;
                         } else if (hint == 2) {
@@ -347,6 +357,12 @@ public class BifThumbnailProvider extends BaseThumbnailProvider {
                             result = null;
                         }
                         return result;
+                    }
+                }
+                if (entries.length > 0) {
+                    BifEntry last = entries[entries.length - 1];
+                    if (last != null && (!waitForData || last.data != null)) {
+                        return last;
                     }
                 }
                 return null;
@@ -380,7 +396,9 @@ public class BifThumbnailProvider extends BaseThumbnailProvider {
             }
 
             // skip 44 reserved bytes
-            pi.skip(44);
+            for (int s = 0; s < 44; s++) {
+                pi.readByte();
+            }
             if (images >= Integer.MAX_VALUE) {
                 throw new IOException("Invalid number of images in Bif Data: " + images);
             }
