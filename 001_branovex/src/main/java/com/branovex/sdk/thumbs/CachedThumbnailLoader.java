@@ -158,6 +158,7 @@ public class CachedThumbnailLoader implements ThumbnailLoader {
         private final File file;
         private final byte[] buffer = new byte[4096];
         private OutputStream outputStream;
+        private File tempFile;
         // True once the input reported end of stream. Only then the
         // cache file is kept on close
         private boolean isDelegateEos;
@@ -169,7 +170,8 @@ public class CachedThumbnailLoader implements ThumbnailLoader {
 
         OutputStream out() throws IOException {
             if (outputStream == null) {
-                outputStream = new BufferedOutputStream(new FileOutputStream(file));
+                tempFile = File.createTempFile(file.getName() + ".part", null, file.getParentFile());
+                outputStream = new BufferedOutputStream(new FileOutputStream(tempFile));
             }
             return outputStream;
         }
@@ -248,8 +250,8 @@ public class CachedThumbnailLoader implements ThumbnailLoader {
 
         private IOException handleError(IOException e) throws IOException {
             IOUtils.closeQuietly(outputStream);
-            if (file.exists()) {
-                file.delete();
+            if (tempFile != null && tempFile.exists()) {
+                tempFile.delete();
             }
             return e;
         }
@@ -259,8 +261,10 @@ public class CachedThumbnailLoader implements ThumbnailLoader {
             super.close();
             input.close();
             IOUtils.closeQuietly(outputStream);
-            if (!isDelegateEos && file.exists()) {
-                tryToDeleteFile(file);
+            if (tempFile != null) {
+                if (!isDelegateEos || !tempFile.renameTo(file)) {
+                    tryToDeleteFile(tempFile);
+                }
             }
         }
     }
