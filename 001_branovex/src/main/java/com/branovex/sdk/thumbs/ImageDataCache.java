@@ -92,6 +92,9 @@ class ImageDataCache {
             }
         }
         synchronized (currentBitmapLock) {
+            if (currentBitmapUrl == null || !currentBitmapUrl.equals(entry.imageUri)) {
+                return get(entry);
+            }
             Bitmap b = currentBitmap;
             if (entry.gridSize != null) {
                 if (entry.gridSize.x > 1 || entry.gridSize.y > 1) {
