@@ -426,6 +426,10 @@ public class LoadingStrategy implements Iterable<LoadingStrategy.Wave> {
                 // The walk ends on an empty index or an index past the end.
                 if (thumbnails.size() == 0 || currentIndex >= thumbnails.size())
                     return -1;
+                // A zero step (a zero time, or a percentage of a short index) moves on by one
+                // thumbnail, as the retry below would never move the target time.
+                if (timeStepUs <= 0)
+                    return currentIndex + 1 < thumbnails.size() ? currentIndex + 1 : -1;
 
                 ThumbnailEntry currentThumbnail = thumbnails.getByIndex(currentIndex);
                 long currentTime = currentThumbnail.timestampUs;
@@ -618,7 +622,7 @@ public class LoadingStrategy implements Iterable<LoadingStrategy.Wave> {
                         }
                     } else {
                         // Move partial wave thumbnail
-                        state.partialStep += thumbnailIndex.size() - 1 - state.lastIndex;
+                        state.partialStep += lastThumbnailIndex.size() - 1 - state.lastIndex;
                         // The summed position is matched in the new index. Because partialStep is
                         // now non-zero, the wave yields nothing for this index.
                         int indexInNewIndex = findMatchingEntry(lastThumbnailIndex, state.partialStep + state.lastIndex, thumbnailIndex);
