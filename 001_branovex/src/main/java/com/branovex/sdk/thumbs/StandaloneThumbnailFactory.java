@@ -324,9 +324,11 @@ public class StandaloneThumbnailFactory {
             super.destroy();
             thumbnailProvider.destroy();
 
-            sourcePrepareThread.quitSafely();
-            schedulerThread.quitSafely();
-            schedulerHandler.removeCallbacksAndMessages(null);
+            if (sourcePrepareThread != null) {
+                sourcePrepareThread.quitSafely();
+                schedulerThread.quitSafely();
+                schedulerHandler.removeCallbacksAndMessages(null);
+            }
 
             schedulerHandler = null;
             sourcePrepareThread = null;
