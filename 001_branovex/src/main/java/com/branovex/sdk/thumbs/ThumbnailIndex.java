@@ -39,6 +39,7 @@ class ThumbnailIndex {
             ThumbnailEntry target = new ThumbnailEntry();
             target.timestampUs = timeUs;
             int index = Collections.binarySearch(entries, target);
+            boolean exactMatch = index >= 0;
             if (index == -1) {
                 // The time lies before the first entry (or the index is empty)
                 return -1;
@@ -47,7 +48,7 @@ class ThumbnailIndex {
                 index = -index;
                 index = index - 2;
             }
-            if (index < entries.size() - 1) {
+            if (!exactMatch && index < entries.size() - 1) {
                 // We have two candidates now
                 if (thumbnailSelectionPolicy == 1) {
                     index += 1;
@@ -162,7 +163,9 @@ class ThumbnailIndex {
 
     ThumbnailIndex copy() {
         ThumbnailIndex thumbnailIndex = new ThumbnailIndex();
-        thumbnailIndex.entries.addAll(this.entries);
+        synchronized (entries) {
+            thumbnailIndex.entries.addAll(this.entries);
+        }
         return thumbnailIndex;
     }
 }
