@@ -66,7 +66,7 @@ class ThumbnailLoadThread extends Thread {
                 synchronized (indexReady) {
                     if (isInterrupted() || stopRequested.get()) {
                         return;
-                    } else {
+                    } else if (!indexReady.get()) {
                         try {
                             indexReady.wait();
                         } catch (InterruptedException e) {
@@ -129,9 +129,10 @@ class ThumbnailLoadThread extends Thread {
                         } else {
                             cpe = new BranovexPlayerException(1, 24, message, e);
                         }
-                        if (playerControllerWeakReference.get() != null) {
+                        PlayerController playerController = playerControllerWeakReference.get();
+                        if (playerController != null) {
                             // fire error
-                            playerControllerWeakReference.get().getPlayerListeners().fireError(cpe);
+                            playerController.getPlayerListeners().fireError(cpe);
                         }
 
                         thumbnailLoad.onEntryLoadError(e);
