@@ -414,7 +414,7 @@ public class ThumbsPlugin extends Plugin {
                 }
                 ThumbnailDataTrack thumbnailData  = getThumbnailDataTrack(thumbnailTrack);
                 delegate = createProvider(playerController, thumbnailData, pendingLoadingStrategy, originalUrl);
-                if (pendingQueuePosition != null) {
+                if (delegate != null && pendingQueuePosition != null) {
                     delegate.setRequestQueuePosition(pendingQueuePosition);
                 }
                 playerController.addThumbnailTrack(thumbnailData);
