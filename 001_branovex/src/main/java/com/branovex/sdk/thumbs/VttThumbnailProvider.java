@@ -147,7 +147,10 @@ public class VttThumbnailProvider extends AbstractThumbnailProvider {
 
         private void readVttHeader(BufferedReader bin) throws IOException {
             String firstLine = bin.readLine();
-            if (firstLine == null || !firstLine.equals("WEBVTT")) {
+            if (firstLine != null && firstLine.startsWith("\uFEFF")) {
+                firstLine = firstLine.substring(1);
+            }
+            if (firstLine == null || !(firstLine.equals("WEBVTT") || firstLine.startsWith("WEBVTT ") || firstLine.startsWith("WEBVTT\t"))) {
                 throw new IOException("Expected WEBVTT header. Got " + firstLine);
             }
         }
