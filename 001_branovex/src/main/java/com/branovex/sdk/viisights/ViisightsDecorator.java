@@ -38,6 +38,8 @@ public class ViisightsDecorator {
      */
     private ViisightModel model;
     @Nullable
+    private DataLoaderTask loaderTask;
+    @Nullable
     private WeakReference<PlayerController> playerControllerRef;
     @Nullable
     private WeakReference<Callback> callbackRef;
@@ -102,7 +104,8 @@ public class ViisightsDecorator {
         playerController.addPlayerControllerListener(playerControllerListener);
         playerController.addPlayerListener(playerListener);
 
-        new DataLoaderTask(vpaidUrl, playerController).execute();
+        loaderTask = new DataLoaderTask(vpaidUrl, playerController);
+        loaderTask.execute();
 
     }
 
@@ -147,9 +150,10 @@ public class ViisightsDecorator {
             try {
                 // The whole response is read into one string before parsing.
                 DataSource dataSource = playerController.getDataSourceFactory().createDataSource();
-                DataSourceInputStream inputStream = new DataSourceInputStream(dataSource, new DataSpec(uri));
-                String data = IOUtils.toString(inputStream);
-                return ViisightsParser.parse(data);
+                try (DataSourceInputStream inputStream = new DataSourceInputStream(dataSource, new DataSpec(uri))) {
+                    String data = IOUtils.toString(inputStream);
+                    return ViisightsParser.parse(data);
+                }
             } catch (Exception e) {
                 Log.e(TAG, "Error while loading data: " + e.getMessage(), e);
                 return null;
@@ -158,6 +162,9 @@ public class ViisightsDecorator {
 
         @Override
         protected void onPostExecute(ViisightModel viisightModel) {
+            if (this != loaderTask) {
+                return;
+            }
             // AsyncTask runs this on the main thread. Assigning even a null result means a failed
             // load also switches off scene callbacks.
             model = viisightModel;
