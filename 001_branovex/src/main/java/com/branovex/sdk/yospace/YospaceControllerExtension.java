@@ -153,8 +153,8 @@ final class YospaceControllerExtension implements SingleControllerPlaylist.ItemL
         }
         if (state == Session.SessionState.INITIALISED && session != null) {
             session.addAnalyticObserver(adBridge);
-            features.getPlaybackPolicyHandler().setSessionMode(session.getSessionMode());
             if (currentSession == wrapper) {
+                features.getPlaybackPolicyHandler().setSessionMode(session.getSessionMode());
                 runOnPlayer(() -> adapter.setSession(wrapper));
                 if (viewSize != null) {
                     adapter.setViewSize(viewSize);
@@ -170,6 +170,10 @@ final class YospaceControllerExtension implements SingleControllerPlaylist.ItemL
         adBridge.onSessionDeactivated();
         currentSession = wrapper;
         if (wrapper != null && wrapper.getResult() == Session.SessionState.INITIALISED) {
+            Session session = wrapper.getSession();
+            if (session != null) {
+                features.getPlaybackPolicyHandler().setSessionMode(session.getSessionMode());
+            }
             runOnPlayer(() -> adapter.setSession(wrapper));
             if (viewSize != null) {
                 adapter.setViewSize(viewSize);
@@ -392,11 +396,9 @@ final class YospaceControllerExtension implements SingleControllerPlaylist.ItemL
     }
 
     private void onFatalPlaybackError() {
-        handler.post(() -> {
-            currentSession = null;
-            adBridge.onSessionDeactivated();
-            sessionManager.clear();
-        });
+        currentSession = null;
+        adBridge.onSessionDeactivated();
+        sessionManager.clear();
     }
 
     /**
