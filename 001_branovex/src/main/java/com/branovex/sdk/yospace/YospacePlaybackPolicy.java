@@ -42,9 +42,9 @@ public class YospacePlaybackPolicy implements PlaybackPolicyHandler {
             // No seeking while an active break plays
             return currentPlayhead;
         }
-        // Stop at the start of the first active break before the wanted position
+        // Stop at the start of the first active break between the current and wanted positions
         for (AdBreak adBreak : adTimeline) {
-            if (adBreak.isActive() && adBreak.getStart() < wantedPlayhead) {
+            if (adBreak.isActive() && adBreak.getStart() > currentPlayhead && adBreak.getStart() < wantedPlayhead) {
                 return adBreak.getStart();
             }
         }
