@@ -242,7 +242,7 @@ class BranovexAdAdapter extends AdAdapter<PlayerControllerContext> implements Ad
             // Ads with unknown or very short duration have no quartiles to report
             if (quartileLen > 0) {
                 long i;
-                for (i = playbackPositionMs / quartileLen; reportedQuartiles < i; reportedQuartiles++) {
+                for (i = Math.min(playbackPositionMs / quartileLen, 3L); reportedQuartiles < i; reportedQuartiles++) {
                     fireQuartile((int) reportedQuartiles + 1);
                 }
             }
