@@ -89,9 +89,12 @@ public final class HandlerRunner {
     @NonNull
     public <T> T run(@NonNull final Callable<T> callable,
                      @NonNull final T valueOnError) {
-        // Goes through the static overload, so PlayerSDK's default timeout and thread check apply
-        // here, not this instance's timeoutMs and verifyThread.
-        return run(callable, valueOnError, handler);
+        // Uses this instance's timeoutMs and verifyThread, like the other instance methods.
+        T result = runNullable(callable, valueOnError);
+        if (result == null) {
+            return valueOnError;
+        }
+        return result;
     }
 
     @NonNull
@@ -210,7 +213,7 @@ public final class HandlerRunner {
      * @param runnable the runnable to invoke.
      */
     public void run(@NonNull final Runnable runnable) {
-        // Unlike run(Callable, T), this uses the instance's verifyThread and timeoutMs.
+        // Like run(Callable, T), this uses the instance's verifyThread and timeoutMs.
         run(runnable, handler, verifyThread, timeoutMs);
     }
 
