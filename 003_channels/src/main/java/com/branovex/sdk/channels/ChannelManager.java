@@ -287,7 +287,9 @@ public class ChannelManager {
         playerController.setVolume(0.0F);
         // Switch to the last listed video quality to preserve resources
         List<VideoTrackQuality> videoQualities = playerController.getVideoQualities();
-        playerController.setVideoQuality(videoQualities.get(videoQualities.size() - 1));
+        if (videoQualities != null && !videoQualities.isEmpty()) {
+            playerController.setVideoQuality(videoQualities.get(videoQualities.size() - 1));
+        }
         if (listener != null) {
             listener.onControllerDetached(index, playerController);
         }
