@@ -55,6 +55,7 @@ public class ClawsService extends Service {
     }
 
     public void connect(String url, @NonNull String userId, @Nullable String deviceName) throws URISyntaxException {
+        reconnectTries = 0;
         if (socket == null) {
             if (deviceName == null) {
                 deviceName = generateDeviceName();
@@ -92,7 +93,12 @@ public class ClawsService extends Service {
                 @Override
                 public void call(Object... objects) {
                     Log.i(TAG, "Disconnected from Claws Socket");
+                    Socket oldSocket = socket;
                     socket = null;
+                    if (oldSocket != null) {
+                        oldSocket.off();
+                        oldSocket.close();
+                    }
                     ClawsService.this.userId = null;
                     ClawsService.this.deviceName = null;
 
@@ -103,6 +109,7 @@ public class ClawsService extends Service {
                         @Override
                         public void call(Object... objects) {
                             Log.i(TAG, "Connected to Claws service");
+                            reconnectTries = 0;
                             emitLogin();
                         }
                     }).on("deviceList", new Emitter.Listener() {
