@@ -444,8 +444,9 @@ public class ConvivaAnalyticsSession implements AnalyticsSession {
                         break;
                     case Preparing:
                         if (contentMetadata != null && playerController != null) {
-                            int duration = (int) TimeUnit.MICROSECONDS.toSeconds(playerController.getDuration());
-                            if (duration != contentMetadata.duration) {
+                            long durationUs = playerController.getDuration();
+                            int duration = (int) TimeUnit.MICROSECONDS.toSeconds(durationUs);
+                            if (durationUs > 0 && duration > 0 && duration != contentMetadata.duration) {
                                 contentMetadata.duration = duration;
                                 playerStateManager.updateContentMetadata(contentMetadata);
                             }
@@ -523,7 +524,7 @@ public class ConvivaAnalyticsSession implements AnalyticsSession {
             try {
                 if (contentMetadata != null) {
                     int newDuration = (int) TimeUnit.MICROSECONDS.toSeconds(duration);
-                    if (newDuration != contentMetadata.duration) {
+                    if (duration > 0 && newDuration > 0 && newDuration != contentMetadata.duration) {
                         contentMetadata.duration = newDuration;
                         playerStateManager.updateContentMetadata(contentMetadata);
                     }
