@@ -36,6 +36,7 @@ public class ConvivaPlugin extends Plugin {
             controllerPlugin = new ConvivaControllerPlugin(getClientSettings(), getSystemSettings());
         } catch (Exception e) {
             e.printStackTrace();
+            return;
         }
 
         PlayerSDK.register(controllerPlugin);
