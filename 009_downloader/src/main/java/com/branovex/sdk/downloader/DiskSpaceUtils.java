@@ -74,6 +74,8 @@ class DiskSpaceUtils {
                 return true;
             }
         } catch (Exception e) {
+            if (e instanceof RuntimeException && DiskSpaceUtils.REGISTERED_PLUGIN == null)
+                throw (RuntimeException) e;
             Log.e(TAG, "Error while checking available disk space: " + e.getMessage(), e);
         }
         return true;
