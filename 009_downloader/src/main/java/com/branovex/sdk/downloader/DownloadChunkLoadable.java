@@ -69,8 +69,9 @@ class DownloadChunkLoadable implements Loader.Loadable {
         IOUtils.closeQuietly(input);
         IOUtils.closeQuietly(raf);
 
-        if (target.exists() && !target.delete()) {
-            Log.e(TAG, "Cannot delete the chunk upon cancel: " + target.toString());
+        File tempFile = new File(chunk.file + ".tmp");
+        if (tempFile.exists() && !tempFile.delete()) {
+            Log.e(TAG, "Cannot delete the chunk upon cancel: " + tempFile.toString());
         }
     }
 

@@ -452,8 +452,9 @@ class DownloadHandler implements Handler.Callback {
             if (DownloaderPlugin.DEBUG) {
                 Log.i(TAG, "Chunk download canceled: " + l);
             }
-            // The canceled chunk's file is deleted, so it is downloaded again from its start; a load
-            // canceled before it ran has not cleared started.
+            // The canceled chunk's temporary file is deleted, so it is downloaded again from its
+            // start (a completed file is kept and found by load()); a load canceled before it ran
+            // has not cleared started.
             l.getChunk().started = false;
             l.getChunk().finished = false;
             l.getChunk().bytesRead = 0;
