@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,11 +38,11 @@ class DownloadStorage {
     private final Lock readLock = readWriteLock.readLock();
     private final Lock writeLock = readWriteLock.writeLock();
     private final Map<String, Download> cache;
-    private DownloadsProtocol.StorageDTO storageDTO;
+    private volatile DownloadsProtocol.StorageDTO storageDTO;
 
     DownloadStorage(@NonNull File storage) {
         this.storage = storage;
-        cache = new HashMap<>();
+        cache = Collections.synchronizedMap(new HashMap<String, Download>());
     }
 
     /**
@@ -278,9 +279,14 @@ class DownloadStorage {
      * @throws IOException in case of storage problem
      */
     void persist() throws IOException {
-        saveStorage();
-        for (Download download : cache.values()) {
-            saveInternal(download, true, true);
+        writeLock.lock();
+        try {
+            saveStorage();
+            for (Download download : new ArrayList<>(cache.values())) {
+                saveInternal(download, true, true);
+            }
+        } finally {
+            writeLock.unlock();
         }
     }
 
@@ -332,14 +338,19 @@ class DownloadStorage {
         if (storageDTO == null) {
             readLock.lock();
             try {
-                storageDTO = new DownloadsProtocol.StorageDTO();
-                File file = new File(storage, STORAGE_FILE);
-                if (file.exists()) {
-                    try {
-                        byte[] data = read(file);
-                        MessageNano.mergeFrom(storageDTO, data);
-                    } catch (IOException e) {
-                        Log.e("ContentValues", "Error while loading storage meta-data: " + e.getMessage(), e);
+                synchronized (this) {
+                    if (storageDTO == null) {
+                        DownloadsProtocol.StorageDTO dto = new DownloadsProtocol.StorageDTO();
+                        File file = new File(storage, STORAGE_FILE);
+                        if (file.exists()) {
+                            try {
+                                byte[] data = read(file);
+                                MessageNano.mergeFrom(dto, data);
+                            } catch (IOException e) {
+                                Log.e("ContentValues", "Error while loading storage meta-data: " + e.getMessage(), e);
+                            }
+                        }
+                        storageDTO = dto;
                     }
                 }
             } finally {
@@ -367,6 +378,7 @@ class DownloadStorage {
         OutputStream out = new BufferedOutputStream(new FileOutputStream(target));
         try {
             out.write(bytes);
+            out.close();
         } finally {
             IOUtils.closeQuietly(out);
         }
