@@ -156,8 +156,8 @@ class MultiThreadedLoader implements DownloadLoader {
         private Semaphore quitSemaphore = new Semaphore(0);
         /**
          * Set on the pool thread and read by quit() on the cancelling thread. While it is null the
-         * task has not started, so quit() does not wait, and run() later sees the cancel flag and
-         * skips load().
+         * task has not started or has already finished, so quit() does not wait; a task not yet
+         * started later sees the cancel flag in run() and skips load().
          */
         private volatile Thread executorThread;
 
@@ -170,7 +170,11 @@ class MultiThreadedLoader implements DownloadLoader {
         void quit() {
             loadable.cancelLoad();
             if (executorThread != null) {
-                executorThread.interrupt();
+                synchronized (this) {
+                    if (executorThread != null) {
+                        executorThread.interrupt();
+                    }
+                }
                 try {
                     quitSemaphore.tryAcquire(MAX_WAIT_TIME_MS, TimeUnit.MILLISECONDS);
                 } catch (InterruptedException e) {
@@ -213,6 +217,10 @@ class MultiThreadedLoader implements DownloadLoader {
             } finally {
                 // Runs on every exit path, including a rethrown Error, so a waiting quit() is
                 // woken however run() ends.
+                synchronized (this) {
+                    executorThread = null;
+                    Thread.interrupted();
+                }
                 quitSemaphore.release();
             }
         }
