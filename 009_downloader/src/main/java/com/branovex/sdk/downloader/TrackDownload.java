@@ -238,18 +238,18 @@ class TrackDownload {
             }
 
             if (this.trackGroups != null && !V3Helper.isV3TrackDownload(this)) {
-                result = readChunk(dataSourceFactory, trackGroups.get(originalTrackGroupIndex), -1L);
-                // Any null from readChunk ends the track, including a missing chunk source and a
-                // repeated range-based chunk.
-                completed = result == null;
-                if (result != null) {
-                    result.file = createOutputPath(result, parent);
-                    result.index = -1;
-                    result.track = this;
-                    // A negative media end leaves the position unchanged; otherwise, for example,
-                    // a chunk ending at 4,000,000 µs makes the next request start at 4 s.
-                    this.nextPositionUs = result.mediaEndUs < 0 ? this.nextPositionUs : result.mediaEndUs;
-                    synchronized (this) {
+                synchronized (this) {
+                    result = readChunk(dataSourceFactory, trackGroups.get(originalTrackGroupIndex), -1L);
+                    // Any null from readChunk ends the track, including a missing chunk source and a
+                    // repeated range-based chunk.
+                    completed = result == null;
+                    if (result != null) {
+                        result.file = createOutputPath(result, parent);
+                        result.index = -1;
+                        result.track = this;
+                        // A negative media end leaves the position unchanged; otherwise, for example,
+                        // a chunk ending at 4,000,000 µs makes the next request start at 4 s.
+                        this.nextPositionUs = result.mediaEndUs < 0 ? this.nextPositionUs : result.mediaEndUs;
                         this.waitingForTasksCount++;
                     }
                 }
@@ -513,9 +513,13 @@ class TrackDownload {
             }
             if (dashManifest == null) {
                 DataSource dataSource = dataSourceFactory.createDataSource();
-                long length = dataSource.open(new DataSpec(Uri.parse(parent.getRemoteUrl())));
-                DataSourceInputStream dataSourceInputStream = new DataSourceInputStream(dataSource, length);
-                dashManifest = new MPDParser(PlayerSDK.PRESCAN_DASH_MANIFESTS, parent.getMergeVideoTracks()).parse(Uri.parse(parent.getRemoteUrl()), dataSourceInputStream);
+                try {
+                    long length = dataSource.open(new DataSpec(Uri.parse(parent.getRemoteUrl())));
+                    DataSourceInputStream dataSourceInputStream = new DataSourceInputStream(dataSource, length);
+                    dashManifest = new MPDParser(PlayerSDK.PRESCAN_DASH_MANIFESTS, parent.getMergeVideoTracks()).parse(Uri.parse(parent.getRemoteUrl()), dataSourceInputStream);
+                } finally {
+                    dataSource.close();
+                }
             }
         }
         return dashManifest;
@@ -539,9 +543,13 @@ class TrackDownload {
             }
             if (smoothManifest == null) {
                 DataSource dataSource = dataSourceFactory.createDataSource();
-                long length = dataSource.open(new DataSpec(Uri.parse(parent.getRemoteUrl())));
-                DataSourceInputStream dataSourceInputStream = new DataSourceInputStream(dataSource, length);
-                smoothManifest = new SsManifestParser().parse(Uri.parse(parent.getRemoteUrl()), dataSourceInputStream);
+                try {
+                    long length = dataSource.open(new DataSpec(Uri.parse(parent.getRemoteUrl())));
+                    DataSourceInputStream dataSourceInputStream = new DataSourceInputStream(dataSource, length);
+                    smoothManifest = new SsManifestParser().parse(Uri.parse(parent.getRemoteUrl()), dataSourceInputStream);
+                } finally {
+                    dataSource.close();
+                }
             }
         }
         return smoothManifest;
