@@ -103,7 +103,7 @@ public final class GoogleCastManager {
 
     public static void startCasting(@Nullable Bundle b, @NonNull SessionManager sessionManager, @Nullable MediaMetadata metadata) {
         // Generate MediaInfo from bundle
-        String url = b.getString("INTENT_URL", null);
+        String url = b != null ? b.getString("INTENT_URL", null) : null;
         if (url == null) {
             Log.e(TAG, "Url is null. Cannot start casting.");
             return;
@@ -248,7 +248,7 @@ public final class GoogleCastManager {
 
         long streamDuration = -1;
         if (b.containsKey(INTENT_STREAM_DURATION)) {
-            streamDuration = b.getLong(INTENT_STREAM_DURATION) / 1000000;
+            streamDuration = b.getLong(INTENT_STREAM_DURATION) / 1000;
         }
 
         // Build the media info
@@ -261,6 +261,10 @@ public final class GoogleCastManager {
                 .build();
 
         CastSession castSession = sessionManager.getCurrentCastSession();
+        if (castSession == null) {
+            Log.e(TAG, "No ongoing cast session!");
+            return;
+        }
         // Start the actual casting
         long position = b.getLong("INTENT_POSITION_TO_PLAY", 0);
         RemoteMediaClient remoteMediaClient = castSession.getRemoteMediaClient();
@@ -431,7 +435,8 @@ public final class GoogleCastManager {
 
 
     private static void setTracks(@NonNull SessionManager sessionManager, long[] currentTracks) {
-        RemoteMediaClient mediaClient = sessionManager.getCurrentCastSession().getRemoteMediaClient();
+        CastSession castSession = sessionManager.getCurrentCastSession();
+        RemoteMediaClient mediaClient = castSession != null ? castSession.getRemoteMediaClient() : null;
         if (mediaClient != null) {
             List<Long> activeCurrently = new ArrayList<>();
             for (long currentTrack : currentTracks) {
