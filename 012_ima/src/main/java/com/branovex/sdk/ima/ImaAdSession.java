@@ -169,9 +169,7 @@ class ImaAdSession implements AdSession, AdErrorEvent.AdErrorListener, AdsLoader
     @Override
     public void lifecycleStop() {
         if (adsManager != null) {
-            if (isPausedInAdPlay) {
-                adsManager.destroy();
-            }
+            adsManager.destroy();
             adsManager = null;
         }
         if (adsLoader != null) {
