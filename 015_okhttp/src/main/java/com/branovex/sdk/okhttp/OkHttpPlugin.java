@@ -1,7 +1,8 @@
 /*
  * Plugs an OkHttp-backed HTTP data source into the player SDK. Registering installs a builder as
  * the SDK-wide factory, and each get call sets that request type's connect and read timeouts on
- * the shared OkHttpClient.Builder before wrapping one lazily built client in an OkHttpDataSource.
+ * the shared OkHttpClient.Builder before wrapping, in an OkHttpDataSource, a client derived from one
+ * lazily built client with that request type's timeouts.
  */
 package com.branovex.sdk.okhttp;
 
@@ -59,7 +60,11 @@ public class OkHttpPlugin extends Plugin {
             clientBuilder
                     .connectTimeout(networkConfiguration.connectionTimeoutMs(requestType), TimeUnit.MILLISECONDS)
                     .readTimeout(networkConfiguration.readTimeoutMs(requestType), TimeUnit.MILLISECONDS);
-            return new OkHttpDataSource(getClient(), userAgent, null, transferListener, networkConfiguration);
+            OkHttpClient requestClient = getClient().newBuilder()
+                    .connectTimeout(networkConfiguration.connectionTimeoutMs(requestType), TimeUnit.MILLISECONDS)
+                    .readTimeout(networkConfiguration.readTimeoutMs(requestType), TimeUnit.MILLISECONDS)
+                    .build();
+            return new OkHttpDataSource(requestClient, userAgent, null, transferListener, networkConfiguration);
         }
 
         public OkHttpClient getClient() {
