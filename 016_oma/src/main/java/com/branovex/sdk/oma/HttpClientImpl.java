@@ -94,8 +94,12 @@ class HttpClientImpl {
         InputStream in = new BufferedInputStream(urlConnection.getInputStream());
         return new Response(IOUtils.toByteArray(in), urlConnection.getResponseCode(), urlConnection.getHeaderFields());
       } catch (IOException e) {
-        InputStream error = new BufferedInputStream(urlConnection.getErrorStream());
-        Log.e(TAG, "Drm error: " + urlConnection.getResponseCode() + ", message: " + IOUtils.toString(error));
+        try {
+          InputStream error = new BufferedInputStream(urlConnection.getErrorStream());
+          Log.e(TAG, "Drm error: " + urlConnection.getResponseCode() + ", message: " + IOUtils.toString(error));
+        } catch (IOException parseExp) {
+          Log.e(TAG, "Error parsing Drm response: " + parseExp.getMessage());
+        }
         // The original IOException is rethrown as is, unlike executeGet, which wraps it in a
         // DrmTodayException.
         throw e;
