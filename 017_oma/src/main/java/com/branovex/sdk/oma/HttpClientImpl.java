@@ -36,7 +36,11 @@ class HttpClientImpl {
             response.headerFields = connection.getHeaderFields();
         } catch (IOException e) {
             IOException err = e;
-            final String body = IOUtils.toString(new BufferedInputStream(connection.getErrorStream()));
+            final InputStream errorStream = connection.getErrorStream();
+            if (errorStream == null) {
+                throw e;
+            }
+            final String body = IOUtils.toString(new BufferedInputStream(errorStream));
             final Map<String, List<String>> headers = connection.getHeaderFields();
             final int responseCode = connection.getResponseCode();
             final DrmTodayException drmTodayException = DrmTodayException.create(responseCode, body, headers);
@@ -80,7 +84,11 @@ class HttpClientImpl {
                 response.responseCode = connection.getResponseCode();
                 return response;
             } catch (IOException e) {
-                final InputStream error = new BufferedInputStream(connection.getErrorStream());
+                final InputStream errorStream = connection.getErrorStream();
+                if (errorStream == null) {
+                    throw e;
+                }
+                final InputStream error = new BufferedInputStream(errorStream);
                 Log.e(TAG, "Drm error: " + connection.getResponseCode() + ", message: " + IOUtils.toString(error));
                 throw e;
             }
