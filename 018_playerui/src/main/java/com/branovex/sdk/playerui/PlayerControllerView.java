@@ -701,7 +701,7 @@ public class PlayerControllerView extends LinearLayout implements View.OnClickLi
         }
         if (settingsAudioTracks != null) {
             settingsAudioTracks.setEnabled(enabled & (pc == null || pc.getAudioTracks().size() > 0));
-            settingsAudioTracks.setFocusable(enabled & (pc == null || pc.getAudioTracks().size() > 1));
+            settingsAudioTracks.setFocusable(enabled & (pc == null || pc.getAudioTracks().size() > 0));
         }
         if (settingsVideoQuality != null) {
             settingsVideoQuality.setEnabled(enabled & (pc == null || pc.getVideoQualities().size() > 1));
@@ -1024,7 +1024,7 @@ public class PlayerControllerView extends LinearLayout implements View.OnClickLi
 
         if (seekBar != null && !trackingSeekBar && (durationUs > 0 || seekRangeEndMs > 0)) {
             float ratio;
-            if (durationUs >= 0) {
+            if (durationUs > 0) {
                 ratio = position / ((float) durationUs);
                 if (controllerRef != null) {
                     PlayerController playerController = controllerRef.get();
@@ -1055,7 +1055,7 @@ public class PlayerControllerView extends LinearLayout implements View.OnClickLi
             if (durationUs > 0 || seekRangeEndMs > 0) {
                 double ratio = progress / (double) seekBar.getMax();
 
-                if (durationUs >= 0) {
+                if (durationUs > 0) {
                     seekToPosition = (long) (ratio * durationUs);
                 } else {
                     seekToPosition = (seekRangeStartMs + (long) ((seekRangeEndMs - seekRangeStartMs) * ratio)) * 1000;
