@@ -7,7 +7,9 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLConnection;
 
 /**
  * Used by renderer to asynchronously download images for text/img are based subtitle format such as ttml/stp cea
@@ -55,7 +57,21 @@ class ImageDownloadTask extends AsyncTask<String, Void, Bitmap> {
 
     private Bitmap loadImageFromUri(String imageURI) throws IOException {
         URL url = new URL(imageURI);
-        InputStream inputStream = url.openConnection().getInputStream();
-        return BitmapFactory.decodeStream(inputStream);
+        URLConnection connection = url.openConnection();
+        InputStream inputStream = null;
+        try {
+            inputStream = connection.getInputStream();
+            return BitmapFactory.decodeStream(inputStream);
+        } finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } finally {
+                if (connection instanceof HttpURLConnection) {
+                    ((HttpURLConnection) connection).disconnect();
+                }
+            }
+        }
     }
 }
