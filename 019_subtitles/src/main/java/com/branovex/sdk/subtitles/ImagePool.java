@@ -66,7 +66,7 @@ public class ImagePool {
         }
 
         Rect source = new Rect(0, 0, image.getWidth(), image.getHeight());
-        Rect dest = new Rect(x, y, width, height);
+        Rect dest = new Rect(x, y, x + width, y + height);
         this.subtitlesCanvas.drawBitmap(image, source, dest, IMAGE_PAINT);
     }
 
@@ -74,6 +74,9 @@ public class ImagePool {
         Bitmap imageFromURI = null;
         synchronized (this) {
             imageFromURI = this.imagePool.get(id);
+        }
+        if (imageFromURI != null) {
+            return new Point(imageFromURI.getWidth(), imageFromURI.getHeight());
         }
         if (imageFromURI == null) {
             try {
