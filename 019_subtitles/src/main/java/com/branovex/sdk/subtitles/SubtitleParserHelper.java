@@ -161,6 +161,7 @@ class SubtitleParserHelper implements Handler.Callback {
             parse(type, new String(inputBuffer.data.array(), 0, inputBuffer.data.limit()), baseUrl, timeUs);
         } catch (Exception e) {
             error = e;
+            Log.w(TAG, "Failed to parse subtitle sample", error);
         }
         synchronized (this) {
             //Atomically check if this is the current inputBuffer and clear flag
