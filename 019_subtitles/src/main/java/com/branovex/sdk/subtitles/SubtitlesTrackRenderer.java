@@ -131,7 +131,8 @@ class SubtitlesTrackRenderer extends BaseRenderer implements Handler.Callback, S
                 if (subtitleTrack != null) {
                     baseUrl = subtitleTrack.getUrl();
                     if (baseUrl != null) {
-                        baseUrl = baseUrl.substring(0, baseUrl.lastIndexOf("/"));
+                        int slashIndex = baseUrl.lastIndexOf("/");
+                        baseUrl = slashIndex >= 0 ? baseUrl.substring(0, slashIndex) : "";
                     }
                 }
                 if (baseUrl == null) {
