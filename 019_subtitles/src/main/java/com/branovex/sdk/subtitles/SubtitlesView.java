@@ -109,7 +109,7 @@ public class SubtitlesView extends View {
         SubtitleParserHelper jniHelper = this.jniHelper.get();
         if (jniHelper != null) {
             canvas.save();
-            canvas.translate((float) (getPaddingLeft()), (float) (-(getPaddingTop() + getPaddingBottom())));
+            canvas.translate((float) (getPaddingLeft()), (float) (getPaddingTop()));
             if (subtitlesBitmap == null || subtitlesBitmap.isRecycled()) {
                 updateSubtitlesBitmap(getWidth(), getHeight());
             }
@@ -139,6 +139,8 @@ public class SubtitlesView extends View {
 
 
     private void updateSubtitlesBitmap(int w, int h) {
+        w -= getPaddingLeft() + getPaddingRight();
+        h -= getPaddingTop() + getPaddingBottom();
         if (this.subtitlesBitmap != null && this.subtitlesBitmap.getWidth() == w && this.subtitlesBitmap.getHeight() == h) {
             return;
         }
