@@ -447,7 +447,8 @@ class BranovexAdapter extends PlayerAdapter<PlayerController> {
 
         public void onLoadCompleted(@NonNull DataSpec dataSpec, int dataType, int trackType, int trackSelectionReason, @Nullable Format trackFormat, long mediaStartTimeMs, long mediaEndTimeMs, long elapsedRealtimeMs, long bytesLoaded, long loadDurationMs, int segmentIndex, int bandwidthHint, Map<String, List<String>> responseHeaders) {
             if ((trackType == C.TRACK_TYPE_DEFAULT)
-                    && (dataType == com.google.android.exoplayer2.C.DATA_TYPE_MEDIA)) {
+                    && (dataType == com.google.android.exoplayer2.C.DATA_TYPE_MEDIA)
+                    && (loadDurationMs > 0)) {
                 double loadDurationSec = (double) loadDurationMs / 1000;
                 BranovexAdapter.this.currentThroughputBps = (long) ((bytesLoaded * 8) / loadDurationSec);
             }
