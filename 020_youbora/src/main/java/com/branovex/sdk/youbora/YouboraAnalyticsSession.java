@@ -99,7 +99,7 @@ public class YouboraAnalyticsSession extends AnalyticsSession {
         if (!initialized) {
             youboraPlugin.setAdapter(new BranovexAdapter(new PlayerControllerContext(playerController), reportWarnings, null));
             youboraPlugin.setAdsAdapter(new BranovexAdAdapter(new PlayerControllerContext(playerController), this));
-            if (attachedController != null && attachedController.isPlayWhenReady()) {
+            if (playerController.isPlayWhenReady()) {
                 youboraPlugin.fireInit();
             }
             this.initialized = true;
