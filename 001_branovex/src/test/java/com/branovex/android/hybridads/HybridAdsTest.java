@@ -212,6 +212,28 @@ public class HybridAdsTest {
     }
 
     @Test
+    public void hybridAdContentWithoutAKnownUrlPatternPlaysAsProgressive() throws Exception {
+        try (LocalServer server = new LocalServer()) {
+            server.serve("/spot", "application/octet-stream", "SPOT");
+            PlayerView view = new PlayerView(activity);
+            activity.setContentView(view);
+            view.prepareSurface();
+            PlayerController controller = view.getPlayerController();
+            controller.addPlayerListener(new AbstractPlayerListener() {
+                @Override
+                public void onFatalErrorOccurred(BranovexPlayerException ex) {
+                    errors.add(ex);
+                }
+            });
+            controller.open(new PlayerConfig.Builder(server.url("/spot")).contentType(5).get());
+
+            Idle.until(() -> controller.getPlayerState() == PlayerController.State.Playing || !errors.isEmpty());
+            assertEquals(List.of(), errors);
+            controller.release();
+        }
+    }
+
+    @Test
     public void videoRendererHandsTheAdSamplesToTheTunerService() throws Exception {
         RecordingPlayerService service = new RecordingPlayerService();
         HybridAdView adView = new HybridAdView(activity);
