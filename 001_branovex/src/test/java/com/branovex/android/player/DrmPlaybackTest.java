@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * DRM playback with the stand-in CDM (no crypto): licence requests reach a licence server on
@@ -235,6 +236,21 @@ public class DrmPlaybackTest {
         assertEquals("t1", request.header("X-Token"));
         assertEquals("application/octet-stream", request.header("Content-Type"));
         assertEquals(List.of("loaded"), drmEvents);
+    }
+
+    @Test
+    public void plainLicenceResponseReachesTheResponseModifiersAsALicence() {
+        server.serve("/wv", "application/octet-stream", "LICENCE");
+        List<Integer> types = new CopyOnWriteArrayList<>();
+        controller.addResponseModifier(response -> {
+            if ("/wv".equals(response.uri.getPath())) {
+                types.add(response.type);
+            }
+            return response;
+        });
+        openAndPlay(new DrmConfiguration.Builder().drm(Drm.Widevine).url(server.url("/wv")).get());
+
+        assertEquals(List.of(4), types);
     }
 
     @Test
