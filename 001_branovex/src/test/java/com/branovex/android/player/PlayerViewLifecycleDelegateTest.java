@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 import com.branovex.android.SdkTestSupport;
 import com.branovex.android.player.models.AudioTrack;
 import com.branovex.testing.Idle;
@@ -146,5 +147,16 @@ public class PlayerViewLifecycleDelegateTest {
         assertSame(controller, view.getPlayerController());
         controller.setBackgrounded(false);
         assertFalse(controller.isBackgrounded());
+    }
+
+    @Test
+    public void detachingTheViewAfterABackgroundReleaseDestroysTheController() {
+        PlayerViewLifecycleDelegate delegate = view.getLifecycleDelegate();
+        PlayerController controller = playFor(1000);
+        delegate.releasePlayer(true);
+
+        ((ViewGroup) view.getParent()).removeView(view);
+        Idle.forMs(100);
+        assertEquals(PlayerController.State.Idle, controller.getPlayerState());
     }
 }
