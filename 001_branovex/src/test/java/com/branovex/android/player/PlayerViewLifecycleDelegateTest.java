@@ -159,4 +159,18 @@ public class PlayerViewLifecycleDelegateTest {
         Idle.forMs(100);
         assertEquals(PlayerController.State.Idle, controller.getPlayerState());
     }
+
+    @Test
+    public void releaseAndResumeKeepsTheNetworkInterfaceChoice() {
+        PlayerViewLifecycleDelegate delegate = view.getLifecycleDelegate();
+        PlayerController first = view.getPlayerController();
+        first.open(new PlayerConfig.Builder(server.url("/master.m3u8")).useEth0(false).get());
+        Idle.until(() -> first.getPlayerState() == PlayerController.State.Playing);
+
+        delegate.releasePlayer(false);
+        delegate.resume();
+        PlayerController second = view.getPlayerController();
+        Idle.until(() -> second.getPlayerState() == PlayerController.State.Playing);
+        assertFalse(second.getPlayerConfig().useEth0);
+    }
 }
