@@ -3,6 +3,7 @@ package com.branovex.android.player;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Bundle;
 
 import com.branovex.android.SdkTestSupport;
@@ -11,6 +12,7 @@ import com.branovex.android.player.models.AudioTrack;
 import com.branovex.android.player.models.SubtitleTrack;
 import com.branovex.android.player.models.VideoTrackQuality;
 import com.branovex.android.player.state.PlaybackState;
+import com.branovex.media3.exoplayer.dash.manifest.DashManifest;
 import com.branovex.testing.Idle;
 import com.branovex.testing.LocalServer;
 
@@ -22,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -208,5 +212,26 @@ public class StreamPlaybackTest {
         List<SubtitleTrack> subtitles = controller.getSubtitleTracks();
         assertEquals(1, subtitles.size());
         assertEquals("de", subtitles.get(0).getLanguage());
+    }
+
+    @Test
+    public void prescannedPeriodBaseUrlsStayWithTheirOwnPeriods() throws Exception {
+        String video = "  <AdaptationSet id=\"1\" contentType=\"video\" mimeType=\"video/mp4\">\n"
+                + "   <SegmentTemplate timescale=\"1000\" duration=\"2000\" media=\"$Number$.m4s\" startNumber=\"1\"/>\n"
+                + "   <Representation id=\"v1\" bandwidth=\"500000\" width=\"640\" height=\"360\" codecs=\"avc1.4d401e\"/>\n"
+                + "  </AdaptationSet>\n";
+        String mpd = "<?xml version=\"1.0\"?>\n"
+                + "<MPD xmlns=\"urn:mpeg:dash:schema:mpd:2011\" type=\"static\" mediaPresentationDuration=\"PT30S\">\n"
+                + " <Period id=\"p0\" start=\"PT0S\">\n" + video + " </Period>\n"
+                + " <Period id=\"p1\" start=\"PT10S\">\n  <BaseURL>ad/</BaseURL>\n" + video + " </Period>\n"
+                + " <Period id=\"p2\" start=\"PT20S\">\n  <BaseURL>main/</BaseURL>\n" + video + " </Period>\n"
+                + "</MPD>\n";
+        DashManifest manifest = new MPDParser(true, false).parse(Uri.parse("http://host/x/a.mpd"),
+                new ByteArrayInputStream(mpd.getBytes(StandardCharsets.UTF_8)));
+
+        String[] expected = {"http://host/x/a.mpd", "http://host/x/ad/", "http://host/x/main/"};
+        for (int i = 0; i < expected.length; i++) {
+            assertEquals(expected[i], manifest.getPeriod(i).adaptationSets.get(0).representations.get(0).baseUrls.get(0).url);
+        }
     }
 }
