@@ -1,6 +1,7 @@
 package com.branovex.sdk.okhttp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
@@ -25,6 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
 
 import okhttp3.OkHttpClient;
 
@@ -85,6 +89,18 @@ public class OkHttpPluginTest {
         assertEquals(1234, seen.get(1).connectTimeoutMillis());
         assertEquals(3456, seen.get(1).readTimeoutMillis());
         assertEquals(4567_000_000L, seen.get(1).call().timeout().timeoutNanos());
+    }
+
+    @Test
+    public void aSuppliedSslSocketFactoryReachesTheClient() throws Exception {
+        List<OkHttpClient> created = new CopyOnWriteArrayList<>();
+        ((OkHttpPlugin.OkHttpDataSourceBuilder) PlayerSDK.HTTP_DATASOURCE_BUILDER).setClientCreatedCallback(created::add);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, null, null);
+        SSLSocketFactory factory = context.getSocketFactory();
+        PlayerSDK.HTTP_DATASOURCE_BUILDER.get("ua", null, null, new NetworkConfiguration(), 0, factory);
+
+        assertSame(factory, created.get(0).sslSocketFactory());
     }
 
     private void read(HttpDataSource source) throws Exception {
