@@ -2,8 +2,10 @@ package com.branovex.media3.exoplayer.source.iptv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -18,6 +20,7 @@ import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerView;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.android.player.models.AudioTrack;
+import com.branovex.media3.datasource.DataSpec;
 import com.branovex.media3.exoplayer.analytics.IptvAnalyticsListener;
 import com.branovex.testing.Idle;
 
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
@@ -267,6 +271,38 @@ public class IptvPlaybackTest {
         assertEquals(List.of(), errors);
         assertEquals(1, controller.getAudioTracks().size());
         assertEquals(Long.valueOf(1), lost.get(0));
+    }
+
+    @Test
+    public void aReorderedRtpPacketIsNotCountedAsLostTwice() throws Exception {
+        List<Long> lost = new ArrayList<>();
+        IptvAnalyticsListener.EventDispatcher dispatcher = new IptvAnalyticsListener.EventDispatcher();
+        dispatcher.addListener(new Handler(Looper.getMainLooper()), new IptvAnalyticsListener() {
+            @Override
+            public void onIptvPacketsLost(long lostPacketCount) {
+                lost.add(lostPacketCount);
+            }
+        });
+        IptvDataSource source = new IptvDataSource(RuntimeEnvironment.getApplication(), null, 10, 1480, 0, 5000);
+        source.addAnalyticsListner(dispatcher);
+        int port = freeUdpPort();
+        source.open(new DataSpec(Uri.parse("rtp://127.0.0.1:" + port)));
+        try (DatagramSocket socket = new DatagramSocket()) {
+            for (int sequence : new int[] {0, 2, 1, 3}) {
+                byte[] datagram = new byte[12 + 188];
+                datagram[0] = (byte) 0x80;
+                datagram[3] = (byte) sequence;
+                datagram[12] = 0x47;
+                socket.send(new DatagramPacket(datagram, datagram.length, InetAddress.getLoopbackAddress(), port));
+            }
+        }
+        for (int i = 0; i < 4; i++) {
+            assertEquals(188, source.read(new byte[188], 0, 188));
+        }
+        source.close();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(List.of(1L), lost);
     }
 
     @Test
