@@ -3,6 +3,8 @@ package com.branovex.android.network;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.net.Uri;
+
 import com.branovex.android.SdkTestSupport;
 import com.branovex.android.player.AbstractPlayerListener;
 import com.branovex.android.player.CmcdConfigurationFactory;
@@ -10,6 +12,8 @@ import com.branovex.android.player.PlayerConfig;
 import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerView;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
+import com.branovex.media3.common.C;
+import com.branovex.media3.datasource.DataSpec;
 import com.branovex.testing.Idle;
 import com.branovex.testing.LocalServer;
 import com.branovex.testing.Streams;
@@ -83,6 +87,18 @@ public class HttpTest {
         assertTrue(events.contains("redirect 302 /a.mpd"));
         assertTrue(events.contains("effective tok=1"));
         assertTrue(events.contains("response 200 /r.mpd"));
+    }
+
+    @Test
+    public void aSecondRedirectOfAPostIsResolvedAgainstTheFirstRedirectsTarget() throws Exception {
+        server.serve("/p", 307, "text/plain", new byte[0], Map.of("Location", "/b/c"));
+        server.serve("/b/c", 307, "text/plain", new byte[0], Map.of("Location", "d"));
+        server.serve("/b/d", "text/plain", "ok");
+        CustomHttpDataSource source = new CustomHttpDataSource("ua", null, null, new NetworkConfiguration(), 0);
+        source.open(new DataSpec(Uri.parse(server.url("/p")), new byte[] {1}, 0, 0, C.LENGTH_UNSET, null, 0));
+        source.close();
+
+        assertEquals("/b/d", server.requests.get(2).path);
     }
 
     @Test
