@@ -1,6 +1,8 @@
 package com.branovex.sdk.debug;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -111,5 +113,14 @@ public class DebugPluginTest {
         limiter.setLimit(42);
         Idle.forMs(1000);
         assertEquals(42, limiter.getLimit());
+    }
+
+    @Test
+    public void frameMetadataLoggingSetInTheBuilderInstallsTheDebugCodecFactory() {
+        plugin = new DebugPlugin.Builder().logVideoFrameMetadata(true, 40_000, 1_000_000).get();
+        PlayerSDK.register(plugin);
+        assertNotNull(plugin.getVideoCodecAdapterFactory());
+        assertSame(plugin.getVideoCodecAdapterFactory(), PlayerSDK.VIDEO_CODEC_ADAPTER_FACTORY);
+        plugin.setLogVideoFrameMetadata(false);
     }
 }
