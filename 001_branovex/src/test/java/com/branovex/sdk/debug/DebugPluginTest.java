@@ -123,4 +123,14 @@ public class DebugPluginTest {
         assertSame(plugin.getVideoCodecAdapterFactory(), PlayerSDK.VIDEO_CODEC_ADAPTER_FACTORY);
         plugin.setLogVideoFrameMetadata(false);
     }
+
+    @Test
+    public void rateLimiterEnabledBeforeRegistrationIsRemovedWhenDisabled() {
+        Object original = PlayerSDK.HTTP_DATASOURCE_BUILDER;
+        plugin = new DebugPlugin.Builder().get();
+        plugin.setRateLimiterEnabled(true);
+        PlayerSDK.register(plugin);
+        plugin.setRateLimiterEnabled(false);
+        assertSame(original, PlayerSDK.HTTP_DATASOURCE_BUILDER);
+    }
 }
