@@ -133,4 +133,17 @@ public class DebugPluginTest {
         plugin.setRateLimiterEnabled(false);
         assertSame(original, PlayerSDK.HTTP_DATASOURCE_BUILDER);
     }
+
+    @Test
+    public void timeInTraceIsMeasuredFromTheFirstSegmentAndLoops() throws Exception {
+        plugin = new DebugPlugin.Builder().enableRateLimiter(true, 1_000_000).get();
+        PlayerSDK.register(plugin);
+        RateLimitTracer tracer = RateLimitTracer.create(plugin.getRateLimiter(),
+                new ByteArrayInputStream("5000 1000 500000\n6000 1000 2000000\n".getBytes(StandardCharsets.UTF_8)));
+
+        tracer.start();
+        Idle.forMs(2500);
+        assertEquals(500, tracer.getTimeInTrace());
+        tracer.stop();
+    }
 }
