@@ -127,14 +127,16 @@ class VideoRenderVR implements GvrView.StereoRenderer, SurfaceTexture.OnFrameAva
 			mSurface.setOnFrameAvailableListener(null);
 		}
 
-		if (mView != null) {
-			if (!mView.onSurfaceTextureDestroyed(mSurface)) {
+		if (mView == null || mView.onSurfaceTextureDestroyed(mSurface)) {
+			if (mSurface != null) {
 				mSurface.release();
 			}
 		}
 
 		mSurface = null;
-		mScene.detach();
+		if (mScene != null) {
+			mScene.detach();
+		}
 		mScene = null;
 		mView = null;
 	}
