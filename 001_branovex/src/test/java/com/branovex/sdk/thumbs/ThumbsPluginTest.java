@@ -119,6 +119,15 @@ public class ThumbsPluginTest {
     }
 
     @Test
+    public void bifPositionAfterTheLastEntryGivesTheLastThumbnail() {
+        server.serve("/t.bif", 200, "application/octet-stream",
+                ThumbsTestFiles.bif(new long[]{0, 10_000, 20_000}, ThumbsTestFiles.png(16, 9), ThumbsTestFiles.png(32, 18), ThumbsTestFiles.png(48, 27)), Map.of());
+        ThumbnailProvider provider = open("/a.mpd", track(server.url("/t.bif"))).getPlayerController().getComponent(ThumbnailProvider.class);
+
+        assertEquals("48x27@20000000", thumbnail(provider, 25_000_000L));
+    }
+
+    @Test
     public void dashThumbnailTrackGivesTheTileOfItsGrid() {
         server.serve("/tiles.mpd", "application/dash+xml", ThumbsTestFiles.MPD_WITH_TILES);
         server.serve("/tile2.jpg", 200, "image/png", ThumbsTestFiles.png(80, 20), Map.of());
