@@ -78,6 +78,15 @@ public class StandaloneThumbnailFactoryTest {
     }
 
     @Test
+    public void vttHeaderWithTextAfterWebvttIsRead() throws Exception {
+        server.serve("/t.vtt", "text/vtt", "WEBVTT - thumbnails\n\n00:00:10.000 --> 00:00:20.000\ns.png#xywh=0,0,10,10\n");
+        server.serve("/s.png", 200, "image/png", ThumbsTestFiles.png(40, 20), Map.of());
+        provider = StandaloneThumbnailFactory.getProvider(new SideloadedTrack.ThumbnailBuilder().url(server.url("/t.vtt")).get());
+
+        assertEquals("10x10@10000000", thumbnail(16_000_000L));
+    }
+
+    @Test
     public void nothingToShowGivesNoProvider() {
         assertNull(StandaloneThumbnailFactory.getProvider(new SideloadedTrack.SubtitleBuilder().url(server.url("/s.vtt")).get()));
         assertNull(StandaloneThumbnailFactory.getProvider(new PlayerConfig.Builder(server.url("/a.m3u8")).get()));
