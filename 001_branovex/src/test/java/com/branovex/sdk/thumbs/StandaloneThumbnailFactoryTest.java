@@ -87,6 +87,11 @@ public class StandaloneThumbnailFactoryTest {
     }
 
     @Test
+    public void providerIsDestroyedWithoutAThumbnailRequest() {
+        StandaloneThumbnailFactory.getProvider(new PlayerConfig.Builder(server.url("/tiles.mpd")).get()).destroy();
+    }
+
+    @Test
     public void nothingToShowGivesNoProvider() {
         assertNull(StandaloneThumbnailFactory.getProvider(new SideloadedTrack.SubtitleBuilder().url(server.url("/s.vtt")).get()));
         assertNull(StandaloneThumbnailFactory.getProvider(new PlayerConfig.Builder(server.url("/a.m3u8")).get()));
