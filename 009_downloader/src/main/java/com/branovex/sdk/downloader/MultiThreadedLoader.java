@@ -196,8 +196,11 @@ class MultiThreadedLoader implements DownloadLoader {
                 // MSG_END_OF_SOURCE, which handleMessage reports as a cancel.
                 if (!loadable.isLoadCanceled()) {
                     TraceUtil.beginSection(loadable.getClass().getSimpleName() + ".load()");
-                    loadable.load();
-                    TraceUtil.endSection();
+                    try {
+                        loadable.load();
+                    } finally {
+                        TraceUtil.endSection();
+                    }
                 }
                 sendEmptyMessage(MSG_END_OF_SOURCE);
             } catch (IOException e) {
