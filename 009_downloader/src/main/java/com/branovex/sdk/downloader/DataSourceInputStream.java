@@ -39,6 +39,9 @@ class DataSourceInputStream extends InputStream {
 
     @Override
     public int read(@NonNull byte[] b, int off, int len) throws IOException {
+        if (len == 0) {
+            return 0;
+        }
         final int r = dataSource.read(b, off, len);
         if (r <= 0) {
             return -1;
