@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -319,6 +320,20 @@ public class DownloaderPluginTest {
         assertNull(binder.findDownloadById("d1"));
         assertFalse(folder("d1").exists());
         assertTrue(binder.getDownloads().isEmpty());
+    }
+
+    @Test
+    public void cancelAfterAChunkIsLoadedKeepsItsFile() throws Exception {
+        File file = new File(folder("d1"), "v1/1.m4s");
+        assertTrue(file.getParentFile().mkdirs());
+        Files.write(file.toPath(), "/v1/1.m4s".getBytes(StandardCharsets.UTF_8));
+        DownloadChunk chunk = new DownloadChunk(Uri.parse(server.url("/v1/1.m4s")), 2, 1, 0, 2000000, 0, -1);
+        chunk.file = file.getAbsolutePath();
+        DownloadChunkLoadable loadable = new DownloadChunkLoadable(null, new Download("d1", server.url("/a.mpd"), folder("d1"), false), chunk, null);
+        loadable.load();
+        loadable.cancelLoad();
+        assertTrue(chunk.finished);
+        assertEquals("/v1/1.m4s", read("d1", "v1/1.m4s"));
     }
 
     @Test
