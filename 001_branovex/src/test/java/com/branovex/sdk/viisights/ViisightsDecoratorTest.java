@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +83,26 @@ public class ViisightsDecoratorTest {
         long position = lastPosition;
         Idle.forMs(2000);
         assertEquals(position, lastPosition);
+    }
+
+    @Test
+    public void rebindReportsOnlyTheNewSceneDocument() {
+        server.serve("/other.json", "application/json", "{\"scenes\":[{\"start\":0,\"end\":60000,\"label\":\"other\"}]}");
+        List<ViisightModel> ready = new ArrayList<>();
+        ViisightsDecorator.Callback second = new ViisightsDecorator.Callback() {
+            @Override
+            public void onScene(long position, List<Scene> scenes) {
+            }
+
+            @Override
+            public void onModelReady(ViisightModel readyModel) {
+                ready.add(readyModel);
+            }
+        };
+        decorator.bind(Uri.parse(server.url("/scenes.json")), controller, callback);
+        decorator.bind(Uri.parse(server.url("/other.json")), controller, second);
+        Idle.until(() -> !ready.isEmpty());
+        assertEquals("other", ready.get(0).getScenes(1000).get(0).data.optString("label"));
     }
 
     @Test
