@@ -96,6 +96,8 @@ class AverageBitrateCalculator {
 
     public void seekEnd() {
         isSeeking = false;
+        // The next update only re-bases on the post-seek position instead of sampling the jump.
+        lastPlayerState = PlayerController.State.Idle;
     }
 
     public void adStart() {
