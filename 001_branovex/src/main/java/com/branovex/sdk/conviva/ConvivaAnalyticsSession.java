@@ -652,9 +652,10 @@ public class ConvivaAnalyticsSession extends AnalyticsSession implements SingleC
             contentInfo.put("Conviva.defaultResource", defaultResource);
         }
 
-        // A negative converted controller duration falls back to the duration from the metadata.
+        // A zero or negative converted controller duration, such as an unknown one, falls back to
+        // the duration from the metadata.
         int duration = (int) TimeUtils.us2s(playerController.getDuration());
-        if (duration < 0) {
+        if (duration <= 0) {
             duration = metaData.durationSeconds;
         }
 
