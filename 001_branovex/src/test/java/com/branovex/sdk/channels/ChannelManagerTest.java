@@ -95,6 +95,14 @@ public class ChannelManagerTest {
     }
 
     @Test
+    public void zappingAwayBeforeTheChannelHasQualitiesDetachesIt() {
+        manager.selectChannel(1);
+        manager.selectChannel(2);
+        playingController();
+        assertEquals(List.of("attached 1", "detached 1", "attached 2"), events);
+    }
+
+    @Test
     public void selectingTheChannelAfterTheLastWrapsTheCacheToTheFirst() {
         manager.selectChannel(3);
         playingController();
