@@ -121,6 +121,15 @@ public class GoogleCastManagerTest {
     }
 
     @Test
+    public void streamDurationReachesTheReceiverInMilliseconds() {
+        Bundle b = new Bundle();
+        b.putString("INTENT_URL", "http://127.0.0.1/v.mpd");
+        b.putLong(GoogleCastManager.INTENT_STREAM_DURATION, 60_000_000L);
+        GoogleCastManager.startCasting(b, sessionManager, null);
+        assertEquals(60_000L, loaded().getStreamDuration());
+    }
+
+    @Test
     public void otherDrmsAreNamedForTheReceiverAndAMissingUrlLoadsNothing() throws Exception {
         Bundle b = new Bundle();
         b.putString("INTENT_URL", "http://127.0.0.1/v.mpd");
