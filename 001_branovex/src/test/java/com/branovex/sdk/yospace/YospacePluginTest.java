@@ -141,6 +141,12 @@ public class YospacePluginTest {
     }
 
     @Test
+    public void seekingForwardPassesAnUnwatchedBreakBehindThePlayhead() {
+        List<AdBreak> timeline = List.of(new AdBreak(1000, 2000, List.of(advert("ad1", 1000, 2000, -1))));
+        assertEquals(20000, new YospacePlaybackPolicy().willSeekTo(20000, timeline, 10000));
+    }
+
+    @Test
     public void failedSessionEndsPlaybackWithItsResultCode() {
         Session.createState = Session.SessionState.FAILED;
         open(new YospacePlugin.MetadataBuilder(false, "asset").get());
