@@ -96,8 +96,9 @@ public class PlayerControllerProgressBar extends ProgressBar {
 
     public void unbind() {
         if (controllerRef != null) {
-            if (controllerRef.get() != null) {
-                controllerRef.get().removePlayerListener(playerListener);
+            PlayerController controller = controllerRef.get();
+            if (controller != null) {
+                controller.removePlayerListener(playerListener);
             }
             controllerRef.clear();
         }
