@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.media3.common.Player;
+import androidx.media3.common.Timeline;
 import androidx.media3.session.MediaController;
 import androidx.media3.session.MediaSessionService;
 import androidx.media3.session.SessionToken;
@@ -25,6 +26,7 @@ import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerView;
 import com.branovex.android.player.SingleControllerPlaylist;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
+import com.branovex.media3.exoplayer.source.SinglePeriodTimeline;
 import com.branovex.testing.Idle;
 import com.branovex.testing.LocalServer;
 import com.branovex.testing.StaticState;
@@ -154,6 +156,14 @@ public class MediaSessionPluginTest {
         assertTrue(MediaSessionPlugin.isEnabled(controller));
         controller.releaseWithException(new BranovexPlayerException(2, 7, "failed", null, null));
         Idle.until(() -> !MediaSessionPlugin.isEnabled(controller));
+    }
+
+    @Test
+    public void theConvertedTimelineFillsTheWindowItIsGiven() {
+        Timeline.Window window = new Timeline.Window();
+        TimelineConverter.toMedia3Timeline(new SinglePeriodTimeline(8_000_000L, true, false, false, null, "tag"))
+                .getWindow(0, window);
+        assertEquals(8_000_000L, window.durationUs);
     }
 
     @Test
