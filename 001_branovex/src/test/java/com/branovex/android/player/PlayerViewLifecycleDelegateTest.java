@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.ViewGroup;
 import com.branovex.android.SdkTestSupport;
 import com.branovex.android.player.models.AudioTrack;
 import com.branovex.testing.Idle;
@@ -146,5 +147,30 @@ public class PlayerViewLifecycleDelegateTest {
         assertSame(controller, view.getPlayerController());
         controller.setBackgrounded(false);
         assertFalse(controller.isBackgrounded());
+    }
+
+    @Test
+    public void detachingTheViewAfterABackgroundReleaseDestroysTheController() {
+        PlayerViewLifecycleDelegate delegate = view.getLifecycleDelegate();
+        PlayerController controller = playFor(1000);
+        delegate.releasePlayer(true);
+
+        ((ViewGroup) view.getParent()).removeView(view);
+        Idle.forMs(100);
+        assertEquals(PlayerController.State.Idle, controller.getPlayerState());
+    }
+
+    @Test
+    public void releaseAndResumeKeepsTheNetworkInterfaceChoice() {
+        PlayerViewLifecycleDelegate delegate = view.getLifecycleDelegate();
+        PlayerController first = view.getPlayerController();
+        first.open(new PlayerConfig.Builder(server.url("/master.m3u8")).useEth0(false).get());
+        Idle.until(() -> first.getPlayerState() == PlayerController.State.Playing);
+
+        delegate.releasePlayer(false);
+        delegate.resume();
+        PlayerController second = view.getPlayerController();
+        Idle.until(() -> second.getPlayerState() == PlayerController.State.Playing);
+        assertFalse(second.getPlayerConfig().useEth0);
     }
 }

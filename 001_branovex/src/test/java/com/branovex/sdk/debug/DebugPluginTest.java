@@ -1,6 +1,8 @@
 package com.branovex.sdk.debug;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -111,5 +113,37 @@ public class DebugPluginTest {
         limiter.setLimit(42);
         Idle.forMs(1000);
         assertEquals(42, limiter.getLimit());
+    }
+
+    @Test
+    public void frameMetadataLoggingSetInTheBuilderInstallsTheDebugCodecFactory() {
+        plugin = new DebugPlugin.Builder().logVideoFrameMetadata(true, 40_000, 1_000_000).get();
+        PlayerSDK.register(plugin);
+        assertNotNull(plugin.getVideoCodecAdapterFactory());
+        assertSame(plugin.getVideoCodecAdapterFactory(), PlayerSDK.VIDEO_CODEC_ADAPTER_FACTORY);
+        plugin.setLogVideoFrameMetadata(false);
+    }
+
+    @Test
+    public void rateLimiterEnabledBeforeRegistrationIsRemovedWhenDisabled() {
+        Object original = PlayerSDK.HTTP_DATASOURCE_BUILDER;
+        plugin = new DebugPlugin.Builder().get();
+        plugin.setRateLimiterEnabled(true);
+        PlayerSDK.register(plugin);
+        plugin.setRateLimiterEnabled(false);
+        assertSame(original, PlayerSDK.HTTP_DATASOURCE_BUILDER);
+    }
+
+    @Test
+    public void timeInTraceIsMeasuredFromTheFirstSegmentAndLoops() throws Exception {
+        plugin = new DebugPlugin.Builder().enableRateLimiter(true, 1_000_000).get();
+        PlayerSDK.register(plugin);
+        RateLimitTracer tracer = RateLimitTracer.create(plugin.getRateLimiter(),
+                new ByteArrayInputStream("5000 1000 500000\n6000 1000 2000000\n".getBytes(StandardCharsets.UTF_8)));
+
+        tracer.start();
+        Idle.forMs(2500);
+        assertEquals(500, tracer.getTimeInTrace());
+        tracer.stop();
     }
 }
