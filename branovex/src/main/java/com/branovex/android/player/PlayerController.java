@@ -596,7 +596,7 @@ public class PlayerController {
     private int videoChangeFrameRateStrategy = 0;
 
     // Last reported content position, unset until a position is reported
-    private long lastReportedPositionMs = -9223372036854775807L;
+    private long lastReportedPositionMs = C.TIME_UNSET;
 
     // Variables to handle rendering if surface detached or not yet available
 
@@ -1936,8 +1936,8 @@ public class PlayerController {
                 // A fresh Window is filled for the current window index on each call, so no state
                 // is shared between calls.
                 timeline.getWindow(player.getCurrentWindowIndex(), window);
-                // -9223372036854775807 marks an unset time
-                return window.positionInFirstPeriodUs != -9223372036854775807L ? window.positionInFirstPeriodUs : result;
+                // C.TIME_UNSET marks an unset time
+                return window.positionInFirstPeriodUs != C.TIME_UNSET ? window.positionInFirstPeriodUs : result;
             }
         }
         return result;
@@ -2993,7 +2993,7 @@ public class PlayerController {
                 return window.getDurationUs();
             }
         }
-        return -9223372036854775807L;
+        return C.TIME_UNSET;
     }
 
     public float getVolume() {
@@ -3515,7 +3515,7 @@ public class PlayerController {
         }
         playerHandler.removeCallbacks(updateProgressAction);
         // Unset time value
-        lastReportedPositionMs = -9223372036854775807L;
+        lastReportedPositionMs = C.TIME_UNSET;
         catchupManager.release();
 
         // Listeners are removed before the player is stopped or released, so no events reach this
@@ -3889,8 +3889,8 @@ public class PlayerController {
             Object manifest = exoPlayer.getCurrentManifest();
             if (manifest instanceof DashManifest) {
                 long suggested = ((DashManifest) manifest).suggestedPresentationDelayMs;
-                // -9223372036854775807L marks an unset time
-                if (suggested != -9223372036854775807L) {
+                // C.TIME_UNSET marks an unset time
+                if (suggested != C.TIME_UNSET) {
                     // Example: suggestedPresentationDelayMs of 12000 returns 12000, while an unset
                     // value keeps the 30000 default.
                     defaultMpdDelay = (int) suggested;
@@ -4136,8 +4136,8 @@ public class PlayerController {
      * If applyOffset is true, the value returned will reflect the user configured safety margin.
      */
     public long getLiveEdgeUs(boolean applyOffset) {
-        // -9223372036854775807L marks an unset time
-        long liveEdge = -9223372036854775807L;
+        // C.TIME_UNSET marks an unset time
+        long liveEdge = C.TIME_UNSET;
         if (mediaSource != null && isLive()) {
             liveEdge = mediaSource.getLiveEdge(applyOffset);
         }
