@@ -20,6 +20,7 @@ import com.branovex.android.SdkConsts;
 import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.logutils.Log;
+import com.branovex.media3.common.C;
 import com.branovex.media3.common.MediaItem;
 import com.branovex.media3.exoplayer.RendererCapabilities;
 import com.branovex.media3.exoplayer.dash.DashMediaSource;
@@ -100,7 +101,7 @@ public final class DashPlayerPlugin implements PlayerPlugin {
         }
         boolean snapToSegmentStart = liveConfiguration.snapToSegmentStart;
 
-        long availabilityStartTimeOffsetOverwriteMs = liveConfiguration.availabilityStartTimeOffsetOverwriteMs != -9223372036854775807L ? liveConfiguration.availabilityStartTimeOffsetOverwriteMs : -9223372036854775807L;
+        long availabilityStartTimeOffsetOverwriteMs = liveConfiguration.availabilityStartTimeOffsetOverwriteMs != C.TIME_UNSET ? liveConfiguration.availabilityStartTimeOffsetOverwriteMs : C.TIME_UNSET;
         long timesyncSafetyMs = liveConfiguration.timesyncSafetyMs != 0 ? liveConfiguration.timesyncSafetyMs : 0;
         // Chunk loading and manifest loading get separate data source factories from the
         // controller (keys 1 and 0; the manifest one also receives the config). Segment-start

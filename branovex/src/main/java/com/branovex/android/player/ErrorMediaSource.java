@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.branovex.android.player.exceptions.BranovexPlayerException;
+import com.branovex.media3.common.C;
 import com.branovex.media3.common.MediaItem;
 import com.branovex.media3.datasource.TransferListener;
 import com.branovex.media3.exoplayer.SeekParameters;
@@ -124,7 +125,7 @@ public class ErrorMediaSource extends BaseMediaSource {
             public long selectTracks(@NonNull ExoTrackSelection[] selections, boolean[] mayRetainStreamFlags, @NonNull SampleStream[] streams, boolean[] streamResetFlags, long positionUs) {
                 // Long.MIN_VALUE + 1, the value media3 uses for an unset time; the discontinuity,
                 // seek, seek-adjust and back-buffer methods return the same.
-                return -9223372036854775807L;
+                return C.TIME_UNSET;
             }
 
             @Override
@@ -134,17 +135,17 @@ public class ErrorMediaSource extends BaseMediaSource {
 
             @Override
             public long readDiscontinuity() {
-                return -9223372036854775807L;
+                return C.TIME_UNSET;
             }
 
             @Override
             public long seekToUs(long positionUs) {
-                return -9223372036854775807L;
+                return C.TIME_UNSET;
             }
 
             @Override
             public long getAdjustedSeekPositionUs(long positionUs, @NonNull SeekParameters seekParameters) {
-                return -9223372036854775807L;
+                return C.TIME_UNSET;
             }
 
             @Override
@@ -156,7 +157,7 @@ public class ErrorMediaSource extends BaseMediaSource {
 
             @Override
             public long getBackBufferedPositionUs() {
-                return -9223372036854775807L;
+                return C.TIME_UNSET;
             }
 
             @Override

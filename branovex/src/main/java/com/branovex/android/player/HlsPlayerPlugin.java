@@ -21,6 +21,7 @@ import com.branovex.android.drm.DrmConfiguration;
 import com.branovex.android.network.DataSourceFactory;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.logutils.Log;
+import com.branovex.media3.common.C;
 import com.branovex.media3.common.MediaItem;
 import com.branovex.media3.datasource.DataSource;
 import com.branovex.media3.exoplayer.RendererCapabilities;
@@ -106,9 +107,9 @@ public final class HlsPlayerPlugin implements PlayerPlugin {
             // are always read from a non-null object.
             final LiveConfiguration liveConfig = config.liveConfiguration != null ? config.liveConfiguration : SdkConsts.DEFAULT_LIVE_CONFIGURATION;
             factory.setLiveTailSegmentIndex(liveConfig.hlsLiveTailSegmentIndex);
-            // A value of -1 is translated to -9223372036854775807 before it reaches the factory.
+            // A value of -1 is translated to C.TIME_UNSET before it reaches the factory.
             // Any other value, such as 3000, is passed unchanged.
-            factory.setLiveEdgeLatency(liveConfig.liveEdgeLatencyMs != -1 ? liveConfig.liveEdgeLatencyMs : -9223372036854775807L);
+            factory.setLiveEdgeLatency(liveConfig.liveEdgeLatencyMs != -1 ? liveConfig.liveEdgeLatencyMs : C.TIME_UNSET);
             factory.snapToSegmentStart(liveConfig.snapToSegmentStart);
 
             // The minimum playback start comes from the controller's buffer configuration, not
@@ -191,7 +192,7 @@ public final class HlsPlayerPlugin implements PlayerPlugin {
 
         final LiveConfiguration liveConfig = config.liveConfiguration != null ? config.liveConfiguration : SdkConsts.DEFAULT_LIVE_CONFIGURATION;
         factory.setLiveTailSegmentIndex(liveConfig.hlsLiveTailSegmentIndex);
-        factory.setLiveEdgeLatency(liveConfig.liveEdgeLatencyMs != -1 ? liveConfig.liveEdgeLatencyMs : -9223372036854775807L);
+        factory.setLiveEdgeLatency(liveConfig.liveEdgeLatencyMs != -1 ? liveConfig.liveEdgeLatencyMs : C.TIME_UNSET);
         factory.snapToSegmentStart(liveConfig.snapToSegmentStart);
 
         final BufferConfiguration buffer = playerController.getBufferConfiguration();

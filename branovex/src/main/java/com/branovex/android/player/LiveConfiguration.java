@@ -15,6 +15,7 @@ import android.os.Parcelable;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.branovex.media3.common.C;
 import com.branovex.media3.common.util.Util;
 
 public class LiveConfiguration implements Parcelable {
@@ -56,7 +57,7 @@ public class LiveConfiguration implements Parcelable {
      * Equals Long.MIN_VALUE + 1, the same value as
      * DEFAULT_AVAILABILITY_START_TIME_OFFSET_OVERWRITE below.
      */
-    private static final long DEFAULT_MIN_MANIFEST_UPDATE_PERIOD_MS = -9223372036854775807L;
+    private static final long DEFAULT_MIN_MANIFEST_UPDATE_PERIOD_MS = C.TIME_UNSET;
 
     /**
      * Enabled by default.
@@ -72,7 +73,7 @@ public class LiveConfiguration implements Parcelable {
      * Public, unlike most defaults here, so other classes can compare
      * availabilityStartTimeOffsetOverwriteMs against it.
      */
-    public static final long DEFAULT_AVAILABILITY_START_TIME_OFFSET_OVERWRITE = -9223372036854775807L;
+    public static final long DEFAULT_AVAILABILITY_START_TIME_OFFSET_OVERWRITE = C.TIME_UNSET;
     public static final long DEFAULT_TIME_SYNC_SAFETY_MS = 0;
 
     private static final int DEFAULT_NOTIFY_MANIFEST_INTERVAL_MS = -1;

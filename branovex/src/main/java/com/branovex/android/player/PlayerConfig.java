@@ -31,6 +31,7 @@ import com.branovex.android.player.audiofocus.AudioFocusMode;
 import com.branovex.android.player.models.SideloadedTrack;
 import com.branovex.android.player.models.ThumbnailDataTrack;
 import com.branovex.logutils.Log;
+import com.branovex.media3.common.C;
 import com.branovex.media3.common.util.Util;
 import com.branovex.utils.Validate;
 
@@ -1127,8 +1128,8 @@ public class PlayerConfig implements Parcelable {
          * Start and end share the same fixed default and are passed through unchanged. Nothing
          * here checks that the start lies before the end.
          */
-        private long clippingStartUs = -9223372036854775807L;
-        private long clippingEndUs = -9223372036854775807L;
+        private long clippingStartUs = C.TIME_UNSET;
+        private long clippingEndUs = C.TIME_UNSET;
         private int subtitlesTrackGroupIndex = DEFAULT_VIDEO_TRACK_GROUP_INDEX; // -2 to disable
         private int subtitlesTrackIndex = -1;
         private int audioTrackGroupIndex = DEFAULT_VIDEO_TRACK_GROUP_INDEX; // -2 to disable
