@@ -3784,12 +3784,12 @@ public class PlayerController {
                     MediaCodecRenderer renderer = (MediaCodecRenderer) container.renderer;
                     final int trackType = renderer.getTrackType();
                     // 1 = audio, 2 = video
-                    if (trackType != 1 && trackType != 2) {
+                    if (trackType != C.TRACK_TYPE_AUDIO && trackType != C.TRACK_TYPE_VIDEO) {
                         continue;
                     }
                     // Example: with audioFeedYieldEnabled true and videoFeedYieldEnabled false, a
                     // type 1 renderer gets true and a type 2 renderer gets false.
-                    final boolean yieldEnabled = trackType == 1 ? audioFeedYieldEnabled : videoFeedYieldEnabled;
+                    final boolean yieldEnabled = trackType == C.TRACK_TYPE_AUDIO ? audioFeedYieldEnabled : videoFeedYieldEnabled;
                     renderer.experimental_setFeedYieldEnabled(yieldEnabled);
                 }
             }
@@ -3989,7 +3989,7 @@ public class PlayerController {
             PlayerMessage nativeWindowMessage;
             for (TrackRendererPlugin.TrackRendererContainer container : trackRendererContainers) {
                 // video renderers get the surface (message type 1)
-                if (container.renderer.getTrackType() == 2) {
+                if (container.renderer.getTrackType() == C.TRACK_TYPE_VIDEO) {
                     nativeWindowMessage = player.createMessage(container.renderer).setType(1).setPayload(surface).send();
                     messages.add(nativeWindowMessage);
                 }
@@ -4036,7 +4036,7 @@ public class PlayerController {
         if (player != null) {
             for (TrackRendererPlugin.TrackRendererContainer container : trackRendererContainers) {
                 // video and audio renderers get the session id (message type 10)
-                if (container.renderer.getTrackType() == 2 || container.renderer.getTrackType() == 1) {
+                if (container.renderer.getTrackType() == C.TRACK_TYPE_VIDEO || container.renderer.getTrackType() == C.TRACK_TYPE_AUDIO) {
                     player.createMessage(container.renderer).setType(10).setPayload(tunnelingEnabledId).send();
                 }
             }
@@ -4303,7 +4303,7 @@ public class PlayerController {
         SubtitlesStyleObserver subtitlesStyleObserver = null;
         for (TrackRendererPlugin.TrackRendererContainer rendererContainer : trackRendererContainers) {
             // 3 = text
-            if (rendererContainer.renderer.getTrackType() == 3) {
+            if (rendererContainer.renderer.getTrackType() == C.TRACK_TYPE_TEXT) {
                 if (rendererContainer.renderer instanceof SubtitlesStyleObserver) {
                     // the renderer observes the style itself
                     subtitlesStyleObserver = (SubtitlesStyleObserver) rendererContainer.renderer;
