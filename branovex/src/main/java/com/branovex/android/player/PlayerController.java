@@ -2948,8 +2948,8 @@ public class PlayerController {
             return false;
         } else {
             // Playing unless ended (state 4) or playback is suppressed (reason other than 0)
-            return player.getPlayWhenReady() && player.getPlaybackState() != 4 && player
-                    .getPlaybackSuppressionReason() == 0;
+            return player.getPlayWhenReady() && player.getPlaybackState() != Player.STATE_ENDED && player
+                    .getPlaybackSuppressionReason() == Player.PLAYBACK_SUPPRESSION_REASON_NONE;
         }
     }
 

@@ -24,6 +24,7 @@ import com.branovex.media3.common.IllegalSeekPositionException;
 import com.branovex.media3.common.MediaItem;
 import com.branovex.media3.common.MediaPeriodId;
 import com.branovex.media3.common.PlaybackException;
+import com.branovex.media3.common.Player;
 import com.branovex.media3.common.Timeline;
 import com.branovex.media3.common.util.Util;
 import com.branovex.media3.exoplayer.ExoPlaybackException;
@@ -1052,7 +1053,7 @@ public class SingleControllerPlaylist extends PlayerController implements Playli
         }
 
         // 4 is the ended state, as the ended checks elsewhere in this class show.
-        if (playbackState == 4) {
+        if (playbackState == Player.STATE_ENDED) {
             // An empty playlist ends at once.
             if (playlistItems.isEmpty()) {
                 firePlaylistEnded();
@@ -1121,7 +1122,7 @@ public class SingleControllerPlaylist extends PlayerController implements Playli
 
             // While the player is ended, the reported window can be stale compared with the
             // explicit seek just issued.
-            if (player.getPlaybackState() == 4 && explicitSeekTargetConfig != null) {
+            if (player.getPlaybackState() == Player.STATE_ENDED && explicitSeekTargetConfig != null) {
                 // Wait until the explicit seek has been reflected by the player before applying the transition.
                 Log.d(TAG, "maybeReportWindowChange: deferring explicit item transition while player is ended"
                         + ", currentConfigIndex=" + currentConfigIndex
@@ -1161,7 +1162,7 @@ public class SingleControllerPlaylist extends PlayerController implements Playli
         if (requestedItemPlay == config) {
             // If the player has ended, it will not restart the item on its own.
             // In this case re-seek to the current window to restart the item from its beginning.
-            if (player.getPlaybackState() == 4) {
+            if (player.getPlaybackState() == Player.STATE_ENDED) {
                 Log.d(TAG, "maybeReportWindowChange: requested item matches current window while ended"
                         + ", restarting item"
                         + ", currentConfigIndex=" + currentConfigIndex
@@ -1859,7 +1860,7 @@ public class SingleControllerPlaylist extends PlayerController implements Playli
         // position. Example: position 30000 and duration 30000 give true; an unset duration gives
         // false.
         final ExoPlayer player = getPlayer();
-        if (player != null && player.getPlaybackState() == 4) {
+        if (player != null && player.getPlaybackState() == Player.STATE_ENDED) {
             final long position = player.getCurrentPosition();
             final long duration = player.getDuration();
             return duration != C.TIME_UNSET
@@ -2551,7 +2552,7 @@ public class SingleControllerPlaylist extends PlayerController implements Playli
         super.onPositionDiscontinuityInternal(reason);
 
         // Automatic transition to the next item
-        if (reason == 0) {
+        if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) {
             maybeReportWindowChange();
         }
     }
@@ -2646,7 +2647,7 @@ public class SingleControllerPlaylist extends PlayerController implements Playli
         maybeTransitionItem(playbackState);
         // Once playback has been ready, onPeriodPreparedInternal stops treating period
         // preparations as part of opening.
-        if (playbackState == 3) {
+        if (playbackState == Player.STATE_READY) {
             achievedReadyState = true;
         }
     }
