@@ -3990,7 +3990,7 @@ public class PlayerController {
             for (TrackRendererPlugin.TrackRendererContainer container : trackRendererContainers) {
                 // video renderers get the surface (message type 1)
                 if (container.renderer.getTrackType() == C.TRACK_TYPE_VIDEO) {
-                    nativeWindowMessage = player.createMessage(container.renderer).setType(1).setPayload(surface).send();
+                    nativeWindowMessage = player.createMessage(container.renderer).setType(Renderer.MSG_SET_VIDEO_OUTPUT).setPayload(surface).send();
                     messages.add(nativeWindowMessage);
                 }
             }
@@ -4037,7 +4037,7 @@ public class PlayerController {
             for (TrackRendererPlugin.TrackRendererContainer container : trackRendererContainers) {
                 // video and audio renderers get the session id (message type 10)
                 if (container.renderer.getTrackType() == C.TRACK_TYPE_VIDEO || container.renderer.getTrackType() == C.TRACK_TYPE_AUDIO) {
-                    player.createMessage(container.renderer).setType(10).setPayload(tunnelingEnabledId).send();
+                    player.createMessage(container.renderer).setType(Renderer.MSG_SET_AUDIO_SESSION_ID).setPayload(tunnelingEnabledId).send();
                 }
             }
         }
@@ -6524,7 +6524,7 @@ public class PlayerController {
             if (rendererContainer.renderer.getTrackType() == C.TRACK_TYPE_VIDEO) {
                 // Message type 7 sets the video frame metadata listener on the renderer
                 player.createMessage(rendererContainer.renderer)
-                        .setType(7)
+                        .setType(Renderer.MSG_SET_VIDEO_FRAME_METADATA_LISTENER)
                         .setPayload(listener)
                         .send();
             }
