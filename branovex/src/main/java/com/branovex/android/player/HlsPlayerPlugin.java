@@ -265,7 +265,7 @@ public final class HlsPlayerPlugin implements PlayerPlugin {
         @Override
         public DataSource createDataSource(int dataType) {
             // 4 is the manifest data type
-            if (dataType == 4) {
+            if (dataType == C.DATA_TYPE_MANIFEST) {
                 // Only this factory was created with the PlayerConfig passed in.
                 return manifestDataSourceFactory.createDataSource();
             }

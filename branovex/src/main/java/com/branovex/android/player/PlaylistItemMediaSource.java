@@ -12,6 +12,7 @@ import android.os.Handler;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.branovex.media3.common.C;
 import com.branovex.media3.common.Timeline;
 import com.branovex.media3.exoplayer.source.CompositeMediaSource;
 import com.branovex.media3.exoplayer.source.LoadEventInfo;
@@ -119,7 +120,7 @@ final class PlaylistItemMediaSource extends WrappingMediaSource implements Media
     public void onLoadError(int windowIndex, @Nullable MediaPeriodId mediaPeriodId, @NonNull LoadEventInfo loadEventInfo,
                             @NonNull MediaLoadData mediaLoadData, @NonNull IOException error, boolean wasCanceled) {
         // Data type 4 is a manifest load
-        if (mediaLoadData.dataType == 4 && !wasCanceled &&
+        if (mediaLoadData.dataType == C.DATA_TYPE_MANIFEST && !wasCanceled &&
             loadEventInfo.maxAttempts == loadEventInfo.currentAttempt) {
             // Only the last permitted attempt is reported. With maxAttempts 3, errors on attempts
             // 1 and 2 are ignored, and an uncanceled error on attempt 3 is reported as exhausted.
