@@ -1987,14 +1987,12 @@ class BranovexDrmSessionManager implements DrmLicenseManager {
 
     @NonNull
     KeyStatus getVideoDrmKeyStatus(@NonNull VideoTrackQuality videoTrackQuality) {
-        KeyStatus keyStatus = getVideoDrmKeyStatus(videoTrackQuality.getDrmInitData());
-        return keyStatus;
+        return getVideoDrmKeyStatus(videoTrackQuality.getDrmInitData());
     }
 
     @NonNull
     KeyStatus getVideoDrmKeyStatus(@NonNull Format format) {
-        KeyStatus keyStatus = getVideoDrmKeyStatus(format.drmInitData);
-        return keyStatus;
+        return getVideoDrmKeyStatus(format.drmInitData);
     }
 
     /**
