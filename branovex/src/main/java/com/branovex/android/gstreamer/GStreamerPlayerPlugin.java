@@ -21,6 +21,7 @@ import com.branovex.android.player.PlayerController;
 import com.branovex.android.player.PlayerPlugin;
 import com.branovex.android.player.TrackRendererPlugin;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
+import com.branovex.media3.common.C;
 import com.branovex.media3.common.MediaItem;
 import com.branovex.media3.common.util.Log;
 import com.branovex.media3.exoplayer.MediaClock;
@@ -52,7 +53,7 @@ public class GStreamerPlayerPlugin implements PlayerPlugin {
      * Kept until setRtpLatencyMs is called and passed as-is to every source created afterwards;
      * sources created earlier keep the old value.
      */
-    private long rtpLatencyMs = -9223372036854775807L;
+    private long rtpLatencyMs = C.TIME_UNSET;
 
     public void setDebugThreshold(@Nullable String debugThreshold) {
         this.debugThreshold = debugThreshold;

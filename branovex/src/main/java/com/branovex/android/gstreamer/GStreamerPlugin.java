@@ -11,6 +11,7 @@ import androidx.annotation.Nullable;
 import com.branovex.android.PlayerSDK;
 import com.branovex.android.Plugin;
 import com.branovex.logutils.Log;
+import com.branovex.media3.common.C;
 
 public class GStreamerPlugin extends Plugin {
     static final String PROVIDER_NAME = "GStreamerPlugin";
@@ -22,7 +23,7 @@ public class GStreamerPlugin extends Plugin {
     /**
      * Same default as in GStreamerPlayerPlugin, so leaving this unset changes nothing there.
      */
-    private long rtpLatencyMs = -9223372036854775807L;
+    private long rtpLatencyMs = C.TIME_UNSET;
 
     public GStreamerPlugin() {
     }

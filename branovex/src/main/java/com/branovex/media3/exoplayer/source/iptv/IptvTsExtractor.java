@@ -21,6 +21,7 @@ import android.util.SparseIntArray;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
+import com.branovex.media3.common.C;
 import com.branovex.media3.common.DrmInitData;
 import com.branovex.media3.common.ParserException;
 import com.branovex.media3.common.util.Assertions;
@@ -489,7 +490,7 @@ public final class IptvTsExtractor implements Extractor {
         for (int i = 0, n = timestampAdjusters.size(); i < n; i++) {
             TimestampAdjuster timestampAdjuster = timestampAdjusters.get(i);
             boolean hasNotEncounteredFirstTimestamp =
-                    timestampAdjuster.getTimestampOffsetUs() == -9223372036854775807L;
+                    timestampAdjuster.getTimestampOffsetUs() == C.TIME_UNSET;
             if (hasNotEncounteredFirstTimestamp
                     || (timestampAdjuster.getTimestampOffsetUs() != 0
                     && timestampAdjuster.getFirstSampleTimestampUs() != timeUs)) {
@@ -710,7 +711,7 @@ public final class IptvTsExtractor implements Extractor {
             // Runs only once the audio reader has a first presentation timestamp; teletext
             // adjusters whose offset is still 0 are rebased to it, so subtitles line up with
             // audio.
-            if (tmpreader.getFirstPresentationTimeStamp() != -9223372036854775807L) {
+            if (tmpreader.getFirstPresentationTimeStamp() != C.TIME_UNSET) {
                 if (tmpreader.getTrackType() == 1) {
                     for (int i = 0; i < textTimestampAdjusters.size(); i++) {
                         TimestampAdjuster tsa = textTimestampAdjusters.get(i);
@@ -785,7 +786,7 @@ public final class IptvTsExtractor implements Extractor {
         // unset duration.
         if (!hasOutputSeekMap) {
             hasOutputSeekMap = true;
-            if (durationReader.getDurationUs() != -9223372036854775807L) {
+            if (durationReader.getDurationUs() != C.TIME_UNSET) {
                 tsBinarySearchSeeker =
                         new TsBinarySearchSeekerWrapper(
                                 durationReader.getPcrTimestampAdjuster(),
