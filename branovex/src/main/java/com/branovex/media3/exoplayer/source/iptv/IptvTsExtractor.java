@@ -547,7 +547,7 @@ public final class IptvTsExtractor implements Extractor {
         // binary-search seek all run before packet parsing, and each may return its own result
         // instead.
         if (tracksEnded) {
-            boolean canReadDuration = inputLength != -1L && mode != MODE_HLS;
+            boolean canReadDuration = inputLength != C.LENGTH_UNSET && mode != MODE_HLS;
             if (canReadDuration && !durationReader.isDurationReadFinished()) {
                 return durationReader.readDuration(input, seekPosition, pcrPid);
             }
@@ -694,7 +694,7 @@ public final class IptvTsExtractor implements Extractor {
             }
             // The rewind needs known input length and does not apply in MODE_HLS, matching the
             // conditions for reading the duration.
-            if (mode != MODE_HLS && !wasTracksEnded && tracksEnded && inputLength != -1L) {
+            if (mode != MODE_HLS && !wasTracksEnded && tracksEnded && inputLength != C.LENGTH_UNSET) {
                 pendingSeekToStart = true;
             }
         } else if (tmpreader != null) {
