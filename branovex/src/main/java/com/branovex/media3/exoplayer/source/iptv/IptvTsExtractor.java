@@ -699,7 +699,7 @@ public final class IptvTsExtractor implements Extractor {
             }
         } else if (tmpreader != null) {
             // Log the first and every 500th audio packet per PID
-            if (tmpreader.getTrackType() == 1) {
+            if (tmpreader.getTrackType() == C.TRACK_TYPE_AUDIO) {
                 // Counts only packets of scramble readers with track type 1; the count feeds
                 // logging only.
                 int cnt = audioPktCounters.get(pid, 0) + 1;
@@ -712,7 +712,7 @@ public final class IptvTsExtractor implements Extractor {
             // adjusters whose offset is still 0 are rebased to it, so subtitles line up with
             // audio.
             if (tmpreader.getFirstPresentationTimeStamp() != C.TIME_UNSET) {
-                if (tmpreader.getTrackType() == 1) {
+                if (tmpreader.getTrackType() == C.TRACK_TYPE_AUDIO) {
                     for (int i = 0; i < textTimestampAdjusters.size(); i++) {
                         TimestampAdjuster tsa = textTimestampAdjusters.get(i);
                         if (tsa.getTimestampOffsetUs() == 0) {
@@ -1184,9 +1184,9 @@ public final class IptvTsExtractor implements Extractor {
                 // Every entry is first wrapped in PesReaderClearDMX, with the encryption info if
                 // any. A track type of -1 falls back to a factory reader instead.
                 PesReaderScramble tmpreader1 = new PesReaderClearDMX(streamType, esInfo, tmpEncInfo);
-                if (tmpreader1.getTrackType() != -1) {
+                if (tmpreader1.getTrackType() != C.TRACK_TYPE_UNKNOWN) {
                     // Audio and video share the program's timestamp adjuster, other tracks get their own
-                    if (tmpreader1.getTrackType() == 1 || tmpreader1.getTrackType() == 2) {
+                    if (tmpreader1.getTrackType() == C.TRACK_TYPE_AUDIO || tmpreader1.getTrackType() == C.TRACK_TYPE_VIDEO) {
                         // Track types 1 and 2 use the program's adjuster, so their timestamps
                         // share one timeline.
                         tmpreader1.init(timestampAdjuster, output, new TsPayloadReader.TrackIdGenerator(programNumber, trackId, MAX_PID_PLUS_ONE));

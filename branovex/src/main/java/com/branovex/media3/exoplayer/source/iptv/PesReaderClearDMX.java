@@ -11,6 +11,7 @@ package com.branovex.media3.exoplayer.source.iptv;
 
 import androidx.annotation.Nullable;
 
+import com.branovex.media3.common.C;
 import com.branovex.media3.common.Format;
 import com.branovex.media3.common.ParserException;
 import com.branovex.media3.common.util.CodecSpecificDataUtil;
@@ -90,20 +91,20 @@ public final class PesReaderClearDMX extends PesReaderScramble {
     switch (streamType) {
       case 3:
       case 4:
-        trackType = 1;
+        trackType = C.TRACK_TYPE_AUDIO;
         trackMimeType = "audio/mpeg";
         esReader = new MpegAudioReader(esInfo.language);
         break;
 
       case 130:
       case 138:
-        trackType = 1;
+        trackType = C.TRACK_TYPE_AUDIO;
         trackMimeType = "audio/vnd.dts";
         esReader = new DtsReader(esInfo.language);
         break;
 
       case 15:
-        trackType = 1;
+        trackType = C.TRACK_TYPE_AUDIO;
         trackMimeType = "audio/mp4a-latm";
         if (encryptionInfo == null) {
           Log.d(TAG, "Creating AAC ADTS Reader for CLEAR content");
@@ -115,7 +116,7 @@ public final class PesReaderClearDMX extends PesReaderScramble {
         break;
 
       case 17:
-        trackType = 1;
+        trackType = C.TRACK_TYPE_AUDIO;
         trackMimeType = "audio/mp4a-latm";
         if (encryptionInfo == null) {
           Log.d(TAG, "Creating AAC LATM Reader for CLEAR content");
@@ -127,13 +128,13 @@ public final class PesReaderClearDMX extends PesReaderScramble {
         break;
 
       case 2:
-        trackType = 2;
+        trackType = C.TRACK_TYPE_VIDEO;
         trackMimeType = "video/mpeg2";
         esReader = new H262Reader();
         break;
 
       case 27:
-        trackType = 2;
+        trackType = C.TRACK_TYPE_VIDEO;
         trackMimeType = "video/avc";
 
         if (encryptionInfo == null) {
@@ -148,7 +149,7 @@ public final class PesReaderClearDMX extends PesReaderScramble {
         break;
 
       case 129:
-        trackType = 1;
+        trackType = C.TRACK_TYPE_AUDIO;
         trackMimeType = "audio/ac3";
         if (encryptionInfo == null) {
           Log.d(TAG, "Creating AC3 Reader");
@@ -160,7 +161,7 @@ public final class PesReaderClearDMX extends PesReaderScramble {
         break;
 
       case 135:
-        trackType = 1;
+        trackType = C.TRACK_TYPE_AUDIO;
         trackMimeType = "audio/eac3";
         if (encryptionInfo == null) {
           Log.d(TAG, "Creating E-AC3 Reader");
@@ -173,7 +174,7 @@ public final class PesReaderClearDMX extends PesReaderScramble {
         break;
 
       case 36:
-        trackType = 2;
+        trackType = C.TRACK_TYPE_VIDEO;
         trackMimeType = "video/hevc";
         if (encryptionInfo == null) {
           Log.d(TAG, "Creating H265 Reader ");
@@ -185,25 +186,25 @@ public final class PesReaderClearDMX extends PesReaderScramble {
         break;
 
       case 172:
-        trackType = 1;
+        trackType = C.TRACK_TYPE_AUDIO;
         trackMimeType = "audio/ac4";
         esReader = new Ac4Reader(esInfo.language);
         break;
 
       case 134:
         // No esReader is created; init sees this MIME type and builds a section reader instead.
-        trackType = 5;
+        trackType = C.TRACK_TYPE_METADATA;
         trackMimeType = "application/x-scte35";
         break;
 
       case 89:
-        trackType = 3;
+        trackType = C.TRACK_TYPE_TEXT;
         trackMimeType = "application/dvbsubs";
         esReader = new DvbSubtitleReader(esInfo.dvbSubtitleInfos);
         break;
 
       case 86:
-        trackType = 3;
+        trackType = C.TRACK_TYPE_TEXT;
         trackMimeType = "application/dvbttx";
         esReader = new DvbTeletextReader(esInfo.dvbSubtitleInfos);
         break;
@@ -211,7 +212,7 @@ public final class PesReaderClearDMX extends PesReaderScramble {
       default:
         // The empty MIME type is still not the SCTE-35 value, so init wraps the null esReader in a
         // PesReader.
-        trackType = -1;
+        trackType = C.TRACK_TYPE_UNKNOWN;
         trackMimeType = "";
         break;
     }
@@ -266,7 +267,7 @@ public final class PesReaderClearDMX extends PesReaderScramble {
     // multiples of 500, e.g. call 1000 logs and 1001 does not.
     consumeCount++;
     // diag: log first 3 audio consume calls and every 500th
-    if (trackType == 1 && (consumeCount <= 3 || consumeCount % 500 == 0)) {
+    if (trackType == C.TRACK_TYPE_AUDIO && (consumeCount <= 3 || consumeCount % 500 == 0)) {
       // Bytes are read straight from the backing array at the current position without moving it,
       // so pesReader still receives the whole payload; at most 16 bytes are shown, fewer when the
       // packet is shorter.
