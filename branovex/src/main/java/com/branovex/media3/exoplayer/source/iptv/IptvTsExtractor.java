@@ -1126,7 +1126,7 @@ public final class IptvTsExtractor implements Extractor {
                 // Create CencEncryptionInfo for encrypted streams with CA private data
                 // Video: 0x1B (H.264/AVC), 0x24 (H.265/HEVC)
                 // Audio: 0x81 (AC3), 0x87 (E-AC3), 0x0F (AAC ADTS), 0x11 (AAC LATM)
-                if (streamType == 0x1B || streamType == 0x24) {
+                if (streamType == TS_STREAM_TYPE_H264 || streamType == TS_STREAM_TYPE_H265) {
                     // Video stream
                     if (videoCaPrivateData == null) {
                         // The video check reads private data and CA system ID left by any earlier
@@ -1140,7 +1140,7 @@ public final class IptvTsExtractor implements Extractor {
                     } else {
                         Log.w(TAG, "Video stream type=0x" + Integer.toHexString(streamType) + " has CA private data but caSystemId=0x" + Integer.toHexString(caSystemId) + " is not Widevine (0xEDEF), skipping CencEncryptionInfo");
                     }
-                } else if (streamType == 0x81 || streamType == 0x87 || streamType == 0x0F || streamType == 0x11) {
+                } else if (streamType == TS_STREAM_TYPE_AC3 || streamType == TS_STREAM_TYPE_E_AC3 || streamType == TS_STREAM_TYPE_AAC_ADTS || streamType == TS_STREAM_TYPE_AAC_LATM) {
                     // Audio stream (AC3 0x81, E-AC3 0x87, AAC 0x0F/0x11)
                     if (audioCaPrivateData != null) {
                         // Only the first listed CA system ID qualifies for audio, and audioEncInfo
@@ -1357,11 +1357,11 @@ public final class IptvTsExtractor implements Extractor {
                         // The remaining descriptor bytes are CA private data. They are kept as
                         // video or audio data according to the component stream type; at program
                         // level (-1) they are skipped.
-                        if (ca_private_data_size > 0 && (componentStreamType == 0x1B || componentStreamType == 0x24)) {
+                        if (ca_private_data_size > 0 && (componentStreamType == TS_STREAM_TYPE_H264 || componentStreamType == TS_STREAM_TYPE_H265)) {
                             videoCaPrivateData = new byte[ca_private_data_size];
                             data.readBytes(videoCaPrivateData, 0, ca_private_data_size);
                             Log.d(TAG, "Video CA private data set for stream type 0x" + Integer.toHexString(componentStreamType)+ " size=" + ca_private_data_size);
-                        } else if (ca_private_data_size > 0 && (componentStreamType == 0x81 || componentStreamType == 0x87 || componentStreamType == 0x0F || componentStreamType == 0x11)) {
+                        } else if (ca_private_data_size > 0 && (componentStreamType == TS_STREAM_TYPE_AC3 || componentStreamType == TS_STREAM_TYPE_E_AC3 || componentStreamType == TS_STREAM_TYPE_AAC_ADTS || componentStreamType == TS_STREAM_TYPE_AAC_LATM)) {
                             audioCaPrivateData = new byte[ca_private_data_size];
                             data.readBytes(audioCaPrivateData, 0, ca_private_data_size);
                             Log.d(TAG, "Audio CA private data set for stream type 0x" + Integer.toHexString(componentStreamType)+ " size=" + ca_private_data_size);
