@@ -89,21 +89,21 @@ public final class PesReaderClearDMX extends PesReaderScramble {
     this.streamType = streamType;
 
     switch (streamType) {
-      case 3:
-      case 4:
+      case IptvTsExtractor.TS_STREAM_TYPE_MPA:
+      case IptvTsExtractor.TS_STREAM_TYPE_MPA_LSF:
         trackType = C.TRACK_TYPE_AUDIO;
         trackMimeType = "audio/mpeg";
         esReader = new MpegAudioReader(esInfo.language);
         break;
 
-      case 130:
-      case 138:
+      case IptvTsExtractor.TS_STREAM_TYPE_HDMV_DTS:
+      case IptvTsExtractor.TS_STREAM_TYPE_DTS:
         trackType = C.TRACK_TYPE_AUDIO;
         trackMimeType = "audio/vnd.dts";
         esReader = new DtsReader(esInfo.language);
         break;
 
-      case 15:
+      case IptvTsExtractor.TS_STREAM_TYPE_AAC_ADTS:
         trackType = C.TRACK_TYPE_AUDIO;
         trackMimeType = "audio/mp4a-latm";
         if (encryptionInfo == null) {
@@ -115,7 +115,7 @@ public final class PesReaderClearDMX extends PesReaderScramble {
         }
         break;
 
-      case 17:
+      case IptvTsExtractor.TS_STREAM_TYPE_AAC_LATM:
         trackType = C.TRACK_TYPE_AUDIO;
         trackMimeType = "audio/mp4a-latm";
         if (encryptionInfo == null) {
@@ -127,13 +127,13 @@ public final class PesReaderClearDMX extends PesReaderScramble {
         }
         break;
 
-      case 2:
+      case IptvTsExtractor.TS_STREAM_TYPE_H262:
         trackType = C.TRACK_TYPE_VIDEO;
         trackMimeType = "video/mpeg2";
         esReader = new H262Reader();
         break;
 
-      case 27:
+      case IptvTsExtractor.TS_STREAM_TYPE_H264:
         trackType = C.TRACK_TYPE_VIDEO;
         trackMimeType = "video/avc";
 
@@ -148,7 +148,7 @@ public final class PesReaderClearDMX extends PesReaderScramble {
         }
         break;
 
-      case 129:
+      case IptvTsExtractor.TS_STREAM_TYPE_AC3:
         trackType = C.TRACK_TYPE_AUDIO;
         trackMimeType = "audio/ac3";
         if (encryptionInfo == null) {
@@ -160,7 +160,7 @@ public final class PesReaderClearDMX extends PesReaderScramble {
         }
         break;
 
-      case 135:
+      case IptvTsExtractor.TS_STREAM_TYPE_E_AC3:
         trackType = C.TRACK_TYPE_AUDIO;
         trackMimeType = "audio/eac3";
         if (encryptionInfo == null) {
@@ -173,7 +173,7 @@ public final class PesReaderClearDMX extends PesReaderScramble {
         }
         break;
 
-      case 36:
+      case IptvTsExtractor.TS_STREAM_TYPE_H265:
         trackType = C.TRACK_TYPE_VIDEO;
         trackMimeType = "video/hevc";
         if (encryptionInfo == null) {
@@ -185,25 +185,25 @@ public final class PesReaderClearDMX extends PesReaderScramble {
         }
         break;
 
-      case 172:
+      case IptvTsExtractor.TS_STREAM_TYPE_AC4:
         trackType = C.TRACK_TYPE_AUDIO;
         trackMimeType = "audio/ac4";
         esReader = new Ac4Reader(esInfo.language);
         break;
 
-      case 134:
+      case IptvTsExtractor.TS_STREAM_TYPE_SPLICE_INFO:
         // No esReader is created; init sees this MIME type and builds a section reader instead.
         trackType = C.TRACK_TYPE_METADATA;
         trackMimeType = "application/x-scte35";
         break;
 
-      case 89:
+      case IptvTsExtractor.TS_STREAM_TYPE_DVBSUBS:
         trackType = C.TRACK_TYPE_TEXT;
         trackMimeType = "application/dvbsubs";
         esReader = new DvbSubtitleReader(esInfo.dvbSubtitleInfos);
         break;
 
-      case 86:
+      case IptvTsExtractor.TS_STREAM_TYPE_DVBTTX:
         trackType = C.TRACK_TYPE_TEXT;
         trackMimeType = "application/dvbttx";
         esReader = new DvbTeletextReader(esInfo.dvbSubtitleInfos);
