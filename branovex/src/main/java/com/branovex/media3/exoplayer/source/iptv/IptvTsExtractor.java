@@ -1383,9 +1383,8 @@ public final class IptvTsExtractor implements Extractor {
             // bytes.
             data.setPosition(descriptorsEndPosition);
 
-            TsPayloadReader.EsInfo esInfo = new TsPayloadReader.EsInfo(streamType, language,
+            return new TsPayloadReader.EsInfo(streamType, language,
                     dvbSubtitleInfos, Arrays.copyOfRange(data.getData(), descriptorsStartPosition, descriptorsEndPosition),pmtCasInfos);
-            return esInfo;
         }
     }
 
