@@ -20,6 +20,7 @@ import com.branovex.android.player.BufferConfiguration;
 import com.branovex.android.player.LiveConfiguration;
 import com.branovex.android.player.TrickplayConfiguration;
 import com.branovex.android.player.VideoFilterConfiguration;
+import com.branovex.media3.common.C;
 
 import java.util.UUID;
 
@@ -151,18 +152,18 @@ public final class SdkConsts {
     @NonNull
     public static String selectionReasonToString(int reason) {
         switch (reason) {
-            case 0:
+            case C.SELECTION_REASON_UNKNOWN:
                 return "unknown";
-            case 1:
+            case C.SELECTION_REASON_INITIAL:
                 return "initial";
-            case 2:
+            case C.SELECTION_REASON_MANUAL:
                 return "manual";
-            case 3:
+            case C.SELECTION_REASON_ADAPTIVE:
                 return "adaptive";
-            case 4:
+            case C.SELECTION_REASON_TRICK_PLAY:
                 return "trick play";
             default:
-                return reason >= 10000 ? "custom (" + reason + ")" : "reason " + reason;
+                return reason >= C.SELECTION_REASON_CUSTOM_BASE ? "custom (" + reason + ")" : "reason " + reason;
         }
     }
 
