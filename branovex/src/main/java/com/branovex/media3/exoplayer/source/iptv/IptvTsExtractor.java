@@ -597,7 +597,7 @@ public final class IptvTsExtractor implements Extractor {
             return Extractor.RESULT_CONTINUE;
         }
         // Payload unit start indicator
-        packetStartFlags |= (tsPacketHeader & 0x400000) != 0 ? 1 : 0;
+        packetStartFlags |= (tsPacketHeader & 0x400000) != 0 ? TsPayloadReader.FLAG_PAYLOAD_UNIT_START_INDICATOR : 0;
 
         int pid = (tsPacketHeader & 0x1FFF00) >> 8;
         
@@ -664,7 +664,7 @@ public final class IptvTsExtractor implements Extractor {
                 // also skips the PCR and any other fields.
                 int adaptationfieldFlag = tsPacketBuffer.readUnsignedByte();
                 // Random access indicator
-                packetStartFlags |= (adaptationfieldFlag & 0x40) != 0 ? 2 : 0;
+                packetStartFlags |= (adaptationfieldFlag & 0x40) != 0 ? TsPayloadReader.FLAG_RANDOM_ACCESS_INDICATOR : 0;
             }
             // Leaves the buffer position at the first payload byte, which is where readers expect
             // to start.
