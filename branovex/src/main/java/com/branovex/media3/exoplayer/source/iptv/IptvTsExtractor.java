@@ -619,12 +619,12 @@ public final class IptvTsExtractor implements Extractor {
         // The reader maps are only consulted when the payload bit is set, while the ECM lookup
         // happens for every packet.
         TsPayloadReader payloadReader = payloadExists ? tsPayloadReaders.get(pid) : null;
-        PesReaderScramble tmpreader = payloadExists ? scrambleTsPayloadReaders.get(pid) : null;
-        EcmReader tmpEcmReader = ecmReaders.get(pid);
+        PesReaderScramble scrambleReader = payloadExists ? scrambleTsPayloadReaders.get(pid) : null;
+        EcmReader ecmReader = ecmReaders.get(pid);
 
        // Until the tracks end, packets whose PID has no reader of any kind are skipped before
        // continuity tracking.
-       if (payloadReader == null && tmpreader == null && tmpEcmReader == null && !tracksEnded) {
+       if (payloadReader == null && scrambleReader == null && ecmReader == null && !tracksEnded) {
             tsPacketBuffer.setPosition(endOfPacket);
             return Extractor.RESULT_CONTINUE;
         }
@@ -640,12 +640,12 @@ public final class IptvTsExtractor implements Extractor {
                 tsPacketBuffer.setPosition(endOfPacket);
                 return Extractor.RESULT_CONTINUE;
             } else if (continuityCounter != ((previousCounter + 1) & 0x0F)) {
-                Log.d(TAG, "Discontinuity Found !!!" + continuityCounter + " prev = " + previousCounter + " pid=" + pid + " seekingPayload=" + (payloadReader!=null) + " seekingScramble=" + (tmpreader != null));
+                Log.d(TAG, "Discontinuity Found !!!" + continuityCounter + " prev = " + previousCounter + " pid=" + pid + " seekingPayload=" + (payloadReader!=null) + " seekingScramble=" + (scrambleReader != null));
                 if (payloadReader != null) {
                     payloadReader.seek();
                 }
-                if (tmpreader != null) {
-                    tmpreader.seek();
+                if (scrambleReader != null) {
+                    scrambleReader.seek();
                 }
             }
         }
@@ -697,9 +697,9 @@ public final class IptvTsExtractor implements Extractor {
             if (mode != MODE_HLS && !wasTracksEnded && tracksEnded && inputLength != C.LENGTH_UNSET) {
                 pendingSeekToStart = true;
             }
-        } else if (tmpreader != null) {
+        } else if (scrambleReader != null) {
             // Log the first and every 500th audio packet per PID
-            if (tmpreader.getTrackType() == C.TRACK_TYPE_AUDIO) {
+            if (scrambleReader.getTrackType() == C.TRACK_TYPE_AUDIO) {
                 // Counts only packets of scramble readers with track type 1; the count feeds
                 // logging only.
                 int cnt = audioPktCounters.get(pid, 0) + 1;
@@ -711,12 +711,12 @@ public final class IptvTsExtractor implements Extractor {
             // Runs only once the audio reader has a first presentation timestamp; teletext
             // adjusters whose offset is still 0 are rebased to it, so subtitles line up with
             // audio.
-            if (tmpreader.getFirstPresentationTimeStamp() != C.TIME_UNSET) {
-                if (tmpreader.getTrackType() == C.TRACK_TYPE_AUDIO) {
+            if (scrambleReader.getFirstPresentationTimeStamp() != C.TIME_UNSET) {
+                if (scrambleReader.getTrackType() == C.TRACK_TYPE_AUDIO) {
                     for (int i = 0; i < textTimestampAdjusters.size(); i++) {
                         TimestampAdjuster tsa = textTimestampAdjusters.get(i);
                         if (tsa.getTimestampOffsetUs() == 0) {
-                            tsa.reset(tmpreader.getFirstPresentationTimeStamp());
+                            tsa.reset(scrambleReader.getFirstPresentationTimeStamp());
                         }
                     }
                 }
@@ -733,7 +733,7 @@ public final class IptvTsExtractor implements Extractor {
                 int ecmPid = ecmEsList.keyAt(i);
                 byte[] ecmData = ecmDataList.get(ecmPid);
                 Log.d(TAG, "ECM data pushed to ES pid=" + pid + " from ECM pid=" + ecmPid + " ecmData=" + (ecmData==null?"null":"len="+ecmData.length));
-                tmpreader.setEcmData(ecmData);
+                scrambleReader.setEcmData(ecmData);
                 break;
             }
 
@@ -741,23 +741,23 @@ public final class IptvTsExtractor implements Extractor {
             // narrowed to this packet.
             if (shouldConsumePacketPayload(pid)) {
                 tsPacketBuffer.setLimit(endOfPacket);
-                tmpreader.consume(tsPacketBuffer, packetStartFlags);
+                scrambleReader.consume(tsPacketBuffer, packetStartFlags);
                 tsPacketBuffer.setLimit(limit);
 
                 // Check if we detected a corrupted sample
-                if (tmpreader instanceof PesReaderClearDMX && ((PesReaderClearDMX) tmpreader).consumeCorruptSampleDetected()) {
-                    String reason = ((PesReaderClearDMX) tmpreader).consumeCorruptSampleReason();
+                if (scrambleReader instanceof PesReaderClearDMX && ((PesReaderClearDMX) scrambleReader).consumeCorruptSampleDetected()) {
+                    String reason = ((PesReaderClearDMX) scrambleReader).consumeCorruptSampleReason();
                     this.corruptSampleDetected = true;
                     this.corruptSampleReason = reason != null ? reason : "unknown";
 
                     Log.e(TAG, "Corrupt sample detected. pid=" + pid + " reason=" + this.corruptSampleReason);
                 }
             }
-        } else if (tmpEcmReader != null) {
+        } else if (ecmReader != null) {
             // returnECM sees only this packet's bytes. A non-null result marks every elementary
             // PID tied to this ECM PID as pending, so their next packets pick it up.
             tsPacketBuffer.setLimit(endOfPacket);
-            byte[] ecmData = tmpEcmReader.returnECM(tsPacketBuffer);
+            byte[] ecmData = ecmReader.returnECM(tsPacketBuffer);
             tsPacketBuffer.setLimit(limit);
             SparseBooleanArray pidlist = ecmEsList.get(pid);
             if (ecmData == null) {
@@ -1183,13 +1183,13 @@ public final class IptvTsExtractor implements Extractor {
 
                 // Every entry is first wrapped in PesReaderClearDMX, with the encryption info if
                 // any. A track type of -1 falls back to a factory reader instead.
-                PesReaderScramble tmpreader1 = new PesReaderClearDMX(streamType, esInfo, tmpEncInfo);
-                if (tmpreader1.getTrackType() != C.TRACK_TYPE_UNKNOWN) {
+                PesReaderScramble scrambleReader = new PesReaderClearDMX(streamType, esInfo, tmpEncInfo);
+                if (scrambleReader.getTrackType() != C.TRACK_TYPE_UNKNOWN) {
                     // Audio and video share the program's timestamp adjuster, other tracks get their own
-                    if (tmpreader1.getTrackType() == C.TRACK_TYPE_AUDIO || tmpreader1.getTrackType() == C.TRACK_TYPE_VIDEO) {
+                    if (scrambleReader.getTrackType() == C.TRACK_TYPE_AUDIO || scrambleReader.getTrackType() == C.TRACK_TYPE_VIDEO) {
                         // Track types 1 and 2 use the program's adjuster, so their timestamps
                         // share one timeline.
-                        tmpreader1.init(timestampAdjuster, output, new TsPayloadReader.TrackIdGenerator(programNumber, trackId, MAX_PID_PLUS_ONE));
+                        scrambleReader.init(timestampAdjuster, output, new TsPayloadReader.TrackIdGenerator(programNumber, trackId, MAX_PID_PLUS_ONE));
                     } else {
                         // Other track types get a new adjuster appended to timestampAdjusters;
                         // teletext tracks are also listed in textTimestampAdjusters so read() can
@@ -1197,15 +1197,15 @@ public final class IptvTsExtractor implements Extractor {
                         TimestampAdjuster timestampAdjuster1 = new TimestampAdjuster(Long.MAX_VALUE);
                         timestampAdjusters.add(timestampAdjuster1);
 
-                        if (tmpreader1.getMimeType().equals("application/dvbttx")) {
+                        if (scrambleReader.getMimeType().equals("application/dvbttx")) {
                             textTimestampAdjusters.add(timestampAdjuster1);
                         }
-                        tmpreader1.init(timestampAdjuster1, output, new TsPayloadReader.TrackIdGenerator(programNumber, trackId, MAX_PID_PLUS_ONE));
+                        scrambleReader.init(timestampAdjuster1, output, new TsPayloadReader.TrackIdGenerator(programNumber, trackId, MAX_PID_PLUS_ONE));
 
                     }
                     // Stored in the scramble map rather than tsPayloadReaders, so read() routes
                     // this PID through its second branch.
-                    scrambleTsPayloadReaders.put(elementaryPid, tmpreader1);
+                    scrambleTsPayloadReaders.put(elementaryPid, scrambleReader);
                     trackIds.put(trackId, true);
                     trackPids.put(elementaryPid, true);
                 } else {
