@@ -59,8 +59,8 @@ public class AdNativeAudioDecoder extends SimpleDecoder<DecoderInputBuffer, Simp
     protected AdNativeAudioDecoderException decode(DecoderInputBuffer inputBuffer, SimpleDecoderOutputBuffer outputBuffer, boolean reset) {
         // castNonNull only changes the static nullness type; it does not check that data was
         // allocated.
-        ByteBuffer inputBuffer1 = Util.castNonNull(inputBuffer.data);
-        inputBuffer1.limit();
+        ByteBuffer inputData = Util.castNonNull(inputBuffer.data);
+        inputData.limit();
 
         return null;
     }

@@ -55,8 +55,8 @@ class ExoSubtitlesPreview implements SubtitlesPreview {
     }
 
     @Override
-    public void setText(@NonNull String cationText) {
-        this.text = cationText;
+    public void setText(@NonNull String text) {
+        this.text = text;
         if (view != null) {
             view.setCues(Collections.singletonList(
                     new Cue.Builder().setText(text).build()
