@@ -122,7 +122,7 @@ class BroadpeakControllerExtension implements PlayerControllerPlugin.Component,
         playerControllerListener = new PlayerControllerListener();
         // Ad tracking needs both a registered BroadpeakPlugin and the static adTracking flag.
         // Otherwise no AdEventsImpl exists and all ad queries return empty defaults.
-        BroadpeakPlugin plugin = (BroadpeakPlugin) PlayerSDK.getPlugin(BroadpeakPlugin.class);
+        BroadpeakPlugin plugin = PlayerSDK.getPlugin(BroadpeakPlugin.class);
         if (plugin != null && BroadpeakPlugin.adTracking) {
             adEvents = new AdEventsImpl(playerControllerContext);
         } else {

@@ -954,7 +954,7 @@ public class PlayerConfig {
     private static Map<String, String> JSONtoMap(@Nullable JSONObject json) throws JSONException {
         Map<String, String> out = new HashMap<>();
         if (json != null) {
-            Iterator<String> it = (Iterator<String>) json.keys();
+            Iterator<String> it = json.keys();
             while (it.hasNext()) {
                 String key = it.next();
                 out.put(key, json.getString(key));

@@ -515,7 +515,7 @@ public class DebugPlugin extends Plugin  {
     DebugPlayerControllerComponent getDebugComponent(@NonNull PlayerController controller) {
         // Casts the component found by class; the nullable result of getComponent is passed
         // straight through.
-        return (DebugPlayerControllerComponent) controller.getComponent(DebugPlayerControllerComponent.class);
+        return controller.getComponent(DebugPlayerControllerComponent.class);
     }
 
     /**
@@ -525,7 +525,7 @@ public class DebugPlugin extends Plugin  {
     @Nullable
     OverlayControllerComponent getOverlayController(@NonNull PlayerController controller) {
         // Same lookup as getDebugComponent, for the overlay controller component.
-        return (OverlayControllerComponent) controller.getComponent(OverlayControllerComponent.class);
+        return controller.getComponent(OverlayControllerComponent.class);
     }
 
     /**

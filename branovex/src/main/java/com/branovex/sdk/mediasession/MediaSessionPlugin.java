@@ -67,7 +67,7 @@ public final class MediaSessionPlugin extends Plugin {
    */
   public static void enableMediaSession(@NonNull PlayerController playerController, @Nullable MediaSessionBuilder sessionBuilder) {
     enabledPlayerController = playerController;
-    MediaSessionPlayerControllerComponent component = (MediaSessionPlayerControllerComponent)playerController.getComponent(MediaSessionPlayerControllerComponent.class);
+    MediaSessionPlayerControllerComponent component = playerController.getComponent(MediaSessionPlayerControllerComponent.class);
 
     if (component != null) {
       component.enableMediaSession(sessionBuilder);
@@ -83,7 +83,7 @@ public final class MediaSessionPlugin extends Plugin {
     if (enabledPlayerController == playerController) {
       enabledPlayerController = null;
     }
-    MediaSessionPlayerControllerComponent component = (MediaSessionPlayerControllerComponent)playerController.getComponent(MediaSessionPlayerControllerComponent.class);
+    MediaSessionPlayerControllerComponent component = playerController.getComponent(MediaSessionPlayerControllerComponent.class);
 
     if (component != null) {
       component.disableMediaSession();
@@ -97,7 +97,7 @@ public final class MediaSessionPlugin extends Plugin {
    * @return true if media session is enabled, false otherwise
    */
   public static boolean isEnabled(@NonNull PlayerController playerController) {
-    MediaSessionPlayerControllerComponent component = (MediaSessionPlayerControllerComponent)playerController.getComponent(MediaSessionPlayerControllerComponent.class);
+    MediaSessionPlayerControllerComponent component = playerController.getComponent(MediaSessionPlayerControllerComponent.class);
     return component != null && component.isEnabled();
   }
 
@@ -109,7 +109,7 @@ public final class MediaSessionPlugin extends Plugin {
    */
   @Nullable
   public static MediaSession getMediaSession(@NonNull PlayerController playerController) {
-    MediaSessionPlayerControllerComponent component = (MediaSessionPlayerControllerComponent)playerController.getComponent(MediaSessionPlayerControllerComponent.class);
+    MediaSessionPlayerControllerComponent component = playerController.getComponent(MediaSessionPlayerControllerComponent.class);
     return component != null ? component.mediaSession : null;
   }
 

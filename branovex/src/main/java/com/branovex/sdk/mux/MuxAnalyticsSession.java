@@ -340,7 +340,7 @@ public class MuxAnalyticsSession extends AnalyticsSession {
             } else {
                 // -1L is the default passed to run, and that value is treated below as an unknown
                 // duration.
-                final long durationUs = (Long) playerHandler.run(playerController::getDuration, -1L);
+                final long durationUs = playerHandler.run(playerController::getDuration, -1L);
                 if (durationUs != -1) {
                     customerVideoData.setVideoDuration(TimeUtils.us2s(durationUs));
                 }

@@ -105,7 +105,7 @@ public class SubtitlesPlugin extends Plugin {
                     SubtitlesView subtitlesViewContainer = null;
                     IPlayerView playerView = playerController.getPlayerView();
                     if (playerView != null && playerView instanceof PlayerView) {
-                        SubtitlesViewComponent component = (SubtitlesViewComponent) ((PlayerView) playerView).getComponent(SubtitlesViewComponent.class);
+                        SubtitlesViewComponent component = ((PlayerView) playerView).getComponent(SubtitlesViewComponent.class);
                         if (component != null) {
                             subtitlesViewContainer = (SubtitlesView) component.getView();
                         }

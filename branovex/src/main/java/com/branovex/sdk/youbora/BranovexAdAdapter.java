@@ -61,7 +61,7 @@ class BranovexAdAdapter extends AdAdapter<PlayerControllerContext> implements Ad
     @Override
     public void registerListeners() {
         super.registerListeners();
-        PlayerControllerContext player = (PlayerControllerContext) this.getPlayer();
+        PlayerControllerContext player = this.getPlayer();
         if (player != null) {
             player.player.addPlayerListener(playerListener);
             player.player.addFormatChangeListener(formatChangeListener);
@@ -77,7 +77,7 @@ class BranovexAdAdapter extends AdAdapter<PlayerControllerContext> implements Ad
 
         super.unregisterListeners();
 
-        PlayerControllerContext player = (PlayerControllerContext) this.getPlayer();
+        PlayerControllerContext player = this.getPlayer();
         if (player != null) {
             player.player.removePlayerListener(playerListener);
             player.player.removeFormatChangeListener(formatChangeListener);
@@ -164,7 +164,7 @@ class BranovexAdAdapter extends AdAdapter<PlayerControllerContext> implements Ad
         this.fireStop();
         // The ad break is closed only when isPlayingAd reports no ad still playing; otherwise the
         // break stays open for the next ad.
-        if (!YouboraAnalyticsSession.isPlayingAd((PlayerControllerContext) getPlayer())) {
+        if (!YouboraAnalyticsSession.isPlayingAd(getPlayer())) {
             this.fireAdBreakStop();
         }
         reset();
@@ -188,7 +188,7 @@ class BranovexAdAdapter extends AdAdapter<PlayerControllerContext> implements Ad
             return;
         }
         this.fireSkip();
-        if (!YouboraAnalyticsSession.isPlayingAd((PlayerControllerContext) getPlayer())) {
+        if (!YouboraAnalyticsSession.isPlayingAd(getPlayer())) {
             this.fireAdBreakStop();
         }
         reset();
@@ -243,7 +243,7 @@ class BranovexAdAdapter extends AdAdapter<PlayerControllerContext> implements Ad
             if (quartileLen > 0) {
                 long i;
                 for (i = Math.min(playbackPositionMs / quartileLen, 3L); reportedQuartiles < i; reportedQuartiles++) {
-                    fireQuartile((int) reportedQuartiles + 1);
+                    fireQuartile(reportedQuartiles + 1);
                 }
             }
         }
