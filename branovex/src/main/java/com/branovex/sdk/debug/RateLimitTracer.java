@@ -155,16 +155,14 @@ public class RateLimitTracer {
     private static final Comparator<Trace> traceComparator = new Comparator<Trace>() {
         @Override
         public int compare(Trace o1, Trace o2) {
-            int result = Long.compare(o1.endTimeMs, o2.endTimeMs);
-            return result;
+            return Long.compare(o1.endTimeMs, o2.endTimeMs);
         }
     };
 
 
     public static RateLimitTracer create(RateLimiter rateLimiter, InputStream inputStream) throws IOException {
         List<Trace> traces = read(inputStream);
-        RateLimitTracer tracer = new RateLimitTracer(rateLimiter, traces);
-        return tracer;
+        return new RateLimitTracer(rateLimiter, traces);
     }
 
     public List<Trace> getTraces() {

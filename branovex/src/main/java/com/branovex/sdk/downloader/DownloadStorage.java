@@ -393,8 +393,7 @@ class DownloadStorage {
         if (data == null || data.length == 0) {
             return null;
         }
-        DownloadsProtocol.DownloadDTO dto = DownloadsProtocol.DownloadDTO.parseFrom(data);
-        return dto;
+        return DownloadsProtocol.DownloadDTO.parseFrom(data);
     }
 
     private static String[] findAndRemove(String[] original, String element) {

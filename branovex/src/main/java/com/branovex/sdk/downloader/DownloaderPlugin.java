@@ -85,8 +85,7 @@ public class DownloaderPlugin extends Plugin {
      * @return the number of bytes which should be available before starting a new download
      */
     public long getStorageLowThreshold(@IntRange(from = 0) long totalDiskBytes) {
-        long threshold = Math.min(totalDiskBytes * storageLowThresholdPercent / 100, storageLowThresholdBytes);
-        return threshold;
+        return Math.min(totalDiskBytes * storageLowThresholdPercent / 100, storageLowThresholdBytes);
     }
 
     @Override

@@ -509,14 +509,13 @@ class Models {
         if (dto == null) {
             return null;
         }
-        final DrmConfiguration drmConfiguration = new DrmConfiguration(
+        return new DrmConfiguration(
                 dto.url,
                 dto.playClearSamplesWithoutKeys,
                 Drm.values()[dto.drm],
                 Drm.values()[dto.audioDrm],
                 dto.offlineId
         );
-        return drmConfiguration;
     }
 
     private static VideoTrackQuality[] fromDto(DownloadsProtocol.VideoTrackQualityDTO[] dtos) {

@@ -192,8 +192,7 @@ public class RateLimitTraces {
     private String[] loadTracesFromAssets() {
         try {
             final AssetManager assets = parent.getResources().getAssets();
-            final String[] list = assets.list("traces");
-            return list;
+            return assets.list("traces");
         } catch (IOException e) {
             Log.e(TAG, "Unable to load traces from assets!", e);
         }
