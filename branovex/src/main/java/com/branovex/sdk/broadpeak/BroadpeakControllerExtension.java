@@ -32,6 +32,7 @@ import com.branovex.android.player.SingleControllerPlaylist;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.android.player.models.VideoTrackQuality;
 import com.branovex.logutils.Log;
+import com.branovex.media3.common.C;
 import com.branovex.media3.common.Format;
 import com.branovex.utils.TimeUtils;
 
@@ -862,7 +863,7 @@ class BroadpeakControllerExtension implements PlayerControllerPlugin.Component,
 
             long currentDurationUs = playerControllerContext.handler.run(playerControllerContext.player::getDuration, -1L);
             // Duration is unset
-            if (currentDurationUs == -9223372036854775807L) {
+            if (currentDurationUs == C.TIME_UNSET) {
                 return 1;
             }
 

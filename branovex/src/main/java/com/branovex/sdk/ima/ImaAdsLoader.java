@@ -32,6 +32,7 @@ import com.branovex.android.player.exceptions.AdException;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.logutils.Log;
 import com.branovex.media3.common.AdViewProvider;
+import com.branovex.media3.common.C;
 import com.branovex.media3.common.Player;
 import com.branovex.media3.common.util.UnstableApi;
 import com.branovex.media3.datasource.DataSpec;
@@ -467,8 +468,8 @@ final class ImaAdsLoader implements AdLoader {
                 builder.setImaSdkSettings(imaSdkSettings);
             }
             // The manual delay is set only when it differs from the sentinel
-            // -9223372036854775807L. Otherwise the builder keeps its own default.
-            if (adRequest.scheduleDelayMs != -9223372036854775807L) {
+            // C.TIME_UNSET. Otherwise the builder keeps its own default.
+            if (adRequest.scheduleDelayMs != C.TIME_UNSET) {
                 builder.setManualScheduleAdDelayMs(adRequest.scheduleDelayMs);
             }
             builder.setAdEventListener(adEventListener);
@@ -477,7 +478,7 @@ final class ImaAdsLoader implements AdLoader {
             builder.setStallAdTimeoutMs(adRequest.stallAdTimeoutMs);
             // Passed on when equal to the same sentinel or positive. A value of 0 or another
             // negative keeps the builder default, e.g. 0 is not applied.
-            if (adRequest.adPreloadTimeoutMs == -9223372036854775807L || adRequest.adPreloadTimeoutMs > 0) {
+            if (adRequest.adPreloadTimeoutMs == C.TIME_UNSET || adRequest.adPreloadTimeoutMs > 0) {
                 builder.setAdPreloadTimeoutMs(adRequest.adPreloadTimeoutMs);
             }
             // These timeouts and the bitrate cap are applied only when positive. Zero or negative
@@ -543,7 +544,7 @@ final class ImaAdsLoader implements AdLoader {
             // Maps the IMA loader's current ad along with the asset URI it is loading.
             return ImaAdUtils.fromIma(imaAdsLoader.getCurrentAd(), adTag,
                     imaAdsLoader.getLoadingAdAssetUri(), 1,
-                    -9223372036854775807L);
+                    C.TIME_UNSET);
         }
 
         @Nullable
@@ -553,7 +554,7 @@ final class ImaAdsLoader implements AdLoader {
             }
             Uri adTag = adRequest != null && adRequest.tagUrl != null ? Uri.parse(adRequest.tagUrl) : null;
             return ImaAdUtils.fromIma(imaAd, adTag, imaAdsLoader.getLoadingAdAssetUri(),
-                    1, -9223372036854775807L);
+                    1, C.TIME_UNSET);
         }
 
         @Override

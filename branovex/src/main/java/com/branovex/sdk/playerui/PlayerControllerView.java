@@ -60,6 +60,7 @@ import com.branovex.android.player.models.VideoTrackQuality;
 import com.branovex.android.player.models.hls.HlsDateRange;
 import com.branovex.android.views.PlayerViewProvider;
 import com.branovex.logutils.Log;
+import com.branovex.media3.common.C;
 import com.branovex.media3.exoplayer.ExoPlayer;
 import com.branovex.sdk.playerui.dialogs.AudioTrackSelectionDialogFragment;
 import com.branovex.sdk.playerui.dialogs.ScalingModeSelectionDialogFragment;
@@ -482,8 +483,8 @@ public class PlayerControllerView extends LinearLayout implements View.OnClickLi
                 return;
             }
             long windowStartMs = window.getWindowStartTimeMs();
-            // -9223372036854775807L marks an unset time
-            long windowStartUs = (windowStartMs != -9223372036854775807L) ? TimeUtils.ms2us(windowStartMs) : -9223372036854775807L;
+            // C.TIME_UNSET marks an unset time
+            long windowStartUs = (windowStartMs != C.TIME_UNSET) ? TimeUtils.ms2us(windowStartMs) : C.TIME_UNSET;
             // Example: a window starting at 1,000 ms gives 1,000,000 us, so a date range starting
             // at 31,000,000 us is stored as 30,000,000. Ranges that start before the window come
             // out negative and are dropped. When the window start is unset, the absolute start
@@ -493,7 +494,7 @@ public class PlayerControllerView extends LinearLayout implements View.OnClickLi
                 // other date ranges are ignored.
                 if ("com.apple.hls.interstitial".equals(hlsDateRange.className)) {
                     long startTime = hlsDateRange.startTimeUs;
-                    if (windowStartUs != -9223372036854775807L) {
+                    if (windowStartUs != C.TIME_UNSET) {
                         startTime -= windowStartUs;
                     }
                     if (startTime >= 0) {

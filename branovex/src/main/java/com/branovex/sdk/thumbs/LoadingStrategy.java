@@ -13,6 +13,7 @@ package com.branovex.sdk.thumbs;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.branovex.media3.common.C;
 import com.branovex.media3.common.util.Log;
 
 import java.util.Iterator;
@@ -707,7 +708,7 @@ public class LoadingStrategy implements Iterable<LoadingStrategy.Wave> {
         public Builder() {
             this.waves = new LinkedList<>();
             // Default delay used until loadStartDelayMs(long) is called.
-            this.loadStartDelayMs = -9223372036854775807L;
+            this.loadStartDelayMs = C.TIME_UNSET;
         }
 
         /** Creates a new builder with a prefilled data from other instance */

@@ -15,6 +15,7 @@ import com.branovex.android.adverts.AdApiWrapper;
 import com.branovex.android.adverts.ServerAdLoader;
 import com.branovex.android.player.PlayerConfig;
 import com.branovex.android.player.PlayerController;
+import com.branovex.media3.common.C;
 import com.branovex.media3.exoplayer.ExoPlayer;
 import com.branovex.utils.TimeUtils;
 
@@ -80,7 +81,7 @@ final class YospaceAdLoader extends ServerAdLoader {
   @Override
   public long getAdPositionMs(@NonNull Ad ad, @NonNull ExoPlayer player) {
     // unset ad position
-    if (ad.positionMs == -9223372036854775807L) {
+    if (ad.positionMs == C.TIME_UNSET) {
       return 0;
     }
     // Elapsed time within the ad is the session playhead minus the ad start, clamped at 0, e.g.

@@ -29,6 +29,7 @@ import com.branovex.android.player.models.SubtitleTrack;
 import com.branovex.android.player.models.VideoTrack;
 import com.branovex.android.player.models.VideoTrackQuality;
 import com.branovex.logutils.Log;
+import com.branovex.media3.common.C;
 import com.branovex.media3.common.Format;
 import com.branovex.media3.common.util.Util;
 import com.branovex.media3.datasource.DataSpec;
@@ -304,8 +305,8 @@ class BranovexAdapter extends PlayerAdapter<PlayerControllerContext> {
         if (player != null) {
             double latency = player.handler.run(() -> {
                 long edgeUs = getPlayer().player.getLiveEdgeUs(false);
-                // -9223372036854775807 marks an unset live edge
-                if (edgeUs != -9223372036854775807L) {
+                // C.TIME_UNSET marks an unset live edge
+                if (edgeUs != C.TIME_UNSET) {
                     long posUs = getPlayer().player.getPositionInPeriod();
                     // The difference is divided by 1000, e.g. edge 30,000,000 and position
                     // 27,500,000 give 2500.0.

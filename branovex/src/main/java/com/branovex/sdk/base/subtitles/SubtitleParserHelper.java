@@ -19,6 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import com.branovex.logutils.Log;
+import com.branovex.media3.common.C;
 import com.branovex.sdk.base.subtitles.buffer.BaseSubtitleInputBuffer;
 import com.branovex.sdk.base.subtitles.utilities.ParsableByteArray;
 import com.branovex.sdk.base.subtitles.utilities.SubtitleFormat;
@@ -451,7 +452,7 @@ public class SubtitleParserHelper implements Handler.Callback {
             isInputBufferDequeued = true;
             // Resets sampleDurationUs to the same sentinel that parseBoxes treats as an unknown
             // duration, so a value from the previous sample does not carry over.
-            inputBuffer.sampleDurationUs = -9223372036854775807L;
+            inputBuffer.sampleDurationUs = C.TIME_UNSET;
             return inputBuffer;
         }
 
@@ -622,7 +623,7 @@ public class SubtitleParserHelper implements Handler.Callback {
                 return null;
             }
             BaseSubtitleInputBuffer inputBuffer = availableInputBuffers.pollFirst();
-            inputBuffer.sampleDurationUs = -9223372036854775807L;
+            inputBuffer.sampleDurationUs = C.TIME_UNSET;
             return inputBuffer;
         }
 
@@ -751,7 +752,7 @@ public class SubtitleParserHelper implements Handler.Callback {
                 return null;
             }
             isInputBufferDequeued = true;
-            inputBuffer.sampleDurationUs = -9223372036854775807L;
+            inputBuffer.sampleDurationUs = C.TIME_UNSET;
             return inputBuffer;
         }
 
@@ -801,7 +802,7 @@ public class SubtitleParserHelper implements Handler.Callback {
 
             // Negative durations are clamped to zero. For example, 2500000 µs yields the timing
             // line "00:00:00.000 --> 00:00:02.500".
-            long sttgDurationUs = inputBuffer.sampleDurationUs == -9223372036854775807L ? WEBVTT_FALLBACK_DURATION_US : Math.max(0L, inputBuffer.sampleDurationUs);
+            long sttgDurationUs = inputBuffer.sampleDurationUs == C.TIME_UNSET ? WEBVTT_FALLBACK_DURATION_US : Math.max(0L, inputBuffer.sampleDurationUs);
             // Reads the sample in place from the buffer's backing array, stopping at its limit.
             sampleData.reset(inputBuffer.data.array(), inputBuffer.data.limit());
             while (sampleData.bytesLeft() > 0) {

@@ -4,6 +4,8 @@
  */
 package com.branovex.sdk.base.subtitles.buffer;
 
+import com.branovex.media3.common.C;
+
 /**
  * Base extension of {@link DecoderInputBuffer} which adds information about the duration of the buffer's contents
  * and also a subsample timestamp offset.
@@ -23,7 +25,7 @@ public class BaseSubtitleInputBuffer extends DecoderInputBuffer {
     public BaseSubtitleInputBuffer() {
         super(1);
         // Duration starts out unset
-        this.sampleDurationUs = -9223372036854775807L;
+        this.sampleDurationUs = C.TIME_UNSET;
     }
 
     @Override
@@ -31,6 +33,6 @@ public class BaseSubtitleInputBuffer extends DecoderInputBuffer {
         super.clear();
         // Restores the constructor's unset marker so a reused buffer never reports the previous
         // sample's duration.
-        this.sampleDurationUs = -9223372036854775807L;
+        this.sampleDurationUs = C.TIME_UNSET;
     }
 }
