@@ -145,13 +145,13 @@ class DownloadHandler implements Handler.Callback {
                 return;
             }
 
-            if (download.getState() != 4 &&
-                    download.getState() != 2) {
+            if (download.getState() != Download.STATE_IDLE &&
+                    download.getState() != Download.STATE_ERROR) {
                 Log.w(TAG, "Download " + downloadId + " is in state " + download.getState() + " and can not be started!");
                 return;
             }
 
-            downloadStorage.setDownloadState(downloadId, 0);
+            downloadStorage.setDownloadState(downloadId, Download.STATE_QUEUED);
             if (DownloaderPlugin.DEBUG) {
                 Log.i(TAG, "Queued download " + download.getId());
             }
@@ -202,15 +202,15 @@ class DownloadHandler implements Handler.Callback {
                 return;
             }
 
-            if (download.getState() == 0 ||
-                    download.getState() == 1) {
+            if (download.getState() == Download.STATE_QUEUED ||
+                    download.getState() == Download.STATE_LOADING) {
                 if (isCurrentDownload(download)) {
                     cancelLoad();
                 }
                 downloadStorage.setDownloadState(downloadId, newState);
                 messageHandler.fireDownloadStopped(downloadId);
 
-                Log.i(TAG, (newState == 4 ? "Paused" : "Queued") + " download " + downloadId);
+                Log.i(TAG, (newState == Download.STATE_IDLE ? "Paused" : "Queued") + " download " + downloadId);
 
                 if (startNext) {
                     maybeStartNextDownload();
@@ -253,8 +253,8 @@ class DownloadHandler implements Handler.Callback {
 
         try {
             final Download download = downloadStorage.getDownload(downloadId);
-            if (download != null && (download.getState() == 4 ||
-                    download.getState() == 2)) {
+            if (download != null && (download.getState() == Download.STATE_IDLE ||
+                    download.getState() == Download.STATE_ERROR)) {
                 return;
             }
         } catch (IOException e) {
@@ -327,7 +327,7 @@ class DownloadHandler implements Handler.Callback {
             return;
         }
 
-        downloadStorage.setDownloadState(download.getId(), 1);
+        downloadStorage.setDownloadState(download.getId(), Download.STATE_LOADING);
 
         dataSourceFactory.clearHeaderParameters();
         dataSourceFactory.clearQueryParameters();
@@ -366,7 +366,7 @@ class DownloadHandler implements Handler.Callback {
                         waitingForTasksCount = currentTasksCounts;
                         waitingForTasks = true;
                     } else {
-                        downloadStorage.setDownloadState(download.getId(), 3);
+                        downloadStorage.setDownloadState(download.getId(), Download.STATE_DONE);
                         messageHandler.fireDownloadCompleted(download.getId());
                         currentDownloadId = null;
                         startNextDownload();
@@ -377,7 +377,7 @@ class DownloadHandler implements Handler.Callback {
                     Log.e(TAG, "Error while searching for next dynamic chunk: " + e.getMessage(), e);
                     waitingForTasks = false;
                     waitingForTasksCount = 0;
-                    downloadStorage.setDownloadState(download.getId(), 2);
+                    downloadStorage.setDownloadState(download.getId(), Download.STATE_ERROR);
                     cancelLoad();
                     messageHandler.fireDownloadError(download.getId(), e);
                     startNextDownload();
@@ -393,19 +393,19 @@ class DownloadHandler implements Handler.Callback {
             // Use the current download by default
             download = downloadStorage.getDownload(currentDownloadId);
             Assertions.checkNotNull(download);
-            if (download != null && (download.getState() != 1 && download.getState() != 0)) {
+            if (download != null && (download.getState() != Download.STATE_LOADING && download.getState() != Download.STATE_QUEUED)) {
                 download = null;
             }
         }
         if (download == null) {
             // Prefer downloads in state 1, then state 0
-            download = downloadStorage.getDownloadByState(1);
+            download = downloadStorage.getDownloadByState(Download.STATE_LOADING);
         }
         if (download == null) {
-            download = downloadStorage.getDownloadByState(0);
+            download = downloadStorage.getDownloadByState(Download.STATE_QUEUED);
         }
         if (download == null && includePaused) {
-            download = downloadStorage.getDownloadByState(4);
+            download = downloadStorage.getDownloadByState(Download.STATE_IDLE);
         }
         return download;
     }
@@ -423,7 +423,7 @@ class DownloadHandler implements Handler.Callback {
             try {
                 waitingForTasks = false;
                 waitingForTasksCount = 0;
-                downloadStorage.setDownloadState(downloadId, 2);
+                downloadStorage.setDownloadState(downloadId, Download.STATE_ERROR);
                 cancelLoad();
                 messageHandler.fireDownloadError(downloadId, exception);
             } catch (IOException e1) {
@@ -464,9 +464,9 @@ class DownloadHandler implements Handler.Callback {
             }
             try {
                 final Download download = downloadStorage.getDownload(l.getDownloadId());
-                if (download != null && download.getState() != 2) {
+                if (download != null && download.getState() != Download.STATE_ERROR) {
                     // Do not overwrite the failed state
-                    downloadStorage.setDownloadState(l.getDownloadId(), 4);
+                    downloadStorage.setDownloadState(l.getDownloadId(), Download.STATE_IDLE);
                 }
                 waitingForTasks = false;
                 waitingForTasksCount = 0;
@@ -519,7 +519,7 @@ class DownloadHandler implements Handler.Callback {
                     waitingForTasksCount--;
                     if (waitingForTasksCount == 0) {
                         waitingForTasks = false;
-                        downloadStorage.setDownloadState(download.getId(), 3);
+                        downloadStorage.setDownloadState(download.getId(), Download.STATE_DONE);
                         messageHandler.fireDownloadCompleted(download.getId());
                         currentDownloadId = null;
                     }
@@ -553,7 +553,7 @@ class DownloadHandler implements Handler.Callback {
                     cancelLoad();
                 } else {
                     Log.e(TAG, "Chunk download error: " + l + ": " + error.getMessage(), error);
-                    downloadStorage.setDownloadState(l.getDownloadId(), 2);
+                    downloadStorage.setDownloadState(l.getDownloadId(), Download.STATE_ERROR);
                     cancelLoad();
                     messageHandler.fireDownloadError(l.getDownloadId(), error);
                 }

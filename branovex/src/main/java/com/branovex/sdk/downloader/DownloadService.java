@@ -252,7 +252,7 @@ public class DownloadService extends Service {
     void pauseDownload(@NonNull String downloadId) {
         maybeStartService();
         if (downloadHandler != null) {
-            downloadHandler.pauseDownload(downloadId, true, 4);
+            downloadHandler.pauseDownload(downloadId, true, Download.STATE_IDLE);
         }
     }
 
@@ -273,8 +273,8 @@ public class DownloadService extends Service {
         if (downloads != null) {
             for (Download download : downloads) {
                 int downloadState = download.getState();
-                if (downloadState == 1 || downloadState == 0) {
-                    downloadHandler.pauseDownload(download.getId(), false, 4);
+                if (downloadState == Download.STATE_LOADING || downloadState == Download.STATE_QUEUED) {
+                    downloadHandler.pauseDownload(download.getId(), false, Download.STATE_IDLE);
                 }
             }
         }
@@ -290,8 +290,8 @@ public class DownloadService extends Service {
         if (downloads != null) {
             for (Download download : downloads) {
                 int downloadState = download.getState();
-                if (downloadState == 1) {
-                    downloadHandler.pauseDownload(download.getId(), false, 0);
+                if (downloadState == Download.STATE_LOADING) {
+                    downloadHandler.pauseDownload(download.getId(), false, Download.STATE_QUEUED);
                 }
             }
         }
