@@ -5,7 +5,7 @@
  * ad surface, and then reports each sample read into shared memory by its size and timestamp. A
  * zero-size report marks end of stream; it is sent once per stream until onStreamChanged clears
  * the flag. The playback position is queried from the service, and the shared memory is freed in
- * onStopped.
+ * onRelease.
  */
 package com.branovex.android.hybridads;
 
@@ -212,9 +212,10 @@ public class AdNativeAudioRenderer extends DecoderAudioRenderer<AdNativeAudioDec
         if (result == C.RESULT_BUFFER_READ) {
             try {
                 if (inputBuffer.data != null){
-                    // The data limit is the sample's byte count, so a 512-byte frame is signalled
-                    // as size 512 with its timeUs. The buffer is then unmapped, cleared and its
-                    // data dropped before the next read.
+                    // Once flipped, the data limit is the sample's byte count, so a 512-byte frame
+                    // is signalled as size 512 with its timeUs. The buffer is then unmapped,
+                    // cleared and its data dropped before the next read.
+                    inputBuffer.flip();
                     int size = inputBuffer.data.limit();
                     tunerhalPlayerService.signalAdAudioBufferReady(playerServiceInstance, 0, 0, size, inputBuffer.timeUs);
                     inputBuffer.unmapByteBuffer();
@@ -243,8 +244,8 @@ public class AdNativeAudioRenderer extends DecoderAudioRenderer<AdNativeAudioDec
         // clears the flag.
         if (!inputEndOfStream) {
             // we are still reading
-            // need to check for EOS
-            result = readSource(formatHolder, flagsOnlyBuffer, 0);
+            // need to check for EOS; a peek, so the next sample stays in the stream
+            result = readSource(formatHolder, flagsOnlyBuffer, SampleStream.FLAG_PEEK | SampleStream.FLAG_OMIT_SAMPLE_DATA);
             if (result == C.RESULT_BUFFER_READ && flagsOnlyBuffer.isEndOfStream()) {
                 Log.d(TAG, "End of stream");
                 try {
@@ -280,13 +281,14 @@ public class AdNativeAudioRenderer extends DecoderAudioRenderer<AdNativeAudioDec
     }
 
     @Override
-    protected void onStopped() {
-        Log.d(TAG, "onStopped called");
-        // The shared region is freed before the base class handles the stop.
+    protected void onRelease() {
+        Log.d(TAG, "onRelease called");
+        // The shared region is freed before the base class handles the release; a stop (pause)
+        // keeps it, as it is registered with the service only once.
         if (inputBuffer.isSharedMemoryBuffer()) {
             inputBuffer.releaseSharedMemoryBuffer();
         }
-        super.onStopped();
+        super.onRelease();
     }
 
 

@@ -5,8 +5,8 @@
  * service with it and with size limits from getCodecMaxValues. After that, each call reads one
  * sample into the shared buffer and signals the sample's length and time. Last, it signals end of
  * stream with a zero-length buffer. A format change found mid-stream sets formatSet, so the next
- * sample is preceded by the new initialization data. Stopping releases the shared memory, and
- * releasing the decoder closes the remote ad player.
+ * sample is preceded by the new initialization data. Releasing the renderer releases the shared
+ * memory, and releasing the decoder closes the remote ad player.
  */
 package com.branovex.android.hybridads;
 
@@ -330,8 +330,9 @@ public class AdNativeVideoRenderer extends DecoderVideoRenderer {
     } else if(result == C.RESULT_BUFFER_READ) {
       try {
         if(this.inputBuffer.data != null) {
-          // The limit is the number of bytes written, sent as the length at offset 0 along with
-          // the sample time.
+          // Once flipped, the limit is the number of bytes written, sent as the length at offset 0
+          // along with the sample time.
+          this.inputBuffer.flip();
           int length = this.inputBuffer.data.limit();
           this.lastPts = this.inputBuffer.timeUs;
           this.tunerhalPlayerService.signalAdVideoBufferReady(playerServiceInstance, 0, 0, length, this.inputBuffer.timeUs);
@@ -386,10 +387,11 @@ public class AdNativeVideoRenderer extends DecoderVideoRenderer {
       this.inputBuffer.clear();
     }
 
-    // A second read into the flags-only buffer finds an end-of-stream flag that follows a sample.
-    // The service then gets the zero-length signal in the same render() call.
+    // A peek into the flags-only buffer finds an end-of-stream flag that follows a sample, and
+    // leaves a next sample or format in the stream. The service then gets the zero-length signal
+    // in the same render() call.
     if(!this.inputEndOfStream) {
-      result = readSource(formatHolder, flagsOnlyBuffer, 0);
+      result = readSource(formatHolder, flagsOnlyBuffer, SampleStream.FLAG_PEEK | SampleStream.FLAG_OMIT_SAMPLE_DATA);
       if(result == C.RESULT_BUFFER_READ && flagsOnlyBuffer.isEndOfStream()) {
         Log.d(TAG, "End of stream");
         try {
@@ -404,13 +406,14 @@ public class AdNativeVideoRenderer extends DecoderVideoRenderer {
   }
 
   @Override
-  protected void onStopped() {
-    Log.d(TAG, "onStopped called");
-    // The shared region is released before the base class stops.
+  protected void onRelease() {
+    Log.d(TAG, "onRelease called");
+    // The shared region is released before the base class releases; a stop (pause) keeps it, as
+    // it is registered with the service only once.
     if (this.inputBuffer.isSharedMemoryBuffer()) {
       this.inputBuffer.releaseSharedMemoryBuffer();
     }
-    super.onStopped();
+    super.onRelease();
   }
 
   @Override

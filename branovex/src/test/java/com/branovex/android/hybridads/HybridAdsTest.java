@@ -106,8 +106,9 @@ public class HybridAdsTest {
     }
 
     /**
-     * Gives a format, then the samples, then the end of the stream. A read into a buffer without
-     * data (the renderers' flags-only buffer) gets the next sample's flags without taking it.
+     * Gives a format, then the samples, then the end of the stream, as media3's sample queue does:
+     * a read takes the sample unless it peeks, writes its bytes after the buffer's position
+     * (unflipped) unless told to omit them, and a buffer without data has no room for them.
      */
     static final class ListSampleStream implements SampleStream {
         final Format format;
@@ -131,26 +132,23 @@ public class HybridAdsTest {
 
         @Override
         public int readData(FormatHolder formatHolder, DecoderInputBuffer buffer, int readFlags) {
+            boolean peek = (readFlags & FLAG_PEEK) != 0;
             if (!formatRead || (readFlags & FLAG_REQUIRE_FORMAT) != 0) {
                 formatHolder.format = format;
-                formatRead = true;
+                formatRead |= !peek;
                 return C.RESULT_FORMAT_READ;
             }
             if (next == samples.size()) {
                 buffer.setFlags(C.BUFFER_FLAG_END_OF_STREAM);
                 return C.RESULT_BUFFER_READ;
             }
-            if (buffer.data == null && !buffer.isSharedMemoryBuffer()) {
-                return C.RESULT_NOTHING_READ;
-            }
-            byte[] sample = samples.get(next++);
-            buffer.timeUs = next * 40_000L;
-            if (buffer.isSharedMemoryBuffer()) {
-                // As the renderers read them: the written bytes end at the buffer's limit.
+            byte[] sample = samples.get(next);
+            buffer.timeUs = (next + 1) * 40_000L;
+            if ((readFlags & FLAG_OMIT_SAMPLE_DATA) == 0) {
                 buffer.ensureSpaceForWrite(sample.length);
                 buffer.data.put(sample);
-                buffer.data.flip();
             }
+            next += peek ? 0 : 1;
             return C.RESULT_BUFFER_READ;
         }
 
@@ -256,5 +254,49 @@ public class HybridAdsTest {
         assertEquals(List.of("videoMemory 7 65536", "configureVideo 7 video/avc 1280x720 init 2",
                 "videoBuffer 7 100 40000", "videoBuffer 7 60 80000", "videoBuffer 7 0 0", "close 7"), service.calls);
         assertEquals(adView.getAdSurface(), service.videoSurface);
+    }
+
+    @Test
+    public void audioRendererHandsEveryAdSampleToTheTunerServiceAcrossAPause() throws Exception {
+        RecordingPlayerService service = new RecordingPlayerService();
+        AdNativeAudioRenderer renderer = new AdNativeAudioRenderer(null, service, true, 1 << 16, null,
+                new PlayerConfig.Builder("http://127.0.0.1/ad.mp4").get(), null, 7, 0, 900_000, new HybridAdView(activity));
+        Format format = new Format.Builder().setSampleMimeType(MimeTypes.AUDIO_AAC).setSampleRate(48_000)
+                .setChannelCount(2).build();
+        renderer.init(0, PlayerId.UNSET);
+        renderer.enable(RendererConfiguration.DEFAULT, new Format[] {format},
+                new ListSampleStream(format, List.of(new byte[100], new byte[60], new byte[80])), 0, false, true, 0, 0,
+                new MediaSource.MediaPeriodId(0));
+        renderer.setCurrentStreamFinal();
+        renderer.start();
+        renderer.render(0, 0);
+        renderer.stop();
+        renderer.start();
+        for (int i = 0; i < 3; i++) {
+            renderer.render(0, 0);
+        }
+
+        assertEquals(List.of("audioMemory 7 65536", "configureAudio 7 audio/mp4a-latm", "audioBuffer 7 100 40000",
+                "audioBuffer 7 60 80000", "audioBuffer 7 80 120000", "audioBuffer 7 0 0"), service.calls);
+    }
+
+    @Test
+    public void videoRendererKeepsItsSharedMemoryAcrossAPause() throws Exception {
+        RecordingPlayerService service = new RecordingPlayerService();
+        AdNativeVideoRenderer renderer = new AdNativeVideoRenderer(null, service, true, 1 << 16, 0, null,
+                new PlayerConfig.Builder("http://127.0.0.1/ad.mp4").get(), null, 0, 7, 0, 900_000, new HybridAdView(activity));
+        Format format = new Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H264).setWidth(1280).setHeight(720).build();
+        renderer.init(0, PlayerId.UNSET);
+        renderer.enable(RendererConfiguration.DEFAULT, new Format[] {format},
+                new ListSampleStream(format, List.of(new byte[100], new byte[60])), 0, false, true, 0, 0,
+                new MediaSource.MediaPeriodId(0));
+        renderer.start();
+        renderer.render(0, 0);
+        renderer.stop();
+        renderer.start();
+        renderer.render(0, 0);
+
+        assertEquals(List.of("videoMemory 7 65536", "configureVideo 7 video/avc 1280x720 init 0",
+                "videoBuffer 7 100 40000", "videoBuffer 7 60 80000"), service.calls);
     }
 }
