@@ -137,11 +137,11 @@ public class ModifierDataSourceFactory implements DataSourceFactory {
                 !forceDataSourceWrap &&
                 effectiveUrlListener == null) {
             Log.w(TAG, "No active player controller found, delegating without modifications");
-            return delegate.createDataSource(type);
+            return delegate.createDataSource(requestType);
         } else {
             return new ModifierDataSource(
-                    delegate.createDataSource(type),
-                    type,
+                    delegate.createDataSource(requestType),
+                    requestType,
                     requestModifiers,
                     responseModifiers,
                     getHeaderParameter(),
@@ -259,9 +259,10 @@ public class ModifierDataSourceFactory implements DataSourceFactory {
 
         @Override
         public long open(DataSpec dataSpec) throws IOException {
-            // With no request modifiers and no effective-URL listener, the spec is opened
-            // unchanged, so response modifiers are not run on this path.
-            if ((requestModifiers == null || requestModifiers.size() == 0) && effectiveUrlListener == null) {
+            // With no modifiers and no effective-URL listener, the spec is opened unchanged.
+            if ((requestModifiers == null || requestModifiers.size() == 0) &&
+                    (responseModifiers == null || responseModifiers.size() == 0) &&
+                    effectiveUrlListener == null) {
                 Log.w(TAG, "No active player controller found, delegating without modification");
                 return delegate.open(dataSpec);
             } else {

@@ -112,4 +112,26 @@ public class HttpTest {
         assertEquals(List.of("fatal " + BranovexPlayerException.TYPE_DOWNLOAD_ERROR), events);
         assertEquals(2, server.count("/missing.mpd"));
     }
+
+    @Test
+    public void modifierSourcesCarryTheirRequestTypeAndResponseModifiersAloneStillRun() throws Exception {
+        controller.addResponseModifier(response -> {
+            events.add("response " + response.code + " " + response.uri.getPath());
+            return response;
+        });
+        DataSourceFactory factory = controller.getModifierDataSourceFactory(1);
+        com.branovex.media3.datasource.DataSource source = factory.createDataSource();
+        source.open(new DataSpec(Uri.parse(server.url("/a.mpd"))));
+        source.close();
+        assertEquals(List.of("response 200 /a.mpd"), events);
+
+        controller.addRequestModifier(request -> {
+            events.add("request " + request.type);
+            return request;
+        });
+        source = controller.getModifierDataSourceFactory(1).createDataSource(4);
+        source.open(new DataSpec(Uri.parse(server.url("/a.mpd"))));
+        source.close();
+        assertEquals("request 4", events.get(1));
+    }
 }
