@@ -50,8 +50,8 @@ public class AudioTrackListener implements AudioRendererEventListener, MediaTrac
     }
 
     public void onAudioTrackWriteError(@NonNull AudioSink.WriteException e) {
-        // Write failures use a code pair of their own, distinct from every setup failure above.
-        BranovexPlayerException wrapped = new BranovexPlayerException(1, 2, MSG_AUDIO_WRITE, e);
+        // Write failures are errors of their own type, distinct from every setup failure above.
+        BranovexPlayerException wrapped = new BranovexPlayerException(2, 3, MSG_AUDIO_WRITE, e);
         playerListeners.fireError(wrapped);
     }
 

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import com.branovex.android.SdkTestSupport;
 import com.branovex.android.player.exceptions.BranovexPlayerException;
 import com.branovex.media3.common.ParserException;
+import com.branovex.media3.exoplayer.audio.AudioSink;
 import com.branovex.testing.Idle;
 import com.branovex.testing.LocalServer;
 
@@ -82,5 +83,14 @@ public class PlaybackErrorTest {
         assertThrows(IllegalArgumentException.class, () -> controller.open(new Bundle()));
         assertEquals(List.of(), seen.errors);
         assertEquals(PlayerController.State.Idle, controller.getPlayerState());
+    }
+
+    @Test
+    public void audioWriteFailureIsReportedAsAnAudioWriteError() {
+        new AudioTrackListener(controller.getPlayerListeners())
+                .onAudioTrackWriteError(new AudioSink.WriteException(-6, null, false));
+
+        assertEquals(BranovexPlayerException.SEVERITY_ERROR, seen.errors.get(0).getSeverity());
+        assertEquals(BranovexPlayerException.TYPE_AUDIO_WRITE_ERROR, seen.errors.get(0).getType());
     }
 }
