@@ -428,12 +428,18 @@ public class ThumbsPlugin extends Plugin {
             }
         }
 
-        @Override public Future<ThumbnailResult> getThumbnail(long positionMillis, int thumbnailIndex) {
-            return delegate.getThumbnail(positionMillis, thumbnailIndex);
+        @Override @Nullable public Future<ThumbnailResult> getThumbnail(long positionMillis, int thumbnailIndex) {
+            if (delegate != null) {
+                return delegate.getThumbnail(positionMillis, thumbnailIndex);
+            }
+            return null;
         }
 
-        @Override public Future<ThumbnailResult> getThumbnail(long position, int thumbnailIndex, long thumbnailInterval) {
-            return delegate.getThumbnail(position, thumbnailIndex, thumbnailInterval);
+        @Override @Nullable public Future<ThumbnailResult> getThumbnail(long position, int thumbnailIndex, long thumbnailInterval) {
+            if (delegate != null) {
+                return delegate.getThumbnail(position, thumbnailIndex, thumbnailInterval);
+            }
+            return null;
         }
 
         @Override public void getThumbnail(long position, Callback callback, int thumbnailIndex, long thumbnailInterval) {

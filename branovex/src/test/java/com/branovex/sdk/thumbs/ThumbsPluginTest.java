@@ -1,6 +1,7 @@
 package com.branovex.sdk.thumbs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -228,5 +229,13 @@ public class ThumbsPluginTest {
         ThumbnailDataTrack data = new ThumbnailDataTrack();
         data.setUrl(server.url("/thumbs.png"));
         ThumbsPlugin.createProvider(controller, data, ThumbsPlugin.DEFAULT_LOADING_STRATEGY, null);
+    }
+
+    @Test
+    public void thumbnailFutureBeforeAnyContentIsOpenedIsNull() {
+        PlayerController controller = new PlayerController(context);
+        controllers.add(controller);
+
+        assertNull(controller.getComponent(ThumbnailProvider.class).getThumbnail(1_000_000L, 0));
     }
 }
