@@ -549,7 +549,12 @@ public class PlayerControllerView extends LinearLayout implements View.OnClickLi
     }
 
     public void bind(@NonNull PlayerController playerController, @Nullable IPlayerView playerView) {
+        // The seek bar listener is the app's, not the player's, so it is set again after unbind.
+        SeekBarListener listener = seekBarListener != null ? seekBarListener.get() : null;
         unbind();
+        if (listener != null) {
+            setSeekBarListener(listener);
+        }
 
         controllerRef = new WeakReference<>(playerController);
         controllerRef.get().addPlayerListener(playerListener);

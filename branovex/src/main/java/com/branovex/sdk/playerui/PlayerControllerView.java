@@ -173,8 +173,8 @@ public class PlayerControllerView extends LinearLayout implements View.OnClickLi
     // In microseconds
     private long seekToPosition;
     /**
-     * Held weakly. It is replaced through setSeekBarListener and cleared on unbind, and every
-     * caller checks get() for null before notifying.
+     * Held weakly. It is replaced through setSeekBarListener and cleared on unbind (bind keeps
+     * it), and every caller checks get() for null before notifying.
      */
     private WeakReference<SeekBarListener> seekBarListener;
     // Flag if the show extended information in track selection
@@ -1040,8 +1040,13 @@ public class PlayerControllerView extends LinearLayout implements View.OnClickLi
      */
     public void bind(@NonNull PlayerController controller, @Nullable IPlayerView playerView, @Nullable Playlist playlist) {
         // Unbinding first removes every listener from any previously bound controller, so
-        // rebinding never leaves callbacks registered twice or attached to an old player.
+        // rebinding never leaves callbacks registered twice or attached to an old player. The
+        // seek bar listener is the app's, not the player's, so it is set again after it.
+        SeekBarListener listener = seekBarListener != null ? seekBarListener.get() : null;
         unbind();
+        if (listener != null) {
+            setSeekBarListener(listener);
+        }
         controllerRef = new WeakReference<>(controller);
         // Play, pause, seek, speed and playlist commands are posted through this handler so they
         // run on the player's looper thread.

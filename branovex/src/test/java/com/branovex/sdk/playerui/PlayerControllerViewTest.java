@@ -30,6 +30,9 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class PlayerControllerViewTest {
     private LocalServer server;
@@ -121,5 +124,30 @@ public class PlayerControllerViewTest {
         assertEquals("Disable", list.getItemAtPosition(0));
         list.performItemClick(null, 2, 2);
         Idle.until(() -> controller.getAudioTrack() != null && "fi".equals(controller.getAudioTrack().getLanguage()));
+    }
+
+    private final List<String> heard = new ArrayList<>();
+    private final PlayerControllerView.SeekBarListener seekBarListener = new PlayerControllerView.SeekBarListener() {
+        @Override
+        public void onSeekbarScrubbed(long positionUs, double progressRatio) {
+            heard.add("scrubbed " + progressRatio);
+        }
+
+        @Override
+        public void onSeekbarReleased() {
+            heard.add("released");
+        }
+    };
+
+    @Test
+    public void seekBarListenerSetBeforeBindingHearsTheDrag() {
+        controls.setSeekBarListener(seekBarListener);
+        openAndPlay();
+        SeekBar seekBar = controls.findViewById(R.id.presto_seek_bar);
+
+        controls.onStartTrackingTouch(seekBar);
+        controls.onProgressChanged(seekBar, seekBar.getMax() / 2, true);
+        controls.onStopTrackingTouch(seekBar);
+        assertEquals(List.of("scrubbed 0.5", "released"), heard);
     }
 }
