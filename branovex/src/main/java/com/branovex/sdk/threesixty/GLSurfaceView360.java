@@ -23,7 +23,7 @@ class GLSurfaceView360 extends GLSurfaceView {
         renderer = new VideoRender(GLSurfaceView360.this);
         setRenderer(renderer);
 
-        interactionHandler = new InteractionHandler(GLSurfaceView360.this);
+        interactionHandler = new InteractionHandler(context);
         setRenderMode(RENDERMODE_WHEN_DIRTY);
     }
 

@@ -26,6 +26,12 @@ class SurfaceView360GL extends GLSurfaceView implements SurfaceView360 {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        renderer.attach(this);
+        super.onAttachedToWindow();
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         renderer.detach();

@@ -24,6 +24,14 @@ class VideoRender implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameAvail
         mView = view;
     }
 
+    /**
+     * Gives back the view that detach() let go of, before a re-attached view creates its surface
+     * again.
+     */
+    void attach(SurfaceView360GL view) {
+        mView = view;
+    }
+
     public void onSurfaceCreated(GL10 unused, EGLConfig config) {
         mScene = new Scene(((WindowManager) mView.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay());
         mScene.UpdateViewMatrix(mOrientation);
