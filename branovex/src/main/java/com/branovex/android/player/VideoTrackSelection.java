@@ -388,6 +388,7 @@ public class VideoTrackSelection extends BaseTrackSelection {
         // The base class is enabled first, then the algorithm, which may install its bandwidth
         // meter as the PlayerController's delegate.
         super.enable();
+        configurationWrapper.enabledSelection = this;
         algorithm.enable();
     }
 
@@ -802,15 +803,21 @@ public class VideoTrackSelection extends BaseTrackSelection {
                                     // PlayerController there is no handler and no download is ever
                                     // aborted.
                                     configurationWrapper.playerHandler.post(() -> {
+                                        // The factory hands this meter on to later selections,
+                                        // so the one enabled now decides, not the one that built
+                                        // the meter.
+                                        final VideoTrackSelection selection = configurationWrapper.enabledSelection != null
+                                                ? configurationWrapper.enabledSelection : VideoTrackSelection.this;
                                         final AbrConfiguration multsoAbrCfg = configurationWrapper.getAbrConfiguration();
                                         // a manual selection is never aborted
-                                        if (abrSelection.reason == C.SELECTION_REASON_MANUAL && multsoAbrCfg != null)
+                                        if (selection.abrSelection.reason == C.SELECTION_REASON_MANUAL && multsoAbrCfg != null)
                                             if (multsoAbrCfg.manualSelection != null || multsoAbrCfg.keepInitialSelection)
                                                 return;
 
-                                        // Goes through the outer algorithm field, so a trick-play
-                                        // wrapper decides whether its delegate is asked at all.
-                                        final boolean abortDownload = algorithm.abortDownload(bytesTotal, bytesRead, downloadTimeMs);
+                                        // Goes through the selection's algorithm field, so a
+                                        // trick-play wrapper decides whether its delegate is asked
+                                        // at all.
+                                        final boolean abortDownload = selection.algorithm.abortDownload(bytesTotal, bytesRead, downloadTimeMs);
 
                                         if (abortDownload) {
                                             // Cancelling the renderer's current stream load is
@@ -1642,6 +1649,11 @@ public class VideoTrackSelection extends BaseTrackSelection {
         private final BufferConfiguration bufferConfiguration;
         @Nullable
         private final Renderer renderer;
+        /**
+         * The selection enabled last; the common ABR meter's download progress is judged by it.
+         */
+        @Nullable
+        private VideoTrackSelection enabledSelection;
 
         private ConfigurationWrapper(@Nullable PlayerController playerController, @Nullable Renderer renderer) {
             this.playerController = playerController;

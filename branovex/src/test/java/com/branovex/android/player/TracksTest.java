@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Point;
+import android.net.Uri;
 
 import com.branovex.android.SdkTestSupport;
 import com.branovex.android.player.filter.PlayerModelFilter;
@@ -14,6 +15,15 @@ import com.branovex.android.player.models.SubtitleTrack;
 import com.branovex.android.player.models.VideoTrack;
 import com.branovex.android.player.models.VideoTrackQuality;
 import com.branovex.media3.common.C;
+import com.branovex.media3.common.Format;
+import com.branovex.media3.common.MimeTypes;
+import com.branovex.media3.common.Timeline;
+import com.branovex.media3.common.TrackGroup;
+import com.branovex.media3.datasource.DataSource;
+import com.branovex.media3.datasource.DataSpec;
+import com.branovex.media3.datasource.FileDataSource;
+import com.branovex.media3.exoplayer.source.MediaSource;
+import com.branovex.media3.exoplayer.source.chunk.MediaChunkIterator;
 import com.branovex.testing.Idle;
 import com.branovex.testing.LocalServer;
 
@@ -24,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -193,5 +204,37 @@ public class TracksTest {
         open(new PlayerConfig.Builder(server.url("/a.mpd")).videoFilterConfiguration(NO_VIEWPORT_FILTER)
                 .abrConfiguration(new AbrConfiguration.Builder().method(4).maxInitialBitrate(3_000_000).get()));
         assertEquals("v2", controller.getVideoQuality().getId());
+    }
+
+    @Test
+    public void commonAbrAbortIsTakenByTheSelectionEnabledNow() throws Exception {
+        open(new PlayerConfig.Builder(server.url("/a.mpd")).videoFilterConfiguration(NO_VIEWPORT_FILTER)
+                .abrConfiguration(new AbrConfiguration.Builder().method(4).maxInitialBitrate(3_000_000).get()));
+        TrackGroup group = new TrackGroup(
+                new Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H264).setWidth(640).setHeight(360).setPeakBitrate(800_000).build(),
+                new Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H264).setWidth(1280).setHeight(720).setPeakBitrate(2_500_000).build());
+        VideoTrackSelection.Factory factory = new VideoTrackSelection.Factory(controller, null);
+        MediaSource.MediaPeriodId periodId = new MediaSource.MediaPeriodId(0);
+        VideoTrackSelection first = factory.createTrackSelection(group, periodId, Timeline.EMPTY, 0, 1);
+        first.enable();
+        first.disable();
+        VideoTrackSelection second = factory.createTrackSelection(group, periodId, Timeline.EMPTY, 0, 1);
+        second.enable();
+        second.updateSelectedTrack(0, 0, C.TIME_UNSET, List.of(), new MediaChunkIterator[0]);
+        assertEquals(2_500_000, second.getSelectedFormat().peakBitrate);
+
+        Method getMeter = VideoTrackSelection.class.getDeclaredMethod("getBandwidthMeter");
+        getMeter.setAccessible(true);
+        BranovexBandwidthMeter meter = (BranovexBandwidthMeter) getMeter.invoke(second);
+        DataSource source = new FileDataSource();
+        DataSpec segment = new DataSpec(Uri.parse(server.url("/v2/1.m4s")), 0, 10_000_000);
+        meter.onTransferStart(source, segment, true);
+        Idle.forMs(2000);
+        meter.onBytesTransferred(source, segment, true, 200_000);
+        Idle.forMs(20);
+        second.updateSelectedTrack(0, 0, C.TIME_UNSET, List.of(), new MediaChunkIterator[0]);
+
+        assertEquals(10100, second.getSelectionReason());
+        assertEquals(800_000, second.getSelectedFormat().peakBitrate);
     }
 }
