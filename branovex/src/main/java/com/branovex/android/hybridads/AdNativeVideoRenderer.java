@@ -154,9 +154,7 @@ public class AdNativeVideoRenderer extends DecoderVideoRenderer {
     try {
       this.tunerhalPlayerService.setVideoSharedMemory(playerServiceInstance, this.inputBuffer.shmemRegion);
     } catch (RemoteException e) {
-      // If the RemoteException has no cause, requireNonNull throws NullPointerException instead of
-      // this exception.
-      throw new BranovexPlayerException(2, 5, e.getMessage(), Objects.requireNonNull(e.getCause()));
+      throw new BranovexPlayerException(2, 5, e.getMessage(), e);
     }
     this.inputEndOfStream = false;
   }

@@ -1,8 +1,10 @@
 package com.branovex.android.hybridads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.app.Activity;
+import android.os.RemoteException;
 import android.os.SharedMemory;
 import android.view.Surface;
 
@@ -58,6 +60,7 @@ public class HybridAdsTest {
     static final class RecordingPlayerService implements IPlayerService {
         final List<String> calls = new ArrayList<>();
         Surface videoSurface;
+        boolean refuseMemory;
 
         @Override
         public void setAudioSharedMemory(int instance, SharedMemory region) {
@@ -65,7 +68,10 @@ public class HybridAdsTest {
         }
 
         @Override
-        public void setVideoSharedMemory(int instance, SharedMemory region) {
+        public void setVideoSharedMemory(int instance, SharedMemory region) throws RemoteException {
+            if (refuseMemory) {
+                throw new RemoteException("service gone");
+            }
             calls.add("videoMemory " + instance + " " + region.getSize());
         }
 
@@ -281,7 +287,7 @@ public class HybridAdsTest {
     }
 
     @Test
-    public void videoRendererKeepsItsSharedMemoryAcrossAPause() throws Exception {
+    public void videoRendererSharedMemoryLastsAcrossAPauseAndItsRefusalIsAPlayerError() throws Exception {
         RecordingPlayerService service = new RecordingPlayerService();
         AdNativeVideoRenderer renderer = new AdNativeVideoRenderer(null, service, true, 1 << 16, 0, null,
                 new PlayerConfig.Builder("http://127.0.0.1/ad.mp4").get(), null, 0, 7, 0, 900_000, new HybridAdView(activity));
@@ -298,5 +304,9 @@ public class HybridAdsTest {
 
         assertEquals(List.of("videoMemory 7 65536", "configureVideo 7 video/avc 1280x720 init 0",
                 "videoBuffer 7 100 40000", "videoBuffer 7 60 80000"), service.calls);
+
+        service.refuseMemory = true;
+        assertThrows(BranovexPlayerException.class, () -> new AdNativeVideoRenderer(null, service, true, 1 << 16, 0, null,
+                new PlayerConfig.Builder("http://127.0.0.1/ad.mp4").get(), null, 0, 7, 0, 900_000, new HybridAdView(activity)));
     }
 }
