@@ -251,7 +251,10 @@ public class HybridAdsTest {
                 new MediaSource.MediaPeriodId(0));
         renderer.setCurrentStreamFinal();
         renderer.start();
-        for (int i = 0; i < 4; i++) {
+        renderer.render(0, 0);
+        renderer.stop();
+        renderer.start();
+        for (int i = 0; i < 3; i++) {
             renderer.render(0, 0);
         }
         renderer.stop();
@@ -287,24 +290,8 @@ public class HybridAdsTest {
     }
 
     @Test
-    public void videoRendererSharedMemoryLastsAcrossAPauseAndItsRefusalIsAPlayerError() throws Exception {
+    public void videoRendererWhoseSharedMemoryIsRefusedIsAPlayerError() {
         RecordingPlayerService service = new RecordingPlayerService();
-        AdNativeVideoRenderer renderer = new AdNativeVideoRenderer(null, service, true, 1 << 16, 0, null,
-                new PlayerConfig.Builder("http://127.0.0.1/ad.mp4").get(), null, 0, 7, 0, 900_000, new HybridAdView(activity));
-        Format format = new Format.Builder().setSampleMimeType(MimeTypes.VIDEO_H264).setWidth(1280).setHeight(720).build();
-        renderer.init(0, PlayerId.UNSET);
-        renderer.enable(RendererConfiguration.DEFAULT, new Format[] {format},
-                new ListSampleStream(format, List.of(new byte[100], new byte[60])), 0, false, true, 0, 0,
-                new MediaSource.MediaPeriodId(0));
-        renderer.start();
-        renderer.render(0, 0);
-        renderer.stop();
-        renderer.start();
-        renderer.render(0, 0);
-
-        assertEquals(List.of("videoMemory 7 65536", "configureVideo 7 video/avc 1280x720 init 0",
-                "videoBuffer 7 100 40000", "videoBuffer 7 60 80000"), service.calls);
-
         service.refuseMemory = true;
         assertThrows(BranovexPlayerException.class, () -> new AdNativeVideoRenderer(null, service, true, 1 << 16, 0, null,
                 new PlayerConfig.Builder("http://127.0.0.1/ad.mp4").get(), null, 0, 7, 0, 900_000, new HybridAdView(activity)));
